@@ -46,7 +46,6 @@ import com.brinotro.xdddev.yuan.ui.activity.SignInActivity;
 import com.brinotro.xdddev.yuan.ui.activity.SplashActivity;
 import com.brinotro.xdddev.yuan.ui.activity.UserProfileActivity;
 import com.brinotro.xdddev.yuan.ui.activity.UserTimelineActivity;
-import com.brinotro.xdddev.yuan.ui.fragment.ForumFragment;
 import com.brinotro.xdddev.yuan.ui.widget.KAlertDialog;
 import com.brinotro.xdddev.yuan.ui.widget.RoundProgressBar;
 import com.brinotro.xdddev.yuan.util.ConnectivityUtil;
@@ -1057,7 +1056,8 @@ public abstract class BaseActivity extends FragmentActivity implements BaseConst
     }
 
     public void startForumActivity() {
-        Intent intent = new Intent(this, ForumFragment.class);
+        Intent intent = new Intent(this, HomeActivity.class);
+        intent.putExtra(HomeActivity.EXTRA_TAB, HomeActivity.TAB_FORUM);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);

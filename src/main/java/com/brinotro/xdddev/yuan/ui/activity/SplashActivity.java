@@ -144,9 +144,11 @@ public class SplashActivity extends BaseActivity {
                         // Countdown from count = 5: first tick at 1000 ms, then every 1200 ms.
                         // HomeActivity opens on the fifth tick, about 5800 ms after the response.
                         handler1.sendEmptyMessageDelayed(0, 1000);
+                        return;
                     }
                 } catch (Exception e) {
                 }
+                StartActivity(new Intent(XddApp.context, HomeActivity.class));
 
             }
 

@@ -1,0 +1,72 @@
+package com.brinotro.xdddev.yuan.protocol;
+
+import com.brinotro.xdddev.yuan.XddApp;
+import com.brinotro.xdddev.yuan.dao.UserDao;
+import com.brinotro.xdddev.yuan.entity.User;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * 按 id 取用户资料，存入本地。
+ */
+public class UserProtocol extends JSONProtocol {
+
+	private static final String USERS_URL = "s/users";
+
+	private final List<String> mIds;
+
+	private UserProtocol(List<String> ids) {
+		mIds = ids;
+		method = Method.POST;
+	}
+
+	/**
+	 * 取这些用户的资料存入本地。refresh 为 false 时只取本地还没有的用户。
+	 */
+	public static void fetchUsers(Set<String> userIds, boolean refresh) throws Exception {
+		List<String> ids = new ArrayList<String>();
+		for (String id : userIds) {
+			if (id != null && id.length() > 0 && (refresh || UserDao.getUserByIdIfExist(id) == null)) {
+				ids.add(id);
+			}
+		}
+		if (!ids.isEmpty()) {
+			new UserProtocol(ids).execute();
+		}
+	}
+
+	/** 按 id 存入或改写 */
+	static void saveUser(User user) {
+		User stored = UserDao.getUserByIdIfExist(user.id);
+		if (stored == null) {
+			UserDao.insert(user);
+		} else {
+			user.identity = stored.identity;
+			UserDao.update(user);
+		}
+	}
+
+	@Override
+	protected String getURL() {
+		return XddApp.SYSTEM_HOST + USERS_URL;
+	}
+
+	@Override
+	protected void getParams(Map<String, Object> params) {
+		params.put("ids", mIds);
+	}
+
+	@Override
+	protected void handleJson(JSONObject root) throws Exception {
+		JSONArray data = root.optJSONArray("data");
+		for (int i = 0; data != null && i < data.length(); i++) {
+			saveUser(parseUser(data.getJSONObject(i)));
+		}
+	}
+}

@@ -1,0 +1,38 @@
+package com.brinotro.xdddev.yuan.ui.activity;
+
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.brinotro.xdddev.yuan.R;
+import com.brinotro.xdddev.yuan.dao.UserDao;
+import com.brinotro.xdddev.yuan.entity.User;
+import com.brinotro.xdddev.yuan.ui.BaseActivity;
+import com.brinotro.xdddev.yuan.views.TitleActionBar;
+
+/**
+ * 个人用户档案：显示用户的姓名和手机号
+ */
+public class UserProfileActivity extends BaseActivity implements TitleActionBar.TitleActionBarListener {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.start_simple_activity);
+        User user = UserDao.getUserByID(getIntent().getStringExtra("com.brinotro.xdddev.yuan.String"));
+        if (mInitViewFail) {
+            return;
+        }
+        curTitle = user != null ? user.getFullName() : preTitle;
+        TitleActionBar bar = (TitleActionBar) findViewById(R.id.common_title);
+        bar.setTitleActionBar(3, preTitle != null ? preTitle : getString(R.string.common_back), 0, curTitle, 0, null, 0);
+        bar.setTitleActionBarListener(this);
+        ((TextView) findViewById(R.id.simple_content)).setText(user != null ? user.mobile : null);
+    }
+
+    @Override
+    public void onActionButtonClicked(TitleActionBar.TitleButton button) {
+        if (button == TitleActionBar.TitleButton.LEFT) {
+            finish();
+        }
+    }
+}

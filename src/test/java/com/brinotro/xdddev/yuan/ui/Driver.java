@@ -1,0 +1,102 @@
+package com.brinotro.xdddev.yuan.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.brinotro.xdddev.yuan.protocol.AccountProtocol;
+import com.brinotro.xdddev.yuan.protocol.RegisterKindergartenProtocol;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+
+/**
+ * Drives the app under Robolectric as a user would: runs the main looper in fake time while the
+ * app's worker threads talk to the stand-in backend, and follows the activities the app starts.
+ */
+public final class Driver {
+
+    private Driver() {
+    }
+
+    /** Lets 'millis' of fake time pass on the main looper, giving worker threads real time too. */
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        try {
+            Thread.sleep(millis / 2 + 5);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The next activity the app starts, waiting up to 'seconds' of fake time; null if none. */
+    public static Intent nextStarted(int seconds) {
+        for (int i = 0; i <= seconds * 10; i++) {
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (intent != null) {
+                return intent;
+            }
+            idle(100);
+        }
+        return null;
+    }
+
+    /** Creates, starts and resumes the activity the intent names. */
+    public static Activity launch(Intent intent) {
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Activity.class);
+            return Robolectric.buildActivity(cls, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Follows the next activity the app starts; fails if it starts none. */
+    public static Activity follow() {
+        Intent intent = nextStarted(10);
+        if (intent == null) {
+            throw new AssertionError("the app started no activity");
+        }
+        return launch(intent);
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** Waits until an alert shows and returns its message. */
+    public static String alertMessage() {
+        for (int i = 0; i < 100; i++) {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            if (dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog)) {
+                return String.valueOf(shadowOf(dialog).getMessage());
+            }
+            idle(100);
+        }
+        throw new AssertionError("no alert shown");
+    }
+
+    /** Dismisses the alert on screen, if any. */
+    public static void dismissAlert() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        idle(10);
+    }
+
+    /** Registers a kindergarten through the app's protocols; its master becomes the current account. */
+    public static void register(xddstub.Backend backend, String mobile, String password) throws Exception {
+        RegisterKindergartenProtocol.getRegisterSchoolVcode(mobile).execute();
+        AccountProtocol.getRegisterSchool(mobile, password, backend.lastVcode(mobile), "440300", "阳光幼儿园").execute();
+    }
+}
