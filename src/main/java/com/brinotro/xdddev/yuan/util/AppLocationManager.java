@@ -30,10 +30,7 @@ public class AppLocationManager {
 	private static final long POSITIONING_TIMEOUT = 15000L;
 	private static AppLocationManager sInstance;
 
-	private final LocationManager mLocationManager;
-
 	private AppLocationManager() {
-		mLocationManager = (LocationManager) XddApp.context.getSystemService(Context.LOCATION_SERVICE);
 	}
 
 	public static synchronized AppLocationManager getInstance() {
@@ -62,10 +59,15 @@ public class AppLocationManager {
 		}
 	}
 
+	private static LocationManager locationManager() {
+		return (LocationManager) XddApp.context.getSystemService(Context.LOCATION_SERVICE);
+	}
+
 	private Location getLastKnownLocation() {
+		LocationManager manager = locationManager();
 		Location best = null;
-		for (String provider : mLocationManager.getProviders(true)) {
-			Location l = mLocationManager.getLastKnownLocation(provider);
+		for (String provider : manager.getProviders(true)) {
+			Location l = manager.getLastKnownLocation(provider);
 			if (l != null && (best == null || l.getTime() > best.getTime())) {
 				best = l;
 			}
@@ -74,7 +76,8 @@ public class AppLocationManager {
 	}
 
 	private Location waitForLocation() throws InterruptedException {
-		List<String> providers = mLocationManager.getProviders(true);
+		LocationManager manager = locationManager();
+		List<String> providers = manager.getProviders(true);
 		if (providers.isEmpty()) {
 			return null;
 		}
@@ -100,12 +103,12 @@ public class AppLocationManager {
 			}
 		};
 		for (String provider : providers) {
-			mLocationManager.requestLocationUpdates(provider, 0, 0, l, Looper.getMainLooper());
+			manager.requestLocationUpdates(provider, 0, 0, l, Looper.getMainLooper());
 		}
 		try {
 			latch.await(POSITIONING_TIMEOUT, TimeUnit.MILLISECONDS);
 		} finally {
-			mLocationManager.removeUpdates(l);
+			manager.removeUpdates(l);
 		}
 		return result[0];
 	}

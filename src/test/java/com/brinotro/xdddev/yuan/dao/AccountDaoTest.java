@@ -1,29 +1,22 @@
 package com.brinotro.xdddev.yuan.dao;
 
-import com.brinotro.xdddev.yuan.XddApp;
 import com.brinotro.xdddev.yuan.entity.Account;
 import com.brinotro.xdddev.yuan.entity.Profile;
 import com.brinotro.xdddev.yuan.entity.School;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * The current-account switch every request's credentials and every account's data rest on.
+ * The current-account switch every request's credentials and every account's data rest on
+ * (XddApp.onCreate has opened the database).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountDaoTest {
-
-    @Before
-    public void openDatabase() {
-        XddApp.database = StoreMgr.openDatabase(RuntimeEnvironment.getApplication());
-    }
 
     private static Account signIn(String userid, String token, String loginName) {
         // what AccountProtocol does with a sign-in reply
