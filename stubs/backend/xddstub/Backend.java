@@ -156,6 +156,9 @@ public class Backend {
     private final Map<String, JsonObject> qrcodes = new HashMap<String, JsonObject>();
     private final Map<String, String> mails = new HashMap<String, String>();
     private String splashAd;
+    /** Notes in the order they were posted; medal id -> medal. */
+    private final List<JsonObject> notes = new ArrayList<JsonObject>();
+    private final Map<String, JsonObject> medals = new LinkedHashMap<String, JsonObject>();
 
     private Backend() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -262,6 +265,55 @@ public class Backend {
                 }
             }
             return data(a);
+        });
+
+        on("POST", "s/medals", r -> {
+            JsonArray a = new JsonArray();
+            for (String id : r.list("ids")) {
+                if (medals.containsKey(id)) {
+                    a.add(medals.get(id));
+                }
+            }
+            return data(a);
+        });
+
+        // note search: hints are the distinct words of note texts that contain the keyword
+        on("POST", "s/search/note/hint", r -> {
+            String key = r.p("keyword") == null ? "" : r.p("keyword");
+            Set<String> words = new LinkedHashSet<String>();
+            for (JsonObject n : notes) {
+                String text = str(n, "text") == null ? "" : str(n, "text");
+                for (String w : text.split("[\\s\\p{Punct}，。！？、；：]+")) {
+                    if (!w.isEmpty() && w.contains(key)) {
+                        words.add(w);
+                    }
+                }
+            }
+            JsonArray a = new JsonArray();
+            for (String w : words) {
+                JsonObject k = new JsonObject();
+                k.addProperty("keyword", w);
+                a.add(k);
+            }
+            return data(a);
+        });
+        on("POST", "s/search/note", r -> {
+            String key = r.need("keyword");
+            int page = Integer.parseInt(r.need("page")), size = Integer.parseInt(r.need("pageSize"));
+            List<JsonObject> found = new ArrayList<JsonObject>();
+            for (int i = notes.size() - 1; i >= 0; i--) {
+                if (str(notes.get(i), "text") != null && str(notes.get(i), "text").contains(key)) {
+                    found.add(notes.get(i));
+                }
+            }
+            JsonArray a = new JsonArray();
+            for (int i = page * size; i < Math.min(found.size(), (page + 1) * size); i++) {
+                a.add(found.get(i));
+            }
+            JsonObject o = new JsonObject();
+            o.addProperty("total", found.size());
+            o.add("notes", a);
+            return data(o);
         });
 
         // security
@@ -1058,6 +1110,28 @@ public class Backend {
 
     public synchronized String password(String userId) {
         return passwords.get(userId);
+    }
+
+    /** Adds a medal; returns its id. */
+    public synchronized String addMedal(String name) {
+        JsonObject m = new JsonObject();
+        m.addProperty("id", newId());
+        m.addProperty("name", name);
+        medals.put(str(m, "id"), m);
+        return str(m, "id");
+    }
+
+    /** Adds a text note posted now by the user, awarding the given medals; returns its id. */
+    public synchronized String addNote(String senderId, String text, String... medalIds) {
+        JsonObject n = new JsonObject();
+        n.addProperty("id", newId());
+        n.addProperty("createAt", System.currentTimeMillis());
+        n.addProperty("senderId", senderId);
+        n.addProperty("noteType", 1);
+        n.addProperty("text", text);
+        n.add("medals", strings(Arrays.asList(medalIds)));
+        notes.add(n);
+        return str(n, "id");
     }
 
     /** Whether the user holds a valid sign-in token. */

@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import com.brinotro.xdddev.yuan.ui.Driver;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,20 +33,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
-
-    private static xddstub.Backend backend;
-
-    @BeforeClass
-    public static void startBackend() {
-        backend = xddstub.Backend.start();
-        System.setProperty("xdd.host", backend.url());
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
+public class StartApp extends WithBackend {
 
     @Test
     public void start() throws Exception {

@@ -1,19 +1,27 @@
 package com.brinotro.xdddev.yuan.protocol;
 
+import com.brinotro.xdddev.yuan.dao.NoteDao;
+import com.brinotro.xdddev.yuan.entity.Keyword;
+import com.brinotro.xdddev.yuan.entity.Note;
 import com.brinotro.xdddev.yuan.entity.School;
 import com.brinotro.xdddev.yuan.entity.Student;
 import com.brinotro.xdddev.yuan.entity.User;
 import com.brinotro.xdddev.yuan.util.IOUtils;
+import com.brinotro.xdddev.yuan.util.MiscUtils;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * 应答为 JSON 对象的协议；空应答当作 {}。另有解析用户、学校、学生对象的方法。
+ * 应答为 JSON 对象的协议；空应答当作 {}。另有解析用户、学校、学生、动态、搜索提示词的方法。
  */
 public abstract class JSONProtocol extends AbstractProtocol {
 
@@ -82,6 +90,85 @@ public abstract class JSONProtocol extends AbstractProtocol {
 		s.momUserId = o.optString("momUserId", null);
 		s.name = o.optString("name", null);
 		return s;
+	}
+
+	protected Keyword parseKeyword(JSONObject o) {
+		Keyword k = new Keyword();
+		k.keyword = o.optString("keyword", null);
+		return k;
+	}
+
+	/**
+	 * 解析一条动态，并把它涉及的用户 id、勋章 id 收进 userIds、medalIds。没有 id 或 createAt（毫秒）的返回 null。
+	 */
+	protected Note parseNote(JSONObject o, Set<String> userIds, Set<String> medalIds) {
+		if (o == null || !o.has("id") || !o.has("createAt")) {
+			return null;
+		}
+		Note n = new Note();
+		n.id = o.optString("id");
+		n.createAt = Calendar.getInstance();
+		n.createAt.setTimeInMillis(o.optLong("createAt"));
+		n.senderId = o.optString("senderId", null);
+		n.xrep = o.optString("xrep", null);
+		n.to = o.optInt("to");
+		n.noteType = o.optInt("noteType");
+		n.entry = o.optInt("entry");
+		n.text = o.optString("text", null);
+		n.atName = o.optString("atName", null);
+		n.abouts = strings(o.optJSONArray("abouts"));
+		n.with = strings(o.optJSONArray("with"));
+		n.isSecret = o.optBoolean("isSecret");
+		n.len = o.optInt("len");
+		JSONArray attachments = o.optJSONArray("attachments");
+		n.attachments = attachments == null ? null : attachments.toString();
+		JSONObject loc = o.optJSONObject("loc");
+		if (loc != null) {
+			n.longtitude = (float) loc.optDouble("long");
+			n.latitude = (float) loc.optDouble("lat");
+		}
+		n.commentCount = o.optInt("commentCount");
+		n.visitCount = o.optInt("visitCount");
+		n.emotionCount = o.optInt("emotionCount");
+		n.visits = strings(o.optJSONArray("visits"));
+		n.likedUsers = strings(o.optJSONArray("likedUsers"));
+		n.shielded = o.optBoolean("shielded");
+		n.isCommentEnabled = o.optBoolean("isCommentEnabled", true);
+		n.hlsSupported = o.optBoolean("hlsSupported");
+		n.refSenderId = o.optString("refSenderId", null);
+
+		List<String> users = new ArrayList<String>();
+		users.add(n.senderId);
+		users.add(n.xrep);
+		users.add(n.refSenderId);
+		users.addAll(n.abouts);
+		users.addAll(n.with);
+		users.addAll(n.visits);
+		users.addAll(n.likedUsers);
+		for (String id : users) {
+			if (id != null) {
+				userIds.add(id);
+			}
+		}
+		medalIds.addAll(strings(o.optJSONArray("medals")));
+		return n;
+	}
+
+	/**
+	 * 按 id 把动态存入本地：没有则插入，已有时 replace 为 true 才改写。返回 "id" 和 "combinId"。
+	 */
+	protected Map<String, String> updateNote(Note note, boolean replace) {
+		Note stored = NoteDao.getNoteByID(note.id);
+		if (stored == null) {
+			NoteDao.insert(note);
+		} else if (replace) {
+			note.identity = stored.identity;
+			NoteDao.update(note);
+		}
+		Map<String, String> keys = new HashMap<String, String>();
+		keys.put("id", note.id);
+		keys.put("combinId", MiscUtils.getCombinId(note.createAt.getTimeInMillis(), note.id));
+		return keys;
 	}
 
 	private static List<String> strings(JSONArray array) {

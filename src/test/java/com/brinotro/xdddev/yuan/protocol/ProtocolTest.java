@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.brinotro.xdddev.yuan.WithBackend;
 import com.brinotro.xdddev.yuan.dao.AccountDao;
 import com.brinotro.xdddev.yuan.dao.ProfileDao;
 import com.brinotro.xdddev.yuan.dao.UserDao;
@@ -15,8 +16,6 @@ import com.brinotro.xdddev.yuan.exception.XddException;
 import com.brinotro.xdddev.yuan.task.AbstractTask;
 import com.brinotro.xdddev.yuan.task.util.TaskUtil;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,27 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
-import xddstub.Backend;
 
 /**
  * The request path every screen uses: protocol -> HttpHelper -> stand-in backend, run by TaskUtil
  * on a worker thread with the result delivered on the main looper.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ProtocolTest {
-
-    private static Backend backend;
-
-    @BeforeClass
-    public static void startBackend() {
-        backend = Backend.start();
-        System.setProperty("xdd.host", backend.url());
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
+public class ProtocolTest extends WithBackend {
 
     /** Runs the task as the screens do and returns the completion's code and exception. */
     private static Object[] run(AbstractTask task, long interruptAfterMillis) throws Exception {

@@ -14,15 +14,14 @@ import android.location.LocationManager;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.brinotro.xdddev.yuan.WithBackend;
 import com.brinotro.xdddev.yuan.R;
 import com.brinotro.xdddev.yuan.dao.AccountDao;
 import com.brinotro.xdddev.yuan.ui.activity.EditKindgergartenActivity;
 import com.brinotro.xdddev.yuan.ui.activity.HomeActivity;
 import com.brinotro.xdddev.yuan.ui.activity.SignInActivity;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,20 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Registering a kindergarten from the sign-in screen, located in Shenzhen. */
 @RunWith(RobolectricTestRunner.class)
-public class RegisterKindergartenTest {
-
-    private static xddstub.Backend backend;
-
-    @BeforeClass
-    public static void startBackend() {
-        backend = xddstub.Backend.start();
-        System.setProperty("xdd.host", backend.url());
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
+public class RegisterKindergartenTest extends WithBackend {
 
     @Before
     public void locateInShenzhen() {

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.AdapterView;
 
+import com.brinotro.xdddev.yuan.WithBackend;
 import com.brinotro.xdddev.yuan.R;
 import com.brinotro.xdddev.yuan.dao.AccountDao;
 import com.brinotro.xdddev.yuan.entity.Account;
@@ -14,8 +15,6 @@ import com.brinotro.xdddev.yuan.protocol.AccountProtocol;
 import com.brinotro.xdddev.yuan.ui.activity.HomeActivity;
 import com.brinotro.xdddev.yuan.ui.activity.SignInActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,20 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Signing in by typing (with the screen's alerts) and switching to a stored account. */
 @RunWith(RobolectricTestRunner.class)
-public class SignInTest {
-
-    private static xddstub.Backend backend;
-
-    @BeforeClass
-    public static void startBackend() {
-        backend = xddstub.Backend.start();
-        System.setProperty("xdd.host", backend.url());
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
+public class SignInTest extends WithBackend {
 
     private static Activity signInScreen() {
         return Driver.launch(new Intent(RuntimeEnvironment.getApplication(), SignInActivity.class));

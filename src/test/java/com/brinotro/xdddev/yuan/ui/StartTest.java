@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.brinotro.xdddev.yuan.WithBackend;
 import com.brinotro.xdddev.yuan.R;
 import com.brinotro.xdddev.yuan.XddApp;
 import com.brinotro.xdddev.yuan.ui.activity.HomeActivity;
@@ -17,8 +18,6 @@ import com.brinotro.xdddev.yuan.ui.activity.IntroductionActivity;
 import com.brinotro.xdddev.yuan.ui.activity.SignInActivity;
 import com.brinotro.xdddev.yuan.ui.activity.SplashActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,20 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /** Launcher -> splash -> introduction / sign-in / home, and leaving the app from home. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    private static xddstub.Backend backend;
-
-    @BeforeClass
-    public static void startBackend() {
-        backend = xddstub.Backend.start();
-        System.setProperty("xdd.host", backend.url());
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
+public class StartTest extends WithBackend {
 
     private static Intent launcherIntent() {
         Application app = RuntimeEnvironment.getApplication();
