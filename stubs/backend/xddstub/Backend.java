@@ -1037,42 +1037,6 @@ public class Backend {
         splashAd = imageUrl;
     }
 
-    /** Adds a school (with its position, may be null) as a kindergarten the server knows; returns its id. */
-    public synchronized String addSchool(String name, String area, Double lng, Double lat) {
-        JsonObject s = newSchool(name, area);
-        if (lng != null && lat != null) {
-            JsonObject loc = new JsonObject();
-            loc.addProperty("long", lng);
-            loc.addProperty("lat", lat);
-            s.add("loc", loc);
-        }
-        return str(s, "id");
-    }
-
-    /** Adds a person of a school who signs in with mobile (may be null) or doudou number; returns the user id. */
-    public synchronized String addUser(String schoolId, String name, int who, String mobile, String password) {
-        JsonObject u = newPerson(name, who, schoolId, mobile);
-        u.addProperty("initialPasswd", password);
-        passwords.put(str(u, "id"), password);
-        if (who == WHO_MASTER && schools.containsKey(schoolId)) {
-            schools.get(schoolId).addProperty("master", str(u, "id"));
-        }
-        return str(u, "id");
-    }
-
-    /** Adds a class to a school (with its public class user); returns the class id. */
-    public synchronized String addClass(String schoolId, String name) {
-        JsonObject org = newUser(name, TYPE_ORG, schoolId);
-        org.addProperty("orgType", 3);
-        JsonObject c = new JsonObject();
-        c.addProperty("id", newId());
-        c.addProperty("name", name);
-        c.addProperty("schoolId", schoolId);
-        c.addProperty("userId", str(org, "id"));
-        classes.put(str(c, "id"), c);
-        return str(c, "id");
-    }
-
     /** A web page asks to sign in by QR code: returns the uuid it shows. */
     public synchronized String qrLogin() {
         String uuid = UUID.randomUUID().toString();
@@ -1091,25 +1055,6 @@ public class Backend {
     public synchronized String userIdOf(String loginName) {
         JsonObject u = byLogin(loginName);
         return u == null ? null : str(u, "id");
-    }
-
-    public synchronized JsonObject user(String id) {
-        JsonObject u = users.get(id);
-        return u == null ? null : u.deepCopy();
-    }
-
-    public synchronized JsonObject school(String id) {
-        JsonObject s = schools.get(id);
-        return s == null ? null : s.deepCopy();
-    }
-
-    public synchronized JsonArray students(String classId) {
-        JsonObject c = classes.get(classId);
-        return c == null ? new JsonArray() : studentsOf(c).deepCopy();
-    }
-
-    public synchronized String password(String userId) {
-        return passwords.get(userId);
     }
 
     /** Adds a medal; returns its id. */
@@ -1132,10 +1077,5 @@ public class Backend {
         n.add("medals", strings(Arrays.asList(medalIds)));
         notes.add(n);
         return str(n, "id");
-    }
-
-    /** Whether the user holds a valid sign-in token. */
-    public synchronized boolean signedIn(String userId) {
-        return tokens.containsValue(userId);
     }
 }
