@@ -31,11 +31,11 @@ public class TaskUtil {
 			this.completion = completion;
 		}
 
-		/** 取消任务（中断进行中的请求），结果为 50000 */
+		/** 取消任务（中断进行中的请求），结果为 50000；先记下取消，再中断请求，工作线程才不会把中断当成网络错误 */
 		@Override
 		public void interrupt() {
-			task.cancel();
 			super.interrupt();
+			task.cancel();
 		}
 
 		@Override
