@@ -9,10 +9,6 @@ public class LogUtils {
 
 	private static final String TAG = "xdd";
 
-	public static void v(String msg) {
-		Log.v(TAG, msg);
-	}
-
 	public static void v(String tag, String msg) {
 		Log.v(tag, msg);
 	}
