@@ -134,31 +134,31 @@ public class Backend {
 
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
-    private final HttpServer server;
-    private final ExecutorService executor;
-    private final List<Route> routes = new ArrayList<Route>();
-    private final Random random = new Random();
-    private int seq = 0x5a000;
-    private int doudouSeq = 8000000;
+    final HttpServer server;
+    final ExecutorService executor;
+    final List<Route> routes = new ArrayList<Route>();
+    final Random random = new Random();
+    int seq = 0x5a000;
+    int doudouSeq = 8000000;
 
-    private final Map<String, JsonObject> users = new LinkedHashMap<String, JsonObject>();
-    private final Map<String, String> passwords = new HashMap<String, String>();
+    final Map<String, JsonObject> users = new LinkedHashMap<String, JsonObject>();
+    final Map<String, String> passwords = new HashMap<String, String>();
     /** user id -> security questions as "question\nanswer". */
-    private final Map<String, List<String>> questions = new HashMap<String, List<String>>();
-    private final Map<String, String> tokens = new HashMap<String, String>();
-    private final Set<String> signedInOnce = new HashSet<String>();
-    private final Map<String, JsonObject> schools = new LinkedHashMap<String, JsonObject>();
-    private final Map<String, JsonObject> classes = new LinkedHashMap<String, JsonObject>();
+    final Map<String, List<String>> questions = new HashMap<String, List<String>>();
+    final Map<String, String> tokens = new HashMap<String, String>();
+    final Set<String> signedInOnce = new HashSet<String>();
+    final Map<String, JsonObject> schools = new LinkedHashMap<String, JsonObject>();
+    final Map<String, JsonObject> classes = new LinkedHashMap<String, JsonObject>();
     /** kid user id -> student. */
-    private final Map<String, JsonObject> students = new LinkedHashMap<String, JsonObject>();
+    final Map<String, JsonObject> students = new LinkedHashMap<String, JsonObject>();
     /** mobile -> {code, issue time}. */
-    private final Map<String, String[]> vcodes = new HashMap<String, String[]>();
-    private final Map<String, JsonObject> qrcodes = new HashMap<String, JsonObject>();
-    private final Map<String, String> mails = new HashMap<String, String>();
-    private String splashAd;
+    final Map<String, String[]> vcodes = new HashMap<String, String[]>();
+    final Map<String, JsonObject> qrcodes = new HashMap<String, JsonObject>();
+    final Map<String, String> mails = new HashMap<String, String>();
+    String splashAd;
     /** Notes in the order they were posted; medal id -> medal. */
-    private final List<JsonObject> notes = new ArrayList<JsonObject>();
-    private final Map<String, JsonObject> medals = new LinkedHashMap<String, JsonObject>();
+    final List<JsonObject> notes = new ArrayList<JsonObject>();
+    final Map<String, JsonObject> medals = new LinkedHashMap<String, JsonObject>();
 
     private Backend() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -199,11 +199,11 @@ public class Backend {
 
     // ---------------------------------------------------------------- routes
 
-    private void on(String method, String regex, Handler h) {
+    void on(String method, String regex, Handler h) {
         routes.add(new Route(method, regex, h));
     }
 
-    private void routes() {
+    void routes() {
         on("GET", "initial", r -> data(initial()));
         on("GET", "geocoder/v2/?", this::geocoder);
         on("GET", "ads/splashscreenads", r -> {
@@ -511,11 +511,14 @@ public class Backend {
             }
             return ok();
         });
+
+        // each area of the app serves its endpoints from a class of its own beside this one,
+        // registered here with one line: new XxxApi(this);
     }
 
     // ---------------------------------------------------------------- handlers
 
-    private JsonElement signIn(Req r) {
+    JsonElement signIn(Req r) {
         String name = r.need("loginName");
         JsonObject u = byLogin(name);
         if (u == null) {
@@ -531,7 +534,7 @@ public class Backend {
         return data(d);
     }
 
-    private JsonElement registerSchool(Req r) {
+    JsonElement registerSchool(Req r) {
         String mobile = r.need("mobile"), passwd = r.need("passwd"), vcode = r.need("vcode");
         String area = r.need("area"), name = r.need("name");
         checkMobile(mobile);
@@ -547,7 +550,7 @@ public class Backend {
         return account(master);
     }
 
-    private JsonElement nearSchools(Req r) {
+    JsonElement nearSchools(Req r) {
         String area = r.p("area");
         double[] at = null;
         if (r.p("lng") != null && r.p("lat") != null) {
@@ -580,7 +583,7 @@ public class Backend {
         return data(a);
     }
 
-    private JsonElement geocoder(Req r) {
+    JsonElement geocoder(Req r) {
         String[] loc = r.p("location") == null ? new String[0] : r.p("location").split(",");
         JsonObject o = new JsonObject();
         if (loc.length != 2) {
@@ -598,7 +601,7 @@ public class Backend {
         return o;
     }
 
-    private JsonObject initial() {
+    JsonObject initial() {
         Map<String, JsonArray> byProvince = new LinkedHashMap<String, JsonArray>();
         for (String[] c : CITIES) {
             if (!byProvince.containsKey(c[0])) {
@@ -623,22 +626,22 @@ public class Backend {
 
     // ---------------------------------------------------------------- model
 
-    private String sixDigits() {
+    String sixDigits() {
         return String.format("%06d", random.nextInt(1000000));
     }
 
-    private String newId() {
+    String newId() {
         return String.format("%024x", ++seq);
     }
 
-    private String newToken(String userId) {
+    String newToken(String userId) {
         String token = UUID.randomUUID().toString().replace("-", "");
         tokens.put(token, userId);
         return token;
     }
 
     /** The user's sign-in: the token it holds, or a new one when it holds none. */
-    private JsonObject account(JsonObject u) {
+    JsonObject account(JsonObject u) {
         String id = str(u, "id"), token = null;
         for (Map.Entry<String, String> e : tokens.entrySet()) {
             if (e.getValue().equals(id)) {
@@ -652,7 +655,7 @@ public class Backend {
         return o;
     }
 
-    private JsonObject newUser(String name, int type, String schoolId) {
+    JsonObject newUser(String name, int type, String schoolId) {
         JsonObject u = new JsonObject();
         u.addProperty("id", newId());
         u.addProperty("name", name);
@@ -664,7 +667,7 @@ public class Backend {
     }
 
     /** A person who can sign in with the doudou number and the initial password. */
-    private JsonObject newPerson(String name, int who, String schoolId, String mobile) {
+    JsonObject newPerson(String name, int who, String schoolId, String mobile) {
         JsonObject u = newUser(name, TYPE_PERSON, schoolId);
         u.addProperty("who", who);
         u.addProperty("mobile", mobile);
@@ -675,7 +678,7 @@ public class Backend {
         return u;
     }
 
-    private JsonObject newSchool(String name, String area) {
+    JsonObject newSchool(String name, String area) {
         JsonObject s = new JsonObject();
         s.addProperty("id", newId());
         s.addProperty("name", name);
@@ -687,7 +690,7 @@ public class Backend {
         return s;
     }
 
-    private JsonObject newStudent(JsonObject c, String name, String mobile) {
+    JsonObject newStudent(JsonObject c, String name, String mobile) {
         String sid = str(c, "schoolId");
         JsonObject kid = newPerson(name, WHO_KID, sid, null);
         kid.addProperty("clsUserId", str(c, "userId"));
@@ -709,14 +712,14 @@ public class Backend {
         return st;
     }
 
-    private void renameStudent(JsonObject st, String name) {
+    void renameStudent(JsonObject st, String name) {
         st.addProperty("name", name);
         users.get(str(st, "userId")).addProperty("name", name);
         users.get(str(st, "dadUserId")).addProperty("name", name + "爸爸");
         users.get(str(st, "momUserId")).addProperty("name", name + "妈妈");
     }
 
-    private JsonArray studentsOf(JsonObject c) {
+    JsonArray studentsOf(JsonObject c) {
         JsonArray a = new JsonArray();
         for (JsonObject st : students.values()) {
             if (str(c, "id").equals(str(st, "classId"))) {
@@ -727,7 +730,7 @@ public class Backend {
     }
 
     /** Schools the user belongs to (by the user and others with the same mobile), with branches. */
-    private Set<String> schoolsOf(JsonObject me) {
+    Set<String> schoolsOf(JsonObject me) {
         Set<String> ids = new LinkedHashSet<String>();
         for (JsonObject u : users.values()) {
             if (u == me || (str(me, "mobile") != null && str(me, "mobile").equals(str(u, "mobile")))) {
@@ -743,7 +746,7 @@ public class Backend {
         return ids;
     }
 
-    private JsonObject byLogin(String name) {
+    JsonObject byLogin(String name) {
         for (JsonObject u : users.values()) {
             if (name.equals(str(u, "mobile")) || name.equals(str(u, "email")) || name.equals(str(u, "doudouNo"))) {
                 return u;
@@ -752,7 +755,7 @@ public class Backend {
         return null;
     }
 
-    private JsonObject login(String name) {
+    JsonObject login(String name) {
         JsonObject u = byLogin(name);
         if (u == null) {
             throw new Fail(404, 23, "no account " + name);
@@ -760,11 +763,11 @@ public class Backend {
         return u;
     }
 
-    private JsonObject me(Req r) {
+    JsonObject me(Req r) {
         return users.get(r.userId);
     }
 
-    private JsonObject existing(String id) {
+    JsonObject existing(String id) {
         JsonObject u = users.get(id);
         if (u == null) {
             throw new Fail(404, 404, "no such user");
@@ -772,7 +775,7 @@ public class Backend {
         return u;
     }
 
-    private JsonObject clazz(String id) {
+    JsonObject clazz(String id) {
         JsonObject c = classes.get(id);
         if (c == null) {
             throw new Fail(404, 404, "no such class");
@@ -781,7 +784,7 @@ public class Backend {
     }
 
     /** The uuid's entry; 404 if unknown, 400 if it is already past maxState. */
-    private JsonObject qrcode(String uuid, int maxState) {
+    JsonObject qrcode(String uuid, int maxState) {
         JsonObject q = uuid == null ? null : qrcodes.get(uuid);
         if (q == null) {
             throw new Fail(404, 404, "no such qrcode");
@@ -792,13 +795,13 @@ public class Backend {
         return q;
     }
 
-    private List<String> questionsOf(JsonObject u) {
+    List<String> questionsOf(JsonObject u) {
         List<String> qa = questions.get(str(u, "id"));
         return qa == null ? new ArrayList<String>() : qa;
     }
 
     /** Each entry is "question\nanswer" or the answer alone, in the order the questions were set. */
-    private void verifyAnswers(JsonObject u, List<String> given) {
+    void verifyAnswers(JsonObject u, List<String> given) {
         List<String> qa = questionsOf(u);
         if (qa.isEmpty()) {
             throw new Fail(400, 4, "no security questions set");
@@ -812,13 +815,13 @@ public class Backend {
         }
     }
 
-    private void checkPassword(String userId, String pwd) {
+    void checkPassword(String userId, String pwd) {
         if (pwd == null || !pwd.equals(passwords.get(userId))) {
             throw new Fail(403, 24, "wrong password");
         }
     }
 
-    private static String checkMobile(String mobile) {
+    static String checkMobile(String mobile) {
         if (mobile == null || mobile.length() != 11) {
             throw new Fail(400, 11, "mobile must have 11 digits");
         }
@@ -828,7 +831,7 @@ public class Backend {
         return mobile;
     }
 
-    private void useVcode(String mobile, String code) {
+    void useVcode(String mobile, String code) {
         String[] v = vcodes.get(mobile);
         if (v == null || !v[0].equals(code)) {
             throw new Fail(400, 1, "wrong verification code");
@@ -839,12 +842,12 @@ public class Backend {
         vcodes.remove(mobile);
     }
 
-    private static String loginLine(JsonObject u) {
+    static String loginLine(JsonObject u) {
         return str(u, "name") + " " + str(u, "doudouNo") + " " + str(u, "initialPasswd") + "\n";
     }
 
     /** Distance (squared degrees) from the school's position, or its area's centre, to p. */
-    private static double distance(JsonObject s, double[] p) {
+    static double distance(JsonObject s, double[] p) {
         double lng = 1000, lat = 1000;
         if (s.has("loc")) {
             lng = s.getAsJsonObject("loc").get("long").getAsDouble();
@@ -860,7 +863,7 @@ public class Backend {
         return (lng - p[0]) * (lng - p[0]) + (lat - p[1]) * (lat - p[1]);
     }
 
-    private static String[] nearestCity(double lng, double lat) {
+    static String[] nearestCity(double lng, double lat) {
         String[] best = CITIES[0];
         double bestD = Double.MAX_VALUE;
         for (String[] c : CITIES) {
