@@ -70,6 +70,8 @@ public class Backend {
     /** An error answer: HTTP status with the body {"code","msg"}. */
     static class Fail extends RuntimeException {
         final int status, code;
+        /** The answer's body when it is not {"code","msg"}; null for that one. */
+        JsonElement body;
 
         Fail(int status, int code, String msg) {
             super(msg);
@@ -156,6 +158,10 @@ public class Backend {
     final Map<String, JsonObject> qrcodes = new HashMap<String, JsonObject>();
     final Map<String, String> mails = new HashMap<String, String>();
     String splashAd;
+    /** The discovery area's endpoints and their test hooks. */
+    public DiscoveryApi discovery;
+    ClassesApi classesApi;
+    public StudentsApi studentsApi;
     /** Notes in the order they were posted; medal id -> medal. */
     final List<JsonObject> notes = new ArrayList<JsonObject>();
     final Map<String, JsonObject> medals = new LinkedHashMap<String, JsonObject>();
@@ -436,6 +442,9 @@ public class Backend {
             JsonObject u = newPerson(r.need("name"), Integer.parseInt(r.need("type")), str(s, "id"), null);
             u.addProperty("gender", Integer.parseInt(r.p("gender") == null ? "0" : r.p("gender")));
             u.addProperty("isFromHq", "1".equals(r.p("hq")));
+            if (u.get("who").getAsInt() == WHO_MASTER || u.get("who").getAsInt() == 2) { // master, admin
+                u.add("chargeOf", strings(Arrays.asList(str(s, "userId"))));
+            }
             return data(u);
         });
         on("POST", "s/y/staff/([^/]+)", r -> {
@@ -514,6 +523,14 @@ public class Backend {
 
         // each area of the app serves its endpoints from a class of its own beside this one,
         // registered here with one line: new XxxApi(this);
+        new ImagesApi(this);
+        discovery = new DiscoveryApi(this);
+        new ChatApi(this);
+        classesApi = new ClassesApi(this);
+        studentsApi = new StudentsApi(this);
+        new MeApi(this);
+        new PublishApi(this);
+        new NotesApi(this);
     }
 
     // ---------------------------------------------------------------- handlers
@@ -545,6 +562,7 @@ public class Backend {
         JsonObject s = newSchool(name, area);
         JsonObject master = newPerson("园长", WHO_MASTER, str(s, "id"), mobile);
         master.remove("initialPasswd");
+        master.add("chargeOf", strings(Arrays.asList(str(s, "userId")))); // the master is in charge of the school account
         passwords.put(str(master, "id"), passwd);
         s.addProperty("master", str(master, "id"));
         return account(master);
@@ -621,6 +639,7 @@ public class Backend {
         }
         JsonObject o = new JsonObject();
         o.add("provinces", provinces);
+        o.add("covers", ImagesApi.covers(this));
         return o;
     }
 
@@ -686,6 +705,9 @@ public class Backend {
         JsonObject org = newUser(name, TYPE_ORG, str(s, "id"));
         org.addProperty("orgType", 1);
         s.addProperty("userId", str(org, "id"));
+        for (String k : new String[]{"teacherCreditsViewers", "classCreditsViewers", "parentsCreditsViewers"}) {
+            s.addProperty(k, 1 << WHO_MASTER | 1 << 2); // bits by who: master and admin may view the boards
+        }
         schools.put(str(s, "id"), s);
         return s;
     }
@@ -910,7 +932,7 @@ public class Backend {
             body = dispatch(ex);
         } catch (Fail f) {
             status = f.status;
-            body = error(f.code, f.getMessage());
+            body = f.body != null ? f.body : error(f.code, f.getMessage());
         } catch (Exception e) {
             status = 500;
             body = error(500, String.valueOf(e));

@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import com.brinotro.xdddev.yuan.dao.StoreMgr;
+import com.brinotro.xdddev.yuan.services.PublishService;
 import com.brinotro.xdddev.yuan.util.NotificationUtil;
 import com.brinotro.xdddev.yuan.util.StorageCleanHelper;
 
@@ -27,6 +28,8 @@ public class XddApp extends Application {
 	public static SQLiteDatabase database;
 	/** 后台地址，以 "/" 结尾；系统属性 xdd.host 优先于设置 */
 	public static String SYSTEM_HOST;
+	/** 发现页小程序服务（附近幼儿园、淘玩具、教师招聘）的地址，不以 "/" 结尾；系统属性 xdd.smallapp 优先于设置 */
+	public static String SMALL_APP_HOST;
 	public static boolean isRunningForeground;
 	/** 离线提示还没显示过 */
 	public static boolean offlineModePrompted = true;
@@ -43,6 +46,7 @@ public class XddApp extends Application {
 		database = StoreMgr.openDatabase(this);
 		String host = System.getProperty("xdd.host", getString(R.string.xdd_system_host));
 		SYSTEM_HOST = host.endsWith("/") ? host : host + "/";
+		SMALL_APP_HOST = System.getProperty("xdd.smallapp", getString(R.string.xdd_small_app_host));
 	}
 
 	public static void setForeground() {
@@ -81,6 +85,6 @@ public class XddApp extends Application {
 
 	/** 启动发布服务，上传待发的动态 */
 	public static void startPublishService() {
-		context.startService(new Intent().setClassName(context, "com.brinotro.xdddev.yuan.services.PublishService"));
+		context.startService(new Intent(context, PublishService.class));
 	}
 }

@@ -12,6 +12,7 @@ public abstract class WithBackend {
     public static void startBackend() {
         backend = xddstub.Backend.start();
         System.setProperty("xdd.host", backend.url());
+        System.setProperty("xdd.smallapp", backend.url() + "smallApp");
     }
 
     @AfterClass

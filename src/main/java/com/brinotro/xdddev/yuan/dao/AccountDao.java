@@ -25,6 +25,12 @@ public class AccountDao {
         return current == null ? null : current.userid;
     }
 
+    /** 当前账号所在学校的 id，没有当前账号时为 null */
+    public static String getCurrentSchoolId() {
+        Account current = getCurrent();
+        return current == null ? null : current.schoolId;
+    }
+
     public static List<Account> getAccounts() {
         return StoreMgr.query(Account.class, null);
     }

@@ -10,20 +10,34 @@ import com.brinotro.xdddev.yuan.XddApp;
 import com.brinotro.xdddev.yuan.entity.AbstractEntity;
 import com.brinotro.xdddev.yuan.entity.AbstractUserSpecEntity;
 import com.brinotro.xdddev.yuan.entity.Account;
+import com.brinotro.xdddev.yuan.entity.ActivityEntity;
+import com.brinotro.xdddev.yuan.entity.Chat;
+import com.brinotro.xdddev.yuan.entity.ChatEntry;
 import com.brinotro.xdddev.yuan.entity.ClassEntity;
+import com.brinotro.xdddev.yuan.entity.Comment;
+import com.brinotro.xdddev.yuan.entity.Credits;
+import com.brinotro.xdddev.yuan.entity.Forum;
+import com.brinotro.xdddev.yuan.entity.ForumExtra;
 import com.brinotro.xdddev.yuan.entity.Note;
+import com.brinotro.xdddev.yuan.entity.NoteDraftFile;
+import com.brinotro.xdddev.yuan.entity.Photo;
+import com.brinotro.xdddev.yuan.entity.Picture;
 import com.brinotro.xdddev.yuan.entity.Profile;
 import com.brinotro.xdddev.yuan.entity.School;
 import com.brinotro.xdddev.yuan.entity.Student;
 import com.brinotro.xdddev.yuan.entity.User;
 
 import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 
 /**
  * 本地数据库。每个实体一张表（表名为类名小写，列为实体的公开字段，identity 为行号；
@@ -34,7 +48,9 @@ import java.util.List;
 public class StoreMgr {
 
     private static final Class<?>[] ENTITIES = {Account.class, User.class, Profile.class,
-            School.class, ClassEntity.class, Student.class, Note.class};
+            School.class, ClassEntity.class, Student.class, Note.class,
+            Chat.class, ChatEntry.class, Forum.class, ForumExtra.class, Photo.class, Picture.class, Credits.class,
+            NoteDraftFile.class, ActivityEntity.class, Comment.class};
 
     private final String name;
 
@@ -71,6 +87,60 @@ public class StoreMgr {
     /** 搜索结果列表 */
     public static StoreMgr openSearchStore() {
         return new StoreMgr("search");
+    }
+
+    /** 首页的动态（含草稿） */
+    public static StoreMgr openHomeStore() {
+        return new StoreMgr("home");
+    }
+
+    /** 我发的动态 */
+    public static StoreMgr openMyNotesStore() {
+        return new StoreMgr("mine");
+    }
+
+    /** 私密的动态 */
+    public static StoreMgr openPrivateNotesStore() {
+        return new StoreMgr("private");
+    }
+
+    /** 某个用户（个人、班级、学校）主页的动态 */
+    public static StoreMgr openUserNotesStore(String userId) {
+        return new StoreMgr("user:" + userId);
+    }
+
+    /** 我收藏的动态 */
+    public static StoreMgr openFavoriteStore() {
+        return new StoreMgr("favorite");
+    }
+
+    /** 加入一条草稿（"id"、"combinId"） */
+    public void insertDraft(Map<String, String> note) {
+        List<String> one = new ArrayList<String>();
+        one.add(note.get("combinId"));
+        insert(one);
+    }
+
+    /** 列表里的动态，新的在前 */
+    public List<String> getCombinIds() {
+        List<String> list = new ArrayList<String>();
+        Cursor c = XddApp.database.query("store", new String[]{"combinId"}, "accountIdentity=? AND name=?",
+                new String[]{account(), name}, null, null, "combinId DESC");
+        while (c.moveToNext()) {
+            list.add(c.getString(0));
+        }
+        c.close();
+        return list;
+    }
+
+    public void remove(String combinId) {
+        XddApp.database.delete("store", "accountIdentity=? AND name=? AND combinId=?",
+                new String[]{account(), name, combinId});
+    }
+
+    /** 从所有列表里去掉这条动态 */
+    public static void removeFromAll(String combinId) {
+        XddApp.database.delete("store", "accountIdentity=? AND combinId=?", new String[]{account(), combinId});
     }
 
     /** 按顺序追加动态，已在列表里的跳过；写库失败返回 false */
@@ -151,7 +221,7 @@ public class StoreMgr {
                 } else if (v == null) {
                     cv.putNull(n);
                 } else if (v instanceof List) {
-                    cv.put(n, new JSONArray((List<?>) v).toString());
+                    cv.put(n, toJson((List<?>) v).toString());
                 } else if (v instanceof Calendar) {
                     cv.put(n, ((Calendar) v).getTimeInMillis());
                 } else if (v instanceof Boolean) {
@@ -198,9 +268,12 @@ public class StoreMgr {
                 f.set(e, cal);
             } else if (t == List.class) {
                 JSONArray array = new JSONArray(c.getString(i));
-                List<String> list = new ArrayList<String>();
+                Class<?> item = (Class<?>) ((ParameterizedType) f.getGenericType()).getActualTypeArguments()[0];
+                List<Object> list = new ArrayList<Object>();
                 for (int k = 0; k < array.length(); k++) {
-                    list.add(array.getString(k));
+                    Object raw = array.get(k);
+                    list.add(raw instanceof JSONObject ? fromJson((JSONObject) raw, item)
+                            : item == String.class ? array.getString(k) : raw);
                 }
                 f.set(e, list);
             }
@@ -208,11 +281,48 @@ public class StoreMgr {
         return e;
     }
 
+    /** 列表元素为字符串，或只有公开字段的对象（如 ImageUtil.Image） */
+    private static JSONArray toJson(List<?> list) throws IllegalAccessException {
+        JSONArray array = new JSONArray();
+        for (Object o : list) {
+            if (o == null || o instanceof String || o instanceof Number || o instanceof Boolean) {
+                array.put(o);
+            } else {
+                JSONObject obj = new JSONObject();
+                for (Field f : columns(o.getClass())) {
+                    try {
+                        obj.put(f.getName(), f.get(o));
+                    } catch (JSONException ex) {
+                        throw new IllegalStateException(ex);
+                    }
+                }
+                array.put(obj);
+            }
+        }
+        return array;
+    }
+
+    private static Object fromJson(JSONObject obj, Class<?> type) throws Exception {
+        Object o = type.getConstructor().newInstance();
+        for (Field f : columns(type)) {
+            if (obj.has(f.getName()) && !obj.isNull(f.getName())) {
+                Object v = obj.get(f.getName());
+                f.set(o, f.getType() == int.class ? ((Number) v).intValue() : v);
+            }
+        }
+        return o;
+    }
+
     /** where 为 null 时取全部，按存入顺序 */
     static <T> List<T> query(Class<T> type, String where, String... args) {
+        return queryOrdered(type, "identity", where, args);
+    }
+
+    /** orderBy 如 "createAt DESC LIMIT 2" */
+    static <T> List<T> queryOrdered(Class<T> type, String orderBy, String where, String... args) {
         String[] w = scope(type, concat(where, args));
         List<T> list = new ArrayList<T>();
-        Cursor c = XddApp.database.query(table(type), null, w[0], tail(w), null, null, "identity");
+        Cursor c = XddApp.database.query(table(type), null, w[0], tail(w), null, null, orderBy);
         try {
             while (c.moveToNext()) {
                 list.add(read(c, type));

@@ -15,4 +15,9 @@ public class Comment extends AbstractUserSpecEntity {
     public String text;
     public int len;
     public Calendar createAt;
+
+    /** 语音评论：有时长 */
+    public boolean isVoice() {
+        return len > 0;
+    }
 }

@@ -22,4 +22,29 @@ public class School extends AbstractUserSpecEntity {
     public String mobile;
     public String contact;
     public String url;
+    /** 哪些职务可以看老师、班级、家长积分榜：按位，第 who 位为 1 表示可以 */
+    public int teacherCreditsViewers;
+    public int classCreditsViewers;
+    public int parentsCreditsViewers;
+
+    public String getName() {
+        return name;
+    }
+
+    /** 连锁园里的一所（有主园） */
+    public boolean isHqSchool() {
+        return parentSchoolId != null && parentSchoolId.length() > 0;
+    }
+
+    public boolean canViewTeacherCredits(int who) {
+        return (teacherCreditsViewers & (1 << who)) != 0;
+    }
+
+    public boolean canViewClassCredits(int who) {
+        return (classCreditsViewers & (1 << who)) != 0;
+    }
+
+    public boolean canViewParentsCredits(int who) {
+        return (parentsCreditsViewers & (1 << who)) != 0;
+    }
 }

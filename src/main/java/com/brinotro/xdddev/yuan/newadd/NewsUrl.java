@@ -15,7 +15,7 @@ public class NewsUrl {
      * Paths built on this base start with "/", so it carries no trailing slash. The ":schoolID"
      * segments are kept in the strings as written.
      */
-    public static String HOME_dev = "https://service.example/smallApp";
+    public static String HOME_dev = XddApp.SMALL_APP_HOST;
 
 
     //加入班级申请列表

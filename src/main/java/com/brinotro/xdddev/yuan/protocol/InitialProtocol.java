@@ -1,17 +1,20 @@
 package com.brinotro.xdddev.yuan.protocol;
 
 import com.brinotro.xdddev.yuan.XddApp;
+import com.brinotro.xdddev.yuan.dao.PictureDao;
+import com.brinotro.xdddev.yuan.entity.Picture;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * 初始数据：省份、城市及城市的区域编号
+ * 初始数据：省份、城市及城市的区域编号；系统封面存入 PictureDao
  */
 public class InitialProtocol extends JSONProtocol {
 
@@ -53,6 +56,17 @@ public class InitialProtocol extends JSONProtocol {
 			}
 			mProvinces.add(name);
 			mCityMap.put(name, cityCodes);
+		}
+		// 系统封面
+		JSONArray covers = json.getJSONObject("data").optJSONArray("covers");
+		if (covers != null) {
+			List<Picture> pictures = new ArrayList<Picture>();
+			for (int i = 0; i < covers.length(); i++) {
+				Picture p = new Picture();
+				p.url = covers.getJSONObject(i).getString("url");
+				pictures.add(p);
+			}
+			PictureDao.saveCovers(pictures);
 		}
 	}
 

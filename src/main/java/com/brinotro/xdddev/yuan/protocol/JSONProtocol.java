@@ -3,6 +3,7 @@ package com.brinotro.xdddev.yuan.protocol;
 import com.brinotro.xdddev.yuan.dao.NoteDao;
 import com.brinotro.xdddev.yuan.entity.Keyword;
 import com.brinotro.xdddev.yuan.entity.Note;
+import com.brinotro.xdddev.yuan.util.ImageUtil;
 import com.brinotro.xdddev.yuan.entity.School;
 import com.brinotro.xdddev.yuan.entity.Student;
 import com.brinotro.xdddev.yuan.entity.User;
@@ -13,6 +14,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -80,6 +82,9 @@ public abstract class JSONProtocol extends AbstractProtocol {
 		s.mobile = o.optString("mobile", null);
 		s.contact = o.optString("contact", null);
 		s.url = o.optString("url", null);
+		s.teacherCreditsViewers = o.optInt("teacherCreditsViewers");
+		s.classCreditsViewers = o.optInt("classCreditsViewers");
+		s.parentsCreditsViewers = o.optInt("parentsCreditsViewers");
 		return s;
 	}
 
@@ -136,6 +141,18 @@ public abstract class JSONProtocol extends AbstractProtocol {
 		n.isCommentEnabled = o.optBoolean("isCommentEnabled", true);
 		n.hlsSupported = o.optBoolean("hlsSupported");
 		n.refSenderId = o.optString("refSenderId", null);
+		n.refNoteId = o.optString("refNoteId", null);
+		n.repostText = o.optString("repostText", null);
+		n.liked = o.optBoolean("liked");
+		n.onTop = o.optBoolean("onTop");
+		n.images = parseImages(o.optJSONArray("images"));
+		n.eventTime = o.optLong("eventTime");
+		n.options = o.has("options") ? strings(o.optJSONArray("options")) : null;
+		n.eventCanceled = o.optBoolean("eventCanceled");
+		n.eventTotal = o.optInt("eventTotal");
+		n.eventAnswered = o.optInt("eventAnswered");
+		n.eventAccepted = o.optInt("eventAccepted");
+		n.eventRejected = o.optInt("eventRejected");
 
 		List<String> users = new ArrayList<String>();
 		users.add(n.senderId);
@@ -169,6 +186,48 @@ public abstract class JSONProtocol extends AbstractProtocol {
 		keys.put("id", note.id);
 		keys.put("combinId", MiscUtils.getCombinId(note.createAt.getTimeInMillis(), note.id));
 		return keys;
+	}
+
+	/**
+	 * 解析并存下应答里的动态（先取回涉及的用户），按应答顺序返回存下的动态。
+	 */
+	protected List<Note> saveNotes(JSONArray array) throws Exception {
+		Set<String> userIds = new HashSet<String>();
+		Set<String> medalIds = new HashSet<String>();
+		List<Note> notes = new ArrayList<Note>();
+		for (int i = 0; array != null && i < array.length(); i++) {
+			Note n = parseNote(array.optJSONObject(i), userIds, medalIds);
+			if (n != null) {
+				notes.add(n);
+			}
+		}
+		UserProtocol.fetchUsers(userIds, false);
+		for (Note n : notes) {
+			updateNote(n, true);
+		}
+		return notes;
+	}
+
+	/** 存下一条动态，没有时返回 null */
+	protected Note saveNote(JSONObject o) throws Exception {
+		List<Note> notes = saveNotes(o == null ? null : new JSONArray().put(o));
+		return notes.isEmpty() ? null : notes.get(0);
+	}
+
+	private static List<ImageUtil.Image> parseImages(JSONArray array) {
+		if (array == null) {
+			return null;
+		}
+		List<ImageUtil.Image> list = new ArrayList<ImageUtil.Image>();
+		for (int i = 0; i < array.length(); i++) {
+			JSONObject o = array.optJSONObject(i);
+			ImageUtil.Image image = new ImageUtil.Image();
+			image.url = o.optString("url", null);
+			image.picWidth = o.optInt("picWidth");
+			image.picHeight = o.optInt("picHeight");
+			list.add(image);
+		}
+		return list;
 	}
 
 	private static List<String> strings(JSONArray array) {

@@ -15,27 +15,90 @@ import org.json.JSONObject;
 public class ProfileProtocol extends JSONProtocol {
 
 	private static final String PROFILE_URL = "s/me/profile";
+	private static final String NOTIFY_URL = "s/me/profile/notify";
+	private static final String COVER_URL = "s/me/cover";
 
-	private ProfileProtocol() {
-		method = Method.GET;
+	private static final int TYPE_FETCH = 0;
+	private static final int TYPE_UPDATE = 1;
+	private static final int TYPE_CHANGE_NOTIFY = 2;
+	private static final int TYPE_CHANGE_COVER = 3;
+
+	private final int type;
+	private Profile mProfile;
+	private String mCoverUrl;
+	private String mUserId;
+
+	private ProfileProtocol(int type, Profile profile) {
+		this.type = type;
+		mProfile = profile;
+		method = type == TYPE_FETCH ? Method.GET : Method.POST;
 	}
 
 	/** 取当前用户的资料，存入本地（ProfileDao.getCurrent() 及用户表） */
 	public static ProfileProtocol getFetchProtocol() {
-		return new ProfileProtocol();
+		return new ProfileProtocol(TYPE_FETCH, null);
+	}
+
+	/** 修改姓名、性别、生日、简介、网址、地区；成功后重新取资料 */
+	public static ProfileProtocol getUpdateProtocol(Profile p) {
+		return new ProfileProtocol(TYPE_UPDATE, p);
+	}
+
+	/** 修改评论、表情、聊天、园所消息的通知方式；成功后重新取资料 */
+	public static ProfileProtocol getChangeNotifyProtocol(Profile p) {
+		return new ProfileProtocol(TYPE_CHANGE_NOTIFY, p);
+	}
+
+	public static ProfileProtocol getChangeCoverProtocol(String coverUrl) {
+		return getChangeCoverProtocol(coverUrl, null);
+	}
+
+	/** 换成这个封面（如系统封面的地址）；userId 为负责的其他用户时换该用户的 */
+	public static ProfileProtocol getChangeCoverProtocol(String coverUrl, String userId) {
+		ProfileProtocol p = new ProfileProtocol(TYPE_CHANGE_COVER, null);
+		p.mCoverUrl = coverUrl;
+		p.mUserId = userId;
+		return p;
 	}
 
 	@Override
 	protected String getURL() {
-		return XddApp.SYSTEM_HOST + PROFILE_URL;
+		return XddApp.SYSTEM_HOST + (type == TYPE_CHANGE_NOTIFY ? NOTIFY_URL : type == TYPE_CHANGE_COVER ? COVER_URL : PROFILE_URL);
 	}
 
 	@Override
 	protected void getParams(Map<String, Object> params) {
+		if (type == TYPE_UPDATE) {
+			params.put("name", mProfile.name);
+			params.put("gender", mProfile.gender);
+			params.put("birthDay", mProfile.birthDay == null ? 0L : mProfile.birthDay.getTimeInMillis());
+			params.put("lunar", mProfile.lunar);
+			params.put("desc", mProfile.desc);
+			params.put("url", mProfile.url);
+			params.put("area", mProfile.area);
+		} else if (type == TYPE_CHANGE_NOTIFY) {
+			params.put("notificationComment", mProfile.notificationComment);
+			params.put("notificationEmotion", mProfile.notificationEmotion);
+			params.put("notificationChat", mProfile.notificationChat);
+			params.put("notificationYuan", mProfile.notificationYuan);
+		} else if (type == TYPE_CHANGE_COVER) {
+			params.put("cover", mCoverUrl);
+			if (mUserId != null) {
+				params.put("xrep", mUserId);
+			}
+		}
 	}
 
 	@Override
 	protected void handleJson(JSONObject root) throws Exception {
+		if (type == TYPE_CHANGE_COVER) {
+			CoverIconProtocol.saveUserImages(root.getJSONObject("data"));
+			return;
+		}
+		if (type != TYPE_FETCH) {
+			getFetchProtocol().execute();
+			return;
+		}
 		JSONObject data = root.getJSONObject("data");
 		Profile p = parseUser(new Profile(), data);
 		long birthDay = data.optLong("birthDay", 0);

@@ -18,12 +18,33 @@ import org.json.JSONObject;
 public class UserProtocol extends JSONProtocol {
 
 	private static final String USERS_URL = "s/users";
+	private static final String STAFF_URL = "s/y/staff";
+	private static final String HQ_STAFF_URL_FORMAT = "s/y/school/%s/staff";
 
 	private final List<String> mIds;
+	private final String mUrl;
 
 	private UserProtocol(List<String> ids) {
 		mIds = ids;
+		mUrl = USERS_URL;
 		method = Method.POST;
+	}
+
+	/** 取一所学校的教职工 */
+	private UserProtocol(String url) {
+		mIds = null;
+		mUrl = url;
+		method = Method.GET;
+	}
+
+	/** 当前学校的教职工（带 who、chargeOf），存入本地 */
+	public static UserProtocol getSchoolStaffProtocol() {
+		return new UserProtocol(STAFF_URL);
+	}
+
+	/** 总园 schoolId 的教职工，存入本地 */
+	public static UserProtocol getSchoolHQStaffProtocol(String schoolId) {
+		return new UserProtocol(String.format(HQ_STAFF_URL_FORMAT, schoolId));
 	}
 
 	/**
@@ -54,12 +75,14 @@ public class UserProtocol extends JSONProtocol {
 
 	@Override
 	protected String getURL() {
-		return XddApp.SYSTEM_HOST + USERS_URL;
+		return XddApp.SYSTEM_HOST + mUrl;
 	}
 
 	@Override
 	protected void getParams(Map<String, Object> params) {
-		params.put("ids", mIds);
+		if (mIds != null) {
+			params.put("ids", mIds);
+		}
 	}
 
 	@Override

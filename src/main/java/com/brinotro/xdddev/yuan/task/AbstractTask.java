@@ -19,6 +19,10 @@ public abstract class AbstractTask {
 		return canceled;
 	}
 
+	/** 报告进度：0..100，101 为全部做完。默认不处理，要看进度的一方（如 PublishService）覆盖它 */
+	protected void broadcastProgress(int progress) {
+	}
+
 	/** 已取消时抛出 50000 */
 	protected void checkCancel() {
 		if (canceled) {

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import com.brinotro.xdddev.yuan.R;
+import com.brinotro.xdddev.yuan.ui.activity.StorageCleanerDialogActivity;
 import com.brinotro.xdddev.yuan.XddApp;
 
 /**
@@ -51,7 +52,7 @@ public class NotificationUtil {
 			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 					context.getString(R.string.core_notification_channel), NotificationManager.IMPORTANCE_DEFAULT));
 		}
-		Intent intent = new Intent().setClassName(context, "com.brinotro.xdddev.yuan.ui.activity.StorageCleanerDialogActivity")
+		Intent intent = new Intent(context, StorageCleanerDialogActivity.class)
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent pi = PendingIntent.getActivity(context, ID_STORAGE_RUNNING_LOW, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

@@ -120,6 +120,12 @@ public class DiscoveryFragment extends BaseFragment {
         gridview2 = (MyGridView) rootView.findViewById(R.id.gridview2);
         gridview.setAdapter(new MyGridAdapter(XddApp.context, img_text, imgs));
         gridview2.setAdapter(new MyGridAdapter(XddApp.context, img_text2, imgs2));
+        ivRight.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showCheckSuccessDialog();
+            }
+        });
 
         gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -250,7 +256,7 @@ public class DiscoveryFragment extends BaseFragment {
                         // commit writes synchronously, so the flag is on disk before the title bar
                         // is redrawn.
                         edit.putBoolean("CHECKINSTATES",checkBean.canCheckIn).commit();
-                        // This always sets the plain variant; the stored flag is not read here.
+                        // This always sets the same variant; the stored flag is not read here.
                         setTitleBarCheck();
                     }
                 } catch (Exception e) {
@@ -277,7 +283,7 @@ public class DiscoveryFragment extends BaseFragment {
     }
 
     private void setTitleBarCheck() {
-        mTitleActionBar.setTitleActionBar(2, null, 0, "发现", 0, null, 0);
+        mTitleActionBar.setTitleActionBar(4, null, R.drawable.ic_menu, "发现", 0, null, checkIcon);
     }
 
     private void getVpData() {

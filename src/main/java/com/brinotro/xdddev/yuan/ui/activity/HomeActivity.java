@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.brinotro.xdddev.yuan.R;
 import com.brinotro.xdddev.yuan.XddApp;
+import com.brinotro.xdddev.yuan.newadd.fragment.DiscoveryFragment;
 import com.brinotro.xdddev.yuan.ui.BaseActivity;
 
 /**
@@ -109,6 +110,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
      * 没有 Fragment 的标签页内容为空。
      */
     private Fragment newTabFragment(int tab) {
+        if (tab == 3) {
+            return DiscoveryFragment.newInstance();
+        }
         return null;
     }
 

@@ -34,6 +34,11 @@ public class EmotionManager {
 		EMOTIONS.put("[赞]", R.drawable.emotion_good);
 	}
 
+	/** 认识的表情码和它们的图片 */
+	public static Map<String, Integer> getEmotions() {
+		return EMOTIONS;
+	}
+
 	/** 把带表情的文字设置到 view 上, 表情图与 view 的字号同高. */
 	public static void dealContent(TextView view, CharSequence text) {
 		view.setText(buildExpression(text, view.getTextSize()));

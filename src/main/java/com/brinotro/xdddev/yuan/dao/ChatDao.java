@@ -1,0 +1,37 @@
+package com.brinotro.xdddev.yuan.dao;
+
+import com.brinotro.xdddev.yuan.entity.Chat;
+
+/**
+ * 当前账号的会话。
+ */
+public class ChatDao {
+
+    public static Chat getChatByID(String id) {
+        return id == null ? null : StoreMgr.first(Chat.class, "id=?", id);
+    }
+
+    /** 和这个用户的单聊，没有时为 null */
+    public static Chat getChatByUserId(String userId) {
+        return StoreMgr.first(Chat.class, "type=0 AND members LIKE ?", "%\"" + userId + "\"%");
+    }
+
+    /** 按 id 存入或改写 */
+    public static void save(Chat chat) {
+        Chat stored = getChatByID(chat.id);
+        if (stored == null) {
+            StoreMgr.insert(chat);
+        } else {
+            chat.identity = stored.identity;
+            StoreMgr.update(chat);
+        }
+    }
+
+    public static void update(Chat chat) {
+        StoreMgr.update(chat);
+    }
+
+    public static void deleteChatById(String id) {
+        StoreMgr.delete(Chat.class, "id=?", id);
+    }
+}

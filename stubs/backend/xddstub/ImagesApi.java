@@ -1,0 +1,170 @@
+// Stand-in backend, images area: uploaded covers and icons (kept in memory with their bytes and
+// listed back as each user's photo history), the current cover/icon, the system covers the
+// "initial" data names, and the image files themselves under /files/.
+package xddstub;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import javax.imageio.ImageIO;
+
+class ImagesApi {
+
+    /** Colours of the system covers (plain 640x360 pictures). */
+    static final Color[] COVERS = {new Color(0x4f86c6), new Color(0x7cb342), new Color(0xef8a3c)};
+
+    final Backend b;
+    /** file name -> bytes; photo id -> photo. */
+    final Map<String, byte[]> files = new HashMap<String, byte[]>();
+    final Map<String, JsonObject> photos = new HashMap<String, JsonObject>();
+    long lastTime;
+
+    ImagesApi(Backend b) {
+        this.b = b;
+        for (int i = 0; i < COVERS.length; i++) {
+            files.put("cover-" + i + ".png", png(COVERS[i]));
+        }
+        b.server.createContext("/files/", ex -> {
+            byte[] bytes = files.get(ex.getRequestURI().getPath().substring("/files/".length()));
+            ex.sendResponseHeaders(bytes == null ? 404 : 200, bytes == null ? -1 : bytes.length);
+            if (bytes != null) {
+                OutputStream out = ex.getResponseBody();
+                out.write(bytes);
+                out.close();
+            }
+            ex.close();
+        });
+        // upload: type 0 cover, 1 icon; the file becomes the owner's current cover/icon
+        b.on("POST", "s/photos", r -> {
+            String action = "0".equals(r.need("type")) ? "cover" : "icon";
+            byte[] bytes = r.files.get("file");
+            if (bytes == null || bytes.length == 0) {
+                throw new Backend.Fail(400, 3, "missing file");
+            }
+            JsonObject u = target(r);
+            String id = b.newId();
+            files.put(id + ".jpg", bytes);
+            JsonObject p = new JsonObject();
+            p.addProperty("id", id);
+            p.addProperty("url", b.url() + "files/" + id + ".jpg");
+            p.addProperty("owner", Backend.str(u, "id"));
+            p.addProperty("action", action);
+            p.addProperty("album", Backend.str(u, "id") + "-" + action);
+            p.addProperty("createAt", now());
+            photos.put(id, p);
+            return Backend.data(setCurrent(p));
+        });
+        b.on("GET", "s/photos", r -> page(Backend.str(target(r), "id") + "-" + r.need("action"), r));
+        b.on("GET", "s/albums/([^/]+)/photos", r -> page(r.g(1), r));
+        b.on("POST", "s/photos/([^/]+)/current", r -> Backend.data(setCurrent(mine(r))));
+        b.on("DELETE", "s/photos/([^/]+)", r -> {
+            photos.remove(Backend.str(mine(r), "id"));
+            return Backend.ok();
+        });
+        // a system cover (or any stored picture's url) as the cover
+        b.on("POST", "s/me/cover", r -> {
+            String url = r.need("cover");
+            if (!files.containsKey(url.substring(url.lastIndexOf('/') + 1))) {
+                throw new Backend.Fail(404, 404, "no such picture");
+            }
+            JsonObject u = target(r);
+            u.addProperty("cover", url);
+            return Backend.data(u);
+        });
+    }
+
+    /** The system covers for the "initial" data. */
+    static JsonArray covers(Backend b) {
+        JsonArray a = new JsonArray();
+        for (int i = 0; i < COVERS.length; i++) {
+            JsonObject c = new JsonObject();
+            c.addProperty("url", b.url() + "files/cover-" + i + ".png");
+            a.add(c);
+        }
+        return a;
+    }
+
+    /** The signed-in user, or "xrep": a user the signed-in one is in charge of. */
+    JsonObject target(Backend.Req r) {
+        String xrep = r.p("xrep");
+        JsonObject me = b.me(r);
+        if (xrep == null || xrep.isEmpty() || xrep.equals(r.userId)) {
+            return me;
+        }
+        if (!me.has("chargeOf") || !me.getAsJsonArray("chargeOf").toString().contains("\"" + xrep + "\"")) {
+            throw new Backend.Fail(403, 403, "not in charge of " + xrep);
+        }
+        return b.existing(xrep);
+    }
+
+    /** The photo of the path, if it belongs to a user the signed-in one may change. */
+    JsonObject mine(Backend.Req r) {
+        JsonObject p = photos.get(r.g(1));
+        if (p == null) {
+            throw new Backend.Fail(404, 404, "no such photo");
+        }
+        r.add("xrep", Backend.str(p, "owner"));
+        target(r);
+        return p;
+    }
+
+    JsonObject setCurrent(JsonObject p) {
+        p.addProperty("lastModified", now());
+        JsonObject u = b.existing(Backend.str(p, "owner"));
+        u.addProperty(Backend.str(p, "action"), Backend.str(p, "url"));
+        return u;
+    }
+
+    /** Photos of an album, newest first: newer than since, older than until, at most count. */
+    JsonObject page(String album, Backend.Req r) {
+        long since = r.p("since") == null ? Long.MIN_VALUE : Long.parseLong(r.p("since"));
+        long until = r.p("until") == null ? Long.MAX_VALUE : Long.parseLong(r.p("until"));
+        int count = r.p("count") == null ? 32 : Integer.parseInt(r.p("count"));
+        List<JsonObject> list = new ArrayList<JsonObject>();
+        for (JsonObject p : photos.values()) {
+            long t = p.get("lastModified").getAsLong();
+            if (album.equals(Backend.str(p, "album")) && t > since && t < until) {
+                list.add(p);
+            }
+        }
+        Collections.sort(list, (x, y) -> Long.compare(y.get("lastModified").getAsLong(),
+                x.get("lastModified").getAsLong()));
+        JsonArray a = new JsonArray();
+        for (JsonObject p : list.subList(0, Math.min(count, list.size()))) {
+            a.add(p);
+        }
+        return Backend.data(a);
+    }
+
+    /** Milliseconds, strictly increasing, so "newer than" never misses a change. */
+    long now() {
+        lastTime = Math.max(System.currentTimeMillis(), lastTime + 1);
+        return lastTime;
+    }
+
+    static byte[] png(Color c) {
+        BufferedImage img = new BufferedImage(640, 360, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(c);
+        g.fillRect(0, 0, 640, 360);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(img, "png", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
+    }
+}
