@@ -43,17 +43,18 @@ public class ClassesApi {
             return data(a);
         });
         b.on("POST", "s/y/class", r -> {
-            String name = r.need("name").trim();
+            // the app takes the name typed before its "班" label
+            String name = r.need("name").trim() + CLASS_SUFFIX;
             String sid = r.p("schoolId") != null ? r.p("schoolId") : str(b.me(r), "schoolId");
             JsonObject s = school(sid);
             if (byName(sid, name) != null) {
-                throw new Fail(400, 5, name + CLASS_SUFFIX);
+                throw new Fail(400, 5, name);
             }
             JsonObject c = new JsonObject();
             c.addProperty("id", b.newId());
             c.addProperty("name", name);
             c.addProperty("schoolId", sid);
-            JsonObject org = b.newUser(name + CLASS_SUFFIX, Backend.TYPE_ORG, sid);
+            JsonObject org = b.newUser(name, Backend.TYPE_ORG, sid);
             org.addProperty("orgType", 3);
             org.addProperty("topOrgUserId", str(s, "userId"));
             c.addProperty("userId", str(org, "id"));
@@ -65,10 +66,10 @@ public class ClassesApi {
             String name = r.need("name").trim();
             JsonObject other = byName(str(c, "schoolId"), name);
             if (other != null && other != c) {
-                throw new Fail(400, 5, name + CLASS_SUFFIX);
+                throw new Fail(400, 5, name);
             }
             c.addProperty("name", name);
-            b.existing(str(c, "userId")).addProperty("name", name + CLASS_SUFFIX);
+            b.existing(str(c, "userId")).addProperty("name", name);
             return data(c);
         });
         b.on("POST", "s/y/staff/([^/]+)/classes", r -> {
@@ -340,7 +341,7 @@ public class ClassesApi {
             JsonObject u = new JsonObject();
             u.addProperty("id", parentUserId);
             u.addProperty("name", str(parent, "name"));
-            u.addProperty("avatarUrl", str(parent, "icon") == null ? "" : str(parent, "icon"));
+            u.addProperty("avatarUrl", str(parent, "icon"));
             q.add("user", u);
             JsonObject cls = new JsonObject();
             cls.addProperty("id", classId);

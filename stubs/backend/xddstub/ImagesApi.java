@@ -17,6 +17,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import javax.imageio.ImageIO;
 
 class ImagesApi {
@@ -26,7 +27,7 @@ class ImagesApi {
 
     final Backend b;
     /** file name -> bytes; photo id -> photo. */
-    final Map<String, byte[]> files = new HashMap<String, byte[]>();
+    final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
     final Map<String, JsonObject> photos = new HashMap<String, JsonObject>();
     long lastTime;
 
@@ -52,18 +53,9 @@ class ImagesApi {
             if (bytes == null || bytes.length == 0) {
                 throw new Backend.Fail(400, 3, "missing file");
             }
-            JsonObject u = target(r);
             String id = b.newId();
             files.put(id + ".jpg", bytes);
-            JsonObject p = new JsonObject();
-            p.addProperty("id", id);
-            p.addProperty("url", b.url() + "files/" + id + ".jpg");
-            p.addProperty("owner", Backend.str(u, "id"));
-            p.addProperty("action", action);
-            p.addProperty("album", Backend.str(u, "id") + "-" + action);
-            p.addProperty("createAt", now());
-            photos.put(id, p);
-            return Backend.data(setCurrent(p));
+            return Backend.data(setCurrent(newPhoto(id, b.url() + "files/" + id + ".jpg", target(r), action)));
         });
         b.on("GET", "s/photos", r -> page(Backend.str(target(r), "id") + "-" + r.need("action"), r));
         b.on("GET", "s/albums/([^/]+)/photos", r -> page(r.g(1), r));
@@ -72,15 +64,13 @@ class ImagesApi {
             photos.remove(Backend.str(mine(r), "id"));
             return Backend.ok();
         });
-        // a system cover (or any stored picture's url) as the cover
+        // a system cover (or any stored picture's url) as the cover; it joins the cover history
         b.on("POST", "s/me/cover", r -> {
             String url = r.need("cover");
             if (!files.containsKey(url.substring(url.lastIndexOf('/') + 1))) {
                 throw new Backend.Fail(404, 404, "no such picture");
             }
-            JsonObject u = target(r);
-            u.addProperty("cover", url);
-            return Backend.data(u);
+            return Backend.data(setCurrent(newPhoto(b.newId(), url, target(r), "cover")));
         });
     }
 
@@ -102,7 +92,7 @@ class ImagesApi {
         if (xrep == null || xrep.isEmpty() || xrep.equals(r.userId)) {
             return me;
         }
-        if (!me.has("chargeOf") || !me.getAsJsonArray("chargeOf").toString().contains("\"" + xrep + "\"")) {
+        if (!ClassesApi.chargeOf(me).contains(xrep)) {
             throw new Backend.Fail(403, 403, "not in charge of " + xrep);
         }
         return b.existing(xrep);
@@ -116,6 +106,19 @@ class ImagesApi {
         }
         r.add("xrep", Backend.str(p, "owner"));
         target(r);
+        return p;
+    }
+
+    /** A new photo in the owner's history of covers or icons. */
+    JsonObject newPhoto(String id, String url, JsonObject owner, String action) {
+        JsonObject p = new JsonObject();
+        p.addProperty("id", id);
+        p.addProperty("url", url);
+        p.addProperty("owner", Backend.str(owner, "id"));
+        p.addProperty("action", action);
+        p.addProperty("album", Backend.str(owner, "id") + "-" + action);
+        p.addProperty("createAt", now());
+        photos.put(id, p);
         return p;
     }
 

@@ -22,7 +22,7 @@ import static xddstub.Backend.data;
 import static xddstub.Backend.ok;
 import static xddstub.Backend.str;
 
-class MeApi {
+public class MeApi {
 
     /** Points a user earns for each note posted. */
     static final int NOTE_POINTS = 2;
@@ -144,6 +144,13 @@ class MeApi {
             out.write(bytes);
             out.close();
         });
+    }
+
+    /** Test access: a stored field of a user, or null. */
+    public static String field(Backend b, String userId, String key) {
+        synchronized (b) {
+            return str(b.users.get(userId), key);
+        }
     }
 
     void issueVcode(String mobile) {

@@ -1,6 +1,6 @@
 // Stand-in backend, showing notes: likes, comments, visits, favourites, top, shield, repost,
 // meeting and survey replies and results, visitors and likers, the timelines. Each note's state
-// (likedUsers, visits, comments, favoritedBy, replies, onTop/postedAt, shielded, eventCanceled)
+// (likedUsers, visits, comments, favoritedBy, replies, onTop, shielded, eventCanceled)
 // is kept in its object in Backend.notes; view() renders a note for one reader.
 package xddstub;
 
@@ -22,7 +22,7 @@ import static xddstub.Backend.str;
 public class NotesApi {
 
     static final int TOP_LIMIT = 3;
-    static final String[] HIDDEN = {"comments", "favoritedBy", "replies", "postedAt"};
+    static final String[] HIDDEN = {"comments", "favoritedBy", "replies"};
 
     final Backend b;
     long lastTime;
@@ -66,10 +66,9 @@ public class NotesApi {
             if (n.has("isCommentEnabled") && !n.get("isCommentEnabled").getAsBoolean()) {
                 throw new Fail(403, 403, "comments are off");
             }
+            String reply = r.p("replyUserId") == null ? null : str(b.existing(r.p("replyUserId")), "id");
             JsonObject c = addComment(b, str(n, "id"), r.userId, r.need("text"));
-            if (r.p("replyUserId") != null) {
-                c.addProperty("replyUserId", b.existing(r.p("replyUserId")).get("id").getAsString());
-            }
+            c.addProperty("replyUserId", reply);
             JsonObject o = new JsonObject();
             o.add("note", view(b, n, r.userId));
             JsonArray one = new JsonArray();
@@ -109,19 +108,16 @@ public class NotesApi {
             JsonObject n = note(b, r.g(1));
             manager(b.me(r), n);
             boolean top = Boolean.parseBoolean(r.need("top"));
-            if (top && !n.has("postedAt")) {
+            if (top && !bool(n, "onTop")) {
                 int topped = 0;
                 for (JsonObject o : b.notes) {
-                    topped += o.has("postedAt") && String.valueOf(str(o, "xrep")).equals(str(n, "xrep")) ? 1 : 0;
+                    topped += bool(o, "onTop") && String.valueOf(str(o, "xrep")).equals(str(n, "xrep")) ? 1 : 0;
                 }
                 if (topped >= TOP_LIMIT) {
                     throw new Fail(400, 20028, "too many notes on top");
                 }
-                n.addProperty("postedAt", n.get("createAt").getAsLong());
-                n.addProperty("createAt", now());
-            } else if (!top && n.has("postedAt")) {
-                n.addProperty("createAt", n.remove("postedAt").getAsLong());
             }
+            n.addProperty("onTop", top);
             return data(view(b, n, r.userId));
         });
         b.on("POST", "s/note/([^/]+)/shield", r -> {
@@ -208,16 +204,19 @@ public class NotesApi {
         return lastTime = Math.max(System.currentTimeMillis(), lastTime + 1);
     }
 
-    /** Notes older than before (0 = newest), newest first, count of them, rendered for the reader. */
+    /** A page of notes, newest first: the first (before = 0) starts with those on top and count more,
+     *  a later one has count notes not on top older than before. */
     JsonObject page(List<JsonObject> list, long before, int count, String me) {
         List<JsonObject> sorted = new ArrayList<JsonObject>();
+        JsonArray a = new JsonArray();
         for (JsonObject n : list) {
-            if (before == 0 || n.get("createAt").getAsLong() < before) {
+            if (bool(n, "onTop") && before == 0) {
+                a.add(view(b, n, me));
+            } else if (!bool(n, "onTop") && (before == 0 || n.get("createAt").getAsLong() < before)) {
                 sorted.add(n);
             }
         }
         Collections.sort(sorted, (x, y) -> Long.compare(y.get("createAt").getAsLong(), x.get("createAt").getAsLong()));
-        JsonArray a = new JsonArray();
         for (JsonObject n : sorted.subList(0, Math.min(count, sorted.size()))) {
             a.add(view(b, n, me));
         }
@@ -307,8 +306,13 @@ public class NotesApi {
         v.addProperty("emotionCount", likers.size());
         v.add("visits", arr(n, "visits").deepCopy());
         v.addProperty("visitCount", arr(n, "visits").size());
-        v.addProperty("commentCount", arr(n, "comments").size());
-        v.addProperty("onTop", n.has("postedAt"));
+        JsonArray comments = arr(n, "comments");
+        v.addProperty("commentCount", comments.size());
+        JsonArray latest = new JsonArray();
+        for (int i = Math.max(0, comments.size() - 2); i < comments.size(); i++) {
+            latest.add(comments.get(i));
+        }
+        v.add("latestComments", latest);
         int entry = n.has("entry") ? n.get("entry").getAsInt() : 0;
         if (entry == 13 || entry == 14) {
             int accepted = 0, rejected = 0;

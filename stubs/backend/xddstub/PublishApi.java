@@ -49,11 +49,11 @@ public class PublishApi {
             uploads.put(str(o, "url"), file.length);
             return data(o);
         });
-        b.on("POST", "s/note", r -> data(publish(r)));
+        b.on("POST", "s/note", r -> data(NotesApi.view(b, publish(r), r.userId)));
         b.on("DELETE", "s/note/([^/]+)", r -> {
             JsonObject n = note(r.g(1));
             JsonObject me = b.me(r);
-            if (!str(n, "senderId").equals(r.userId) && !isMasterOf(me, str(n, "xrep"))) {
+            if (!str(n, "senderId").equals(r.userId) && !manages(me, str(n, "xrep"))) {
                 throw new Fail(403, 403, "not yours");
             }
             b.notes.remove(n);
@@ -71,10 +71,12 @@ public class PublishApi {
         throw new Fail(404, 404, "no such note");
     }
 
-    boolean isMasterOf(JsonObject me, String orgUserId) {
+    /** Master or admin of the org's school, or in charge of the org (as NotesApi.manager). */
+    boolean manages(JsonObject me, String orgUserId) {
         JsonObject org = orgUserId == null ? null : b.users.get(orgUserId);
-        return me.has("who") && me.get("who").getAsInt() == Backend.WHO_MASTER && org != null
-                && str(me, "schoolId").equals(str(org, "schoolId"));
+        int who = me.has("who") ? me.get("who").getAsInt() : -1;
+        return (who == Backend.WHO_MASTER || who == 2) && org != null && str(me, "schoolId").equals(str(org, "schoolId"))
+                || ClassesApi.chargeOf(me).contains(orgUserId);
     }
 
     JsonObject publish(Backend.Req r) {

@@ -19,4 +19,12 @@ public abstract class WithBackend {
     public static void stopBackend() {
         backend.stop();
     }
+
+    /** NewsUrl joins its addresses to the hosts once per class load, and the Robolectric sandbox outlives a
+     *  test class: call this (in a @Before) to point them at this class's backend. */
+    protected static void pointNewsUrlAtBackend() throws Exception {
+        for (java.lang.reflect.Field f : com.brinotro.xdddev.yuan.newadd.NewsUrl.class.getFields()) {
+            f.set(null, ((String) f.get(null)).replaceFirst("^http://127\\.0\\.0\\.1:\\d+/", backend.url()));
+        }
+    }
 }

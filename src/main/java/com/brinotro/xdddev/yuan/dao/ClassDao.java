@@ -6,7 +6,9 @@ import com.brinotro.xdddev.yuan.entity.Student;
 import com.brinotro.xdddev.yuan.entity.User;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * 当前账号看到的班级。withUser 为 true 的查询只给出班级账号（User）已存在本地的班级。
@@ -27,17 +29,25 @@ public class ClassDao {
         return list.isEmpty() ? null : list.get(0);
     }
 
-    /** 班级，并带上班里学生的爸爸、妈妈（本地已有的账号） */
+    /** 班级，并带上班里的家长（取班级家长时存下的，及本地班里学生的爸爸、妈妈） */
     public static ClassEntity getClassByIdWithParent(String classId) {
         ClassEntity cls = getClassById(classId);
         if (cls != null) {
             cls.parents = new ArrayList<User>();
+            Set<String> ids = new LinkedHashSet<String>();
+            for (User u : StoreMgr.query(User.class, "clsUserId=?", cls.userId)) {
+                if (u.isParent()) {
+                    ids.add(u.id);
+                }
+            }
             for (Student s : StudentDao.getStudentsByClassId(classId)) {
-                for (String id : new String[]{s.dadUserId, s.momUserId}) {
-                    User parent = UserDao.getUserByIdIfExist(id);
-                    if (parent != null) {
-                        cls.parents.add(parent);
-                    }
+                ids.add(s.dadUserId);
+                ids.add(s.momUserId);
+            }
+            for (String id : ids) {
+                User parent = UserDao.getUserByIdIfExist(id);
+                if (parent != null) {
+                    cls.parents.add(parent);
                 }
             }
         }

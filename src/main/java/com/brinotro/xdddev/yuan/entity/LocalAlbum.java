@@ -14,13 +14,11 @@ import java.util.List;
 public class LocalAlbum implements Serializable {
 
     private static final String[] PROJECTION = {MediaStore.Images.Media.BUCKET_ID,
-            MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.DATA};
+            MediaStore.Images.Media.BUCKET_DISPLAY_NAME};
 
     public String id;
     public String name;
     public int count;
-    /** 最新一张图片的路径，作为相册封面 */
-    public String coverPath;
 
     /**
      * 按最新图片排序的相册列表。
@@ -46,7 +44,6 @@ public class LocalAlbum implements Serializable {
                     album = new LocalAlbum();
                     album.id = bucketId;
                     album.name = c.getString(1);
-                    album.coverPath = c.getString(2);
                     albums.add(album);
                 }
                 album.count++;

@@ -147,9 +147,9 @@ public class Profile extends User {
         return isManagingSchool() && (forumId == null || ForumDao.getObject(forumId) != null);
     }
 
-    /** 能删除动态：自己发的（含草稿），或园长、管理员、负责发布班级的老师 */
+    /** 能删除已发出的动态：自己发的，或园长、管理员、负责发布班级的老师（草稿在发布队列里删） */
     public boolean canDeleteNote(Note note) {
-        return id.equals(note.senderId) || !note.isDraft() && (isManagingSchool() || isChargeOf(note.xrep));
+        return !note.isDraft() && (id.equals(note.senderId) || isManagingSchool() || isChargeOf(note.xrep));
     }
 
     /** 能置顶：园长、管理员、负责发布班级的老师 */

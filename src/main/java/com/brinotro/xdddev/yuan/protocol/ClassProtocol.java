@@ -175,20 +175,11 @@ public class ClassProtocol extends JSONProtocol {
 			saveClasses(root.optJSONArray("data"));
 			break;
 		case TYPE_CREATE:
-			JSONObject created = root.optJSONObject("data");
-			if (created != null) {
-				JSONArray a = new JSONArray();
-				a.put(created);
-				saveClasses(a);
-			}
-			break;
 		case TYPE_RENAME:
-			// 服务器给出改名后的班级和班级账号
-			JSONObject renamed = root.optJSONObject("data");
-			if (renamed != null) {
-				JSONArray a = new JSONArray();
-				a.put(renamed);
-				saveClasses(a);
+			// 服务器给出新建或改名后的班级
+			JSONObject cls = root.optJSONObject("data");
+			if (cls != null) {
+				saveClasses(new JSONArray().put(cls));
 			}
 			break;
 		case TYPE_ARCHIVED:

@@ -94,8 +94,13 @@ public class CommentsProtocol extends JSONProtocol {
         }
         // 赞、取消赞的应答是动态本身，评论的应答是 {note, comments, hasMore}
         saveNote(data.has("note") ? data.optJSONObject("note") : data);
-        JSONArray array = data.optJSONArray("comments");
         mHasMore = data.optBoolean("hasMore");
+        mComments = saveComments(data.optJSONArray("comments"));
+    }
+
+    /** 存下评论（先取回涉及的用户），按应答顺序返回 */
+    static List<Comment> saveComments(JSONArray array) throws Exception {
+        List<Comment> comments = new ArrayList<Comment>();
         Set<String> userIds = new HashSet<String>();
         for (int i = 0; array != null && i < array.length(); i++) {
             JSONObject o = array.getJSONObject(i);
@@ -110,11 +115,12 @@ public class CommentsProtocol extends JSONProtocol {
             c.createAt.setTimeInMillis(o.optLong("createAt"));
             userIds.add(c.userId);
             userIds.add(c.replyUserId);
-            mComments.add(c);
+            comments.add(c);
         }
         UserProtocol.fetchUsers(userIds, false);
-        for (Comment c : mComments) {
+        for (Comment c : comments) {
             CommentDao.save(c);
         }
+        return comments;
     }
 }

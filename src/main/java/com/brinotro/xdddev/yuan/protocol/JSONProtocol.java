@@ -205,6 +205,10 @@ public abstract class JSONProtocol extends AbstractProtocol {
 		for (Note n : notes) {
 			updateNote(n, true);
 		}
+		// 列表里的动态带着最新的两条评论
+		for (int i = 0; array != null && i < array.length(); i++) {
+			CommentsProtocol.saveComments(array.optJSONObject(i).optJSONArray("latestComments"));
+		}
 		return notes;
 	}
 

@@ -2,6 +2,7 @@ package com.brinotro.xdddev.yuan.protocol;
 
 import com.brinotro.xdddev.yuan.XddApp;
 import com.brinotro.xdddev.yuan.entity.Note;
+import com.brinotro.xdddev.yuan.exception.XddException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -95,6 +96,15 @@ public class NoteOperationProtocol extends JSONProtocol {
     @Override
     protected void getParams(Map<String, Object> params) {
         params.putAll(mParams);
+    }
+
+    /** 置顶数已满时服务器的 code 为 20028，交给调用方的是这个 code 而不是 HTTP 状态 */
+    @Override
+    protected boolean handleError(int httpCode, int code, String codeMsg) throws Exception {
+        if (code == 20028) {
+            throw new XddException(code, codeMsg);
+        }
+        return false;
     }
 
     @Override

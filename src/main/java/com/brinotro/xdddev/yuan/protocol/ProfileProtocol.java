@@ -2,6 +2,7 @@ package com.brinotro.xdddev.yuan.protocol;
 
 import com.brinotro.xdddev.yuan.XddApp;
 import com.brinotro.xdddev.yuan.dao.ProfileDao;
+import com.brinotro.xdddev.yuan.dao.SchoolDao;
 import com.brinotro.xdddev.yuan.entity.Profile;
 
 import java.util.Calendar;
@@ -123,5 +124,9 @@ public class ProfileProtocol extends JSONProtocol {
 		p.allowSmsAll = data.optInt("allowSmsAll");
 		ProfileDao.save(p);
 		UserProtocol.saveUser(parseUser(data));
+		// 管理页等按当前学校显示，本地还没有时一并取回
+		if (p.schoolId != null && SchoolDao.getSchoolByID(p.getCurrentSchoolId()) == null) {
+			SchoolProtocol.getFetchProtocol().execute();
+		}
 	}
 }

@@ -62,15 +62,23 @@ public class PublishService extends Service {
 
 	@Override
 	public synchronized int onStartCommand(Intent intent, int flags, int startId) {
-		if (mWorker == null || !mWorker.isAlive()) {
+		if (mWorker == null) {
 			mWorker = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					Note note;
-					while ((note = nextDraft()) != null) {
+					while (true) {
+						Note note;
+						// 与 onStartCommand 互斥：新草稿要么在这里取到，要么由新的线程发送
+						synchronized (PublishService.this) {
+							note = nextDraft();
+							if (note == null) {
+								mWorker = null;
+								stopSelf();
+								return;
+							}
+						}
 						publish(note);
 					}
-					stopSelf();
 				}
 			}, TAG);
 			mWorker.start();

@@ -139,8 +139,14 @@ public class PullToRefreshListView extends ListView {
 		return super.onTouchEvent(ev);
 	}
 
+	/** 只改高度：换掉列表给表头的 LayoutParams 会丢掉它的 viewType，表头就会被当成普通行回收给 adapter */
 	private void setHeaderHeight(int height) {
-		mHeader.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, height));
+		AbsListView.LayoutParams lp = (AbsListView.LayoutParams) mHeader.getLayoutParams();
+		if (lp == null) {
+			lp = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, height);
+		}
+		lp.height = height;
+		mHeader.setLayoutParams(lp);
 		mHeader.setText(mRefreshing ? R.string.widget_refreshing
 				: height > mThreshold ? R.string.widget_release_to_refresh : R.string.widget_pull_to_refresh);
 	}

@@ -95,6 +95,11 @@ public class TitleActionBar extends RelativeLayout implements View.OnClickListen
 		mMiddle.setText(text);
 	}
 
+	/** 标题下面一行显示副标题（如相册名） */
+	public void setMiddleText(String text, String subText) {
+		mMiddle.setText(subText == null ? text : text + "\n" + subText);
+	}
+
 	public void setRightText(String text) {
 		mRight.setText(text);
 	}

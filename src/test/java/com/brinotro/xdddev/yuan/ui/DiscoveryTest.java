@@ -27,7 +27,6 @@ import android.widget.TextView;
 import com.brinotro.xdddev.yuan.NearKindergarten.activity.FamilyLocationActivity;
 import com.brinotro.xdddev.yuan.R;
 import com.brinotro.xdddev.yuan.WithBackend;
-import com.brinotro.xdddev.yuan.newadd.NewsUrl;
 import com.brinotro.xdddev.yuan.newadd.activity.FamilyArchActivity;
 import com.brinotro.xdddev.yuan.ui.activity.HomeActivity;
 import com.brinotro.xdddev.yuan.ui.activity.SignInActivity;
@@ -40,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 /** The Discovery tab: ads, articles, daily check-in, and the add-ons of its grid. */
@@ -50,12 +48,9 @@ public class DiscoveryTest extends WithBackend {
     private static long mobiles = 13900000100L;
     private View tab;
 
-    /** NewsUrl joins its addresses once per class load; point them at this class's backend. */
     @Before
     public void signInAndLocate() throws Exception {
-        for (Field f : NewsUrl.class.getFields()) {
-            f.set(null, ((String) f.get(null)).replaceFirst("^http://127\\.0\\.0\\.1:\\d+/", backend.url()));
-        }
+        pointNewsUrlAtBackend();
         Driver.register(backend, String.valueOf(++mobiles), "secret1");
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -153,7 +148,7 @@ public class DiscoveryTest extends WithBackend {
         final FamilyArchActivity list = (FamilyArchActivity) tapGrid(R.id.gridview, 0);
         until(() -> count(list, R.id.recycler_view) == 10);
         list.getData(false); // what scrolling to the end does
-        until(() -> count(list, R.id.recycler_view) == 12);
+        until(() -> count(list, R.id.recycler_view) >= 12); // (other tests of this class add articles too)
         String id = backend.discovery.addArticle("新文章", "园长", "今天");
         list.getData(true); // what pulling down does
         until(() -> count(list, R.id.recycler_view) == 10
@@ -181,7 +176,8 @@ public class DiscoveryTest extends WithBackend {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.findViewById(R.id.btn_i_know).performClick();
         assertFalse(dialog.isShowing());
-        Driver.idle(500);
+        final android.content.SharedPreferences data = RuntimeEnvironment.getApplication().getSharedPreferences("data", 0);
+        until(() -> data.contains("CHECKINSTATES") && !data.getBoolean("CHECKINSTATES", true)); // the state read back
         tab.findViewById(R.id.common_title_right_clickable).performClick();
         until(() -> "发送过于频繁".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, tab.findViewById(R.id.common_title_right_clickable).getVisibility());
@@ -220,7 +216,7 @@ public class DiscoveryTest extends WithBackend {
         backend.discovery.addToy("李爸爸", "深圳市福田区", "toy", "积木", "50", "200", backend.url() + "files/t.png");
         discoveryTab();
         final Activity list = signInByCode(tapGrid(R.id.gridview2, 1));
-        until(() -> count(list, R.id.discovery_recycler) == 2);
+        until(() -> count(list, R.id.discovery_recycler) >= 2);
         assertEquals("积木", ((TextView) row(list, R.id.discovery_recycler, 0).findViewById(R.id.tv_toy_name)).getText());
         row(list, R.id.discovery_recycler, 0).performClick();
         final Activity detail = Driver.follow();

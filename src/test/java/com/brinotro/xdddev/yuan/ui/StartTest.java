@@ -89,7 +89,8 @@ public class StartTest extends WithBackend {
     }
 
     @Test
-    public void leavingAForumScreenReturnsToHomesForumTab() {
+    public void leavingAForumScreenReturnsToHomesForumTab() throws Exception {
+        Driver.register(backend, "13800000003", "secret1"); // home opens after sign-in: its manage tab reads the profile
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         home.get().startForumActivity();
         Intent forum = Driver.nextStarted(1);

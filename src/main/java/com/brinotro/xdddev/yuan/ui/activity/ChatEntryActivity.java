@@ -110,7 +110,7 @@ public class ChatEntryActivity extends BaseActivity implements TitleActionBar.Ti
     private void updateTitle() {
         Chat chat = ChatDao.getChatByID(mChatId);
         if (chat == null || chat.type == 0) {
-            User other = mUserId != null ? UserDao.getUserByID(mUserId) : chat.getOther();
+            User other = mUserId != null ? UserDao.getUserByID(mUserId) : chat != null ? chat.getOther() : null;
             curTitle = other == null ? preTitle : other.getFullName();
         } else if (chat.name != null && chat.name.length() > 0) {
             curTitle = chat.name;

@@ -206,7 +206,7 @@ public class ChatSettingActivity extends BaseActivity implements TitleActionBar.
             super.onBackPressed();
         } else {
             final String newname = mEditName.getText().toString();
-            if (newname != null && !newname.equals(mChat.name)) {
+            if (newname != null && !newname.equals(mChat.name == null ? "" : mChat.name)) {
                 modifyChatName(newname);
             } else {
                 // When the screen was opened for a user, mChatId is only set after request 34

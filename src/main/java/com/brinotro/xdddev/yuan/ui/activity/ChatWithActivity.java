@@ -589,7 +589,7 @@ public class ChatWithActivity extends BaseActivity implements TitleActionBar.Tit
                 return false;
             }
         });
-        if (isShowing()) {
+        if (!isShowing()) {
             return;
         }
         progressDialog.show();

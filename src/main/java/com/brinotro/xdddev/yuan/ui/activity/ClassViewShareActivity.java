@@ -168,8 +168,8 @@ public class ClassViewShareActivity extends BaseActivity implements
 
                         @Override
                         public void onComplete(int code, XddException ye) {
+                            isLoadingClasses = false;
                             if (code == 0) {
-                                isLoadingClasses = false;
                                 synchronized (contactLoadingLock) {
                                     // Groups must be set before the buffered children, or
                                     // setChildren has no group to attach them to.

@@ -315,13 +315,13 @@ public class ForumAddMembersActivity extends BaseActivity implements TitleAction
 		TaskUtil.TaskThread thread = TaskUtil.executeProtocol(new AbstractTask() {			
 			@Override
 			public void execute() throws Exception {
+				UserProtocol.getSchoolStaffProtocol().execute();
 				ClassEntity ce = ClassDao.getClassByUserId(mClassUserId);
-				// If no class matches mClassUserId, nothing is fetched, and the completion still
-				// builds sections from local data.
+				// If no class matches mClassUserId (the staff scope), only the staff are fetched,
+				// and the completion still builds sections from local data.
 				if ( ce == null ) {
 					return;
 				}
-				UserProtocol.getSchoolStaffProtocol().execute();
 				StudentProtocol.getFetchAllProtocol(ce.id).execute();
 			}
 		}, mOnDataLoaded);

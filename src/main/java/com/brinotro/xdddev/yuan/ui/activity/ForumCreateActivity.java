@@ -352,6 +352,9 @@ public class ForumCreateActivity extends BaseActivity implements TitleActionBar.
             // Order follows the map's key iteration order, so the summary order is not guaranteed
             // to match the selection order.
             for (String key : mForumMember.keySet()) {
+                if (key.equals("allStaff")) {
+                    continue; // 教职工已在上面列出
+                }
                 List<String> users = mForumMember.get(key);
                 if (users.size() <= 0) {
                     // A key with no matching class adds nothing, not even a separator.

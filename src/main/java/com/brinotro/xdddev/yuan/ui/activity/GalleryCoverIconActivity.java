@@ -102,7 +102,7 @@ public class GalleryCoverIconActivity extends BaseActivity implements TitleActio
 			}
 		});
 		registerThread(thread);
-		startProgressBar(R.string.gallery_processing, thread);
+		startProgressBar(R.string.common_processing, thread);
 	}
 
 	@Override

@@ -453,6 +453,7 @@ public class HealthCheckActivity extends BaseActivity implements LettersSelectio
             mListView.setVisibility(View.VISIBLE);
             letterIndexBar.setVisibility(View.VISIBLE);
             mCounts = mAdapter.countStatus();
+            setTextDesc();
             if (mEditingPosition != -1) {
                 // Brings the child being edited back into view after a reload.
                 mListView.smoothScrollToPosition(mEditingPosition);

@@ -13,6 +13,10 @@ import com.brinotro.xdddev.yuan.R;
 import com.brinotro.xdddev.yuan.XddApp;
 import com.brinotro.xdddev.yuan.newadd.fragment.DiscoveryFragment;
 import com.brinotro.xdddev.yuan.ui.BaseActivity;
+import com.brinotro.xdddev.yuan.ui.fragment.ContactsFragment;
+import com.brinotro.xdddev.yuan.ui.fragment.ForumFragment;
+import com.brinotro.xdddev.yuan.ui.fragment.ManageFragment;
+import com.brinotro.xdddev.yuan.ui.fragment.MeFragment;
 
 /**
  * 首页：底部标签栏切换管理、通讯录、论坛、发现和我五个页面
@@ -110,8 +114,20 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
      * 没有 Fragment 的标签页内容为空。
      */
     private Fragment newTabFragment(int tab) {
+        if (tab == TAB_MANAGE) {
+            return ManageFragment.newInstance();
+        }
+        if (tab == 1) {
+            return ContactsFragment.newInstance();
+        }
+        if (tab == 2) {
+            return ForumFragment.newInstance();
+        }
         if (tab == 3) {
             return DiscoveryFragment.newInstance();
+        }
+        if (tab == 4) {
+            return MeFragment.newInstance();
         }
         return null;
     }

@@ -226,6 +226,7 @@ public class ImageChooseActivity extends BaseActivity {
 					ImageChooseActivity.this.startActivityForResult(intent, 21);
 				} else {
 					activityToast.show(R.string.camera_err_no_sdcard, Toast.LENGTH_SHORT);
+					cancel();
 				}
 		}else{
 			// Publish uses the caller's flags, with 8 used when none are given. Other destinations
@@ -487,6 +488,7 @@ public class ImageChooseActivity extends BaseActivity {
 				}
 			}
 		} catch (Exception e) {
+			cancel();
 		}
 	}
 
@@ -530,6 +532,7 @@ public class ImageChooseActivity extends BaseActivity {
 							ImageChooseActivity.this.startActivityForResult(intent, 21);
 						} else {
 							activityToast.show(R.string.camera_err_no_sdcard, Toast.LENGTH_SHORT);
+							cancel();
 						}
 				}else{
 					int type = 0;

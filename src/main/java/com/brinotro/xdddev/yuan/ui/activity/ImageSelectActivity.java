@@ -493,7 +493,7 @@ public class ImageSelectActivity extends BaseActivity implements
 
 		public void addImageEntry(ImageEntry ie, boolean removable,
 				boolean scrollImmediately) {
-			View v = mViewMap.get(ie.id+random.nextInt(1000));
+			View v = mViewMap.get(ie.id);
 			if (v == null) {// 第一次创建新增的entry
 				v = getViewForHSV(ie, removable);
 				mViewMap.put(ie.id, v);

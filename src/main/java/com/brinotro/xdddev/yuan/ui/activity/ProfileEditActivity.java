@@ -126,6 +126,7 @@ public class ProfileEditActivity extends BaseActivity implements TitleActionBar.
         if (mProfile == null) {
             loadProfile(!isResuming);
         } else if(nameChanged) {
+            mProfile.name = ProfileDao.getCurrent().name;
             EmotionManager.dealContent(mEditFirstName, mProfile.getFullName());
         } else {
             updateItems();
@@ -296,6 +297,7 @@ public class ProfileEditActivity extends BaseActivity implements TitleActionBar.
                         EmotionManager.dealContent(mDecs,mUserDesc);
                     }
                 }
+                break;
             case REQEST_CODE:
                 if (resultCode == Activity.RESULT_OK) {
                     if (data != null) {

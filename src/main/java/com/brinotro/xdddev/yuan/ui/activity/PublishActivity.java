@@ -336,8 +336,8 @@ public class PublishActivity extends MagicMenuBaseActivity implements Publish, M
 			// depend on mEntry and mPublishType.
 			clickSingleNote();
 			setTitleBar();
-			initPublishUI();
 			initSurveyUI();
+			initPublishUI();
 			// entry 200 opens directly in voice recording mode
 			int sm = (inputState == STATE_TEXT && mEntry != 200) ?
 					WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE :

@@ -523,7 +523,7 @@ public class StudentListActivity extends BaseActivity implements
                 if (errorCode == 0) {
                     mStudentList.clear();
                     mStudentList = mAdapter.loadData(classId);
-                    if (mStudentList != null && mStudentList.size() > 0) {
+                    if (mStudentList != null) {
                         mAdapter.loadStudent(new ArrayList<Map<String, Object>>(
                                 mStudentList));
                     }
