@@ -81,7 +81,7 @@ public class ExceptionUtils {
                 UIUtils.showToastSafe("身份验证失败");
                 break;
             case "NoQQBinded":
-                UIUtils.showToastSafe("此账号没有绑定的QQ号");
+                UIUtils.showToastSafe("此账号没有绑定的手机号");
                 break;
             case "InvalidAccessToken":
                 UIUtils.showToastSafe("accessToken非法");
