@@ -1,11 +1,11 @@
 package com.brinotro.xdddev.yuan.system;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.util.LruCache;
 
 import com.brinotro.xdddev.yuan.XddApp;
 import com.brinotro.xdddev.yuan.protocol.ImageProtocol;
+import com.brinotro.xdddev.yuan.util.BitmapUtil;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -88,23 +88,8 @@ public class ImageManager {
 
 	/** 解码图片, 长边不超过 maxSize 的两倍 (maxSize 为 0 时不缩小). */
 	public static Bitmap decode(String path, int maxSize) {
-		BitmapFactory.Options opts = new BitmapFactory.Options();
-		opts.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, opts);
-		if (opts.outWidth <= 0 || opts.outHeight <= 0) {
-			return null;
-		}
-		int sample = 1;
-		while (maxSize > 0 && Math.max(opts.outWidth, opts.outHeight) / (sample * 2) >= maxSize) {
-			sample *= 2;
-		}
-		opts.inJustDecodeBounds = false;
-		opts.inSampleSize = sample;
-		try {
-			return BitmapFactory.decodeFile(path, opts);
-		} catch (OutOfMemoryError e) {
-			return null;
-		}
+		int max = maxSize > 0 ? maxSize : Integer.MAX_VALUE;
+		return BitmapUtil.decodeFile(path, max, max);
 	}
 
 	void recycle(String key, ImageProtocol.Shrink s) {
