@@ -18,13 +18,7 @@ public class ChatDao {
 
     /** 按 id 存入或改写 */
     public static void save(Chat chat) {
-        Chat stored = getChatByID(chat.id);
-        if (stored == null) {
-            StoreMgr.insert(chat);
-        } else {
-            chat.identity = stored.identity;
-            StoreMgr.update(chat);
-        }
+        StoreMgr.save(chat, getChatByID(chat.id));
     }
 
     public static void update(Chat chat) {

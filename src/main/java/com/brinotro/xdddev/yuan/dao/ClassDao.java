@@ -82,13 +82,7 @@ public class ClassDao {
 
     /** 按 id 存入或改写 */
     public static void save(ClassEntity cls) {
-        ClassEntity stored = getClassById(cls.id);
-        if (stored == null) {
-            StoreMgr.insert(cls);
-        } else {
-            cls.identity = stored.identity;
-            StoreMgr.update(cls);
-        }
+        StoreMgr.save(cls, getClassById(cls.id));
     }
 
     public static void deleteClassById(String classId) {

@@ -23,12 +23,6 @@ public class CommentDao {
 
     /** 按 id 存入或改写 */
     public static void save(Comment comment) {
-        Comment stored = StoreMgr.first(Comment.class, "id=?", comment.id);
-        if (stored == null) {
-            StoreMgr.insert(comment);
-        } else {
-            comment.identity = stored.identity;
-            StoreMgr.update(comment);
-        }
+        StoreMgr.save(comment, StoreMgr.first(Comment.class, "id=?", comment.id));
     }
 }

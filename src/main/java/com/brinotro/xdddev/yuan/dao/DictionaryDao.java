@@ -75,6 +75,10 @@ public class DictionaryDao {
         save(KEY_PUBLISH_PROGRESS, noteId, String.valueOf(progress));
     }
 
+    public static void removePublishProgress(String noteId) {
+        remove(KEY_PUBLISH_PROGRESS, noteId);
+    }
+
     /** 删除 type 下 name 的一项 */
     public static void remove(String type, String name) {
         XddApp.database.delete("dictionary", "type=? AND name=?", new String[]{type, name});

@@ -19,13 +19,7 @@ public class ForumDao {
 
     /** 按 forumId 存入或改写 */
     public static void save(Forum forum) {
-        Forum stored = getObject(forum.forumId);
-        if (stored == null) {
-            StoreMgr.insert(forum);
-        } else {
-            forum.identity = stored.identity;
-            StoreMgr.update(forum);
-        }
+        StoreMgr.save(forum, getObject(forum.forumId));
     }
 
     public static void deleteForum(String forumId) {

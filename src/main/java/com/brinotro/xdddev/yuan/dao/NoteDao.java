@@ -53,8 +53,7 @@ public class NoteDao {
     public static void deleteNoteInStoreById(String id) {
         Note note = getNoteByID(id);
         if (note != null) {
-            XddApp.database.delete("store", "accountIdentity=? AND combinId=?", new String[]{StoreMgr.account(),
-                    MiscUtils.getCombinId(note.createAt.getTimeInMillis(), id)});
+            StoreMgr.removeFromAll(MiscUtils.getCombinId(note.createAt.getTimeInMillis(), id));
         }
         deleteNoteById(id);
     }

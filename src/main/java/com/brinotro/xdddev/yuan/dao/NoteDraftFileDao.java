@@ -16,14 +16,8 @@ public class NoteDraftFileDao {
 
     /** 同一动态同一序号的记录已有时改写它 */
     public static void insertNoteDraftFile(NoteDraftFile f) {
-        NoteDraftFile stored = StoreMgr.first(NoteDraftFile.class, "noteId=? AND fileIndex=?", f.noteId,
-                String.valueOf(f.fileIndex));
-        if (stored == null) {
-            StoreMgr.insert(f);
-        } else {
-            f.identity = stored.identity;
-            StoreMgr.update(f);
-        }
+        StoreMgr.save(f, StoreMgr.first(NoteDraftFile.class, "noteId=? AND fileIndex=?", f.noteId,
+                String.valueOf(f.fileIndex)));
     }
 
     public static void clearNoteDraftFiles(String noteId) {

@@ -27,13 +27,7 @@ public class PhotoDao {
 
     /** 按 id 存入或改写 */
     public static void save(Photo photo) {
-        Photo stored = StoreMgr.first(Photo.class, "id=?", photo.id);
-        if (stored == null) {
-            StoreMgr.insert(photo);
-        } else {
-            photo.identity = stored.identity;
-            StoreMgr.update(photo);
-        }
+        StoreMgr.save(photo, StoreMgr.first(Photo.class, "id=?", photo.id));
     }
 
     public static void deletePhoto(String id) {

@@ -16,12 +16,6 @@ public class ProfileDao {
 
     /** 按 id 存入或改写 */
     public static void save(Profile profile) {
-        Profile stored = StoreMgr.first(Profile.class, "id=?", profile.id);
-        if (stored == null) {
-            StoreMgr.insert(profile);
-        } else {
-            profile.identity = stored.identity;
-            StoreMgr.update(profile);
-        }
+        StoreMgr.save(profile, StoreMgr.first(Profile.class, "id=?", profile.id));
     }
 }

@@ -351,6 +351,16 @@ public class StoreMgr {
         }
     }
 
+    /** stored 为已存的同一条（没有时为 null）：没有时存入，有时沿用它的 identity 改写 */
+    static void save(AbstractEntity e, AbstractEntity stored) {
+        if (stored == null) {
+            insert(e);
+        } else {
+            e.identity = stored.identity;
+            update(e);
+        }
+    }
+
     /** 按 identity 改写一行 */
     static void update(AbstractEntity e) {
         if (e instanceof AbstractUserSpecEntity) {

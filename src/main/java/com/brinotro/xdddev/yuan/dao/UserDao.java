@@ -38,6 +38,11 @@ public class UserDao {
         StoreMgr.insert(user);
     }
 
+    /** 按 id 存入或改写 */
+    public static void save(User user) {
+        StoreMgr.save(user, getUserByIdIfExist(user.id));
+    }
+
     /** 按 identity 改写；占位用户没有存过，改写不生效 */
     public static void update(User user) {
         StoreMgr.update(user);

@@ -3,10 +3,10 @@ package com.brinotro.xdddev.yuan.protocol;
 import com.brinotro.xdddev.yuan.XddApp;
 import com.brinotro.xdddev.yuan.dao.ChatDao;
 import com.brinotro.xdddev.yuan.dao.ChatEntryDao;
+import com.brinotro.xdddev.yuan.dao.UserDao;
 import com.brinotro.xdddev.yuan.entity.Chat;
 import com.brinotro.xdddev.yuan.entity.ChatEntry;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -149,7 +149,7 @@ public class ChatProtocol extends JSONProtocol {
 		} else if (data != null && data.has("chat")) {
 			JSONArray users = data.optJSONArray("users");
 			for (int i = 0; users != null && i < users.length(); i++) {
-				UserProtocol.saveUser(parseUser(users.getJSONObject(i)));
+				UserDao.save(parseUser(users.getJSONObject(i)));
 			}
 			if (!data.isNull("chat")) {
 				Chat chat = parseChat(data.getJSONObject("chat"));
@@ -165,11 +165,7 @@ public class ChatProtocol extends JSONProtocol {
 		chat.type = o.optInt("type");
 		chat.name = o.optString("name", null);
 		chat.ownerId = o.optString("ownerId", null);
-		chat.members = new ArrayList<String>();
-		JSONArray members = o.optJSONArray("members");
-		for (int i = 0; members != null && i < members.length(); i++) {
-			chat.members.add(members.optString(i));
-		}
+		chat.members = strings(o.optJSONArray("members"));
 		return chat;
 	}
 

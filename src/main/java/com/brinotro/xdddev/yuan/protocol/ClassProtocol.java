@@ -2,6 +2,7 @@ package com.brinotro.xdddev.yuan.protocol;
 
 import com.brinotro.xdddev.yuan.XddApp;
 import com.brinotro.xdddev.yuan.dao.ClassDao;
+import com.brinotro.xdddev.yuan.dao.UserDao;
 import com.brinotro.xdddev.yuan.entity.ClassEntity;
 import com.brinotro.xdddev.yuan.exception.XddException;
 
@@ -188,7 +189,7 @@ public class ClassProtocol extends JSONProtocol {
 		case TYPE_PARENTS:
 			JSONArray parents = root.optJSONArray("data");
 			for (int i = 0; parents != null && i < parents.length(); i++) {
-				UserProtocol.saveUser(parseUser(parents.getJSONObject(i)));
+				UserDao.save(parseUser(parents.getJSONObject(i)));
 			}
 			break;
 		default:

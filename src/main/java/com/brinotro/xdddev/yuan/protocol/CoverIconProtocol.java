@@ -2,6 +2,7 @@ package com.brinotro.xdddev.yuan.protocol;
 
 import com.brinotro.xdddev.yuan.XddApp;
 import com.brinotro.xdddev.yuan.dao.ProfileDao;
+import com.brinotro.xdddev.yuan.dao.UserDao;
 import com.brinotro.xdddev.yuan.entity.Profile;
 import com.brinotro.xdddev.yuan.entity.User;
 
@@ -51,7 +52,7 @@ public class CoverIconProtocol extends JSONProtocol {
 
 	/** 应答中的用户存入用户表；是当前用户时个人资料的封面、头像也改掉 */
 	static void saveUserImages(JSONObject data) {
-		UserProtocol.saveUser(parseUser(new User(), data));
+		UserDao.save(parseUser(new User(), data));
 		Profile p = ProfileDao.getCurrent();
 		if (p != null && p.id.equals(data.optString("id"))) {
 			p.icon = data.optString("icon", null);

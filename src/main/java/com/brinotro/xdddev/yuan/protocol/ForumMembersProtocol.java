@@ -1,6 +1,7 @@
 package com.brinotro.xdddev.yuan.protocol;
 
 import com.brinotro.xdddev.yuan.XddApp;
+import com.brinotro.xdddev.yuan.dao.UserDao;
 import com.brinotro.xdddev.yuan.entity.User;
 
 import java.util.ArrayList;
@@ -75,7 +76,7 @@ public class ForumMembersProtocol extends JSONProtocol {
 		JSONArray users = data.optJSONArray("users");
 		for (int i = 0; users != null && i < users.length(); i++) {
 			User user = parseUser(users.getJSONObject(i));
-			UserProtocol.saveUser(user);
+			UserDao.save(user);
 			memberIds.add(user.id);
 		}
 	}

@@ -205,10 +205,15 @@ public abstract class JSONProtocol extends AbstractProtocol {
 		for (Note n : notes) {
 			updateNote(n, true);
 		}
-		// 列表里的动态带着最新的两条评论
+		// 列表里的动态带着最新的两条评论，一起存下，涉及的用户一次取回
+		JSONArray latest = new JSONArray();
 		for (int i = 0; array != null && i < array.length(); i++) {
-			CommentsProtocol.saveComments(array.optJSONObject(i).optJSONArray("latestComments"));
+			JSONArray comments = array.optJSONObject(i).optJSONArray("latestComments");
+			for (int j = 0; comments != null && j < comments.length(); j++) {
+				latest.put(comments.get(j));
+			}
 		}
+		CommentsProtocol.saveComments(latest);
 		return notes;
 	}
 
@@ -234,7 +239,7 @@ public abstract class JSONProtocol extends AbstractProtocol {
 		return list;
 	}
 
-	private static List<String> strings(JSONArray array) {
+	protected static List<String> strings(JSONArray array) {
 		List<String> list = new ArrayList<String>();
 		for (int i = 0; array != null && i < array.length(); i++) {
 			list.add(array.optString(i));

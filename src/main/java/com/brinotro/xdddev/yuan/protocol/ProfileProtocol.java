@@ -3,6 +3,7 @@ package com.brinotro.xdddev.yuan.protocol;
 import com.brinotro.xdddev.yuan.XddApp;
 import com.brinotro.xdddev.yuan.dao.ProfileDao;
 import com.brinotro.xdddev.yuan.dao.SchoolDao;
+import com.brinotro.xdddev.yuan.dao.UserDao;
 import com.brinotro.xdddev.yuan.entity.Profile;
 
 import java.util.Calendar;
@@ -123,7 +124,7 @@ public class ProfileProtocol extends JSONProtocol {
 		p.smsUtf16Length = data.optInt("smsUtf16Length");
 		p.allowSmsAll = data.optInt("allowSmsAll");
 		ProfileDao.save(p);
-		UserProtocol.saveUser(parseUser(data));
+		UserDao.save(parseUser(data));
 		// 管理页等按当前学校显示，本地还没有时一并取回
 		if (p.schoolId != null && SchoolDao.getSchoolByID(p.getCurrentSchoolId()) == null) {
 			SchoolProtocol.getFetchProtocol().execute();

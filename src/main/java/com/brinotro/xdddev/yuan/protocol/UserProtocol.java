@@ -2,7 +2,6 @@ package com.brinotro.xdddev.yuan.protocol;
 
 import com.brinotro.xdddev.yuan.XddApp;
 import com.brinotro.xdddev.yuan.dao.UserDao;
-import com.brinotro.xdddev.yuan.entity.User;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,17 +61,6 @@ public class UserProtocol extends JSONProtocol {
 		}
 	}
 
-	/** 按 id 存入或改写 */
-	static void saveUser(User user) {
-		User stored = UserDao.getUserByIdIfExist(user.id);
-		if (stored == null) {
-			UserDao.insert(user);
-		} else {
-			user.identity = stored.identity;
-			UserDao.update(user);
-		}
-	}
-
 	@Override
 	protected String getURL() {
 		return XddApp.SYSTEM_HOST + mUrl;
@@ -89,7 +77,7 @@ public class UserProtocol extends JSONProtocol {
 	protected void handleJson(JSONObject root) throws Exception {
 		JSONArray data = root.optJSONArray("data");
 		for (int i = 0; data != null && i < data.length(); i++) {
-			saveUser(parseUser(data.getJSONObject(i)));
+			UserDao.save(parseUser(data.getJSONObject(i)));
 		}
 	}
 }

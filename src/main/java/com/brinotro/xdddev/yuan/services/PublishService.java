@@ -29,8 +29,6 @@ public class PublishService extends Service {
 	public static final String EXTRA_PUBLISH_MANAGER_NOTE_ID = "com.brinotro.xdddev.yuan.publish_manager.note_id";
 	public static final String EXTRA_PUBLISH_MANAGER_PROGRESS = "com.brinotro.xdddev.yuan.publish_manager.progress";
 
-	private static final String KEY_PUBLISH_PROGRESS = "com.brinotro.dictionary.key.publish_progress";
-
 	private static volatile String sPublishingNoteId;
 	private static final Map<String, Integer> sErrors = new HashMap<String, Integer>();
 	private Thread mWorker;
@@ -111,7 +109,7 @@ public class PublishService extends Service {
 		};
 		try {
 			task.execute();
-			DictionaryDao.remove(KEY_PUBLISH_PROGRESS, note.id);
+			DictionaryDao.removePublishProgress(note.id);
 			sPublishingNoteId = null;
 			broadcast(note.id, 2, 100);
 		} catch (Throwable e) {
