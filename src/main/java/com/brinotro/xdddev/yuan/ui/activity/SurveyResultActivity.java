@@ -69,9 +69,7 @@ public class SurveyResultActivity extends BaseActivity implements TitleActionBar
                     mMyKid = null;
                     String me = ProfileDao.getCurrent().id;
                     for (String kid : protocol.getInvitees()) {
-                        User u = UserDao.getUserByIdIfExist(kid);
-                        if (u != null && (me.equals(u.id) || me.equals(u.dadUserId) || me.equals(u.momUserId))
-                                && !protocol.getReplies().containsKey(kid)
+                        if (isMine(kid, me) && !protocol.getReplies().containsKey(kid)
                                 && !note.isEventCanceled() && !note.isEventExpired()) {
                             mMyKid = kid;
                         }
@@ -89,21 +87,26 @@ public class SurveyResultActivity extends BaseActivity implements TitleActionBar
     /** 每个选项一行：名字和人数，当前用户选过的加上标记 */
     protected List<String> buildRows(Note note) {
         List<String> rows = new ArrayList<String>();
+        String me = ProfileDao.getCurrent().id;
         for (int i = 0; note.options != null && i < note.options.size(); i++) {
             int count = 0;
             boolean mine = false;
             for (String kid : mResult.getReplies().keySet()) {
                 if (mResult.getReplies().get(kid) == i) {
                     count++;
-                    User u = UserDao.getUserByIdIfExist(kid);
-                    String me = ProfileDao.getCurrent().id;
-                    mine |= u != null && (me.equals(u.id) || me.equals(u.dadUserId) || me.equals(u.momUserId));
+                    mine |= isMine(kid, me);
                 }
             }
             rows.add(getString(R.string.survey_result_row_format, note.options.get(i), count)
                     + (mine ? getString(R.string.survey_result_mine) : ""));
         }
         return rows;
+    }
+
+    /** kid 是当前用户 me 本人或他的孩子 */
+    private static boolean isMine(String kid, String me) {
+        User u = UserDao.getUserByIdIfExist(kid);
+        return u != null && (me.equals(u.id) || me.equals(u.dadUserId) || me.equals(u.momUserId));
     }
 
     protected void showReplyBar() {

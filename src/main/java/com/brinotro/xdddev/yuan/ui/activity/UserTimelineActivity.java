@@ -128,7 +128,6 @@ public class UserTimelineActivity extends BaseActivity implements TitleActionBar
         filter.addAction("com.brinotro.zella.draftadded");
         filter.addAction(PublishService.INTENT_ACTION_PUBLISH_MANAGER);
         registerReceiver(mReceiver, filter);
-        showNotes();
         loadPage(0);
     }
 

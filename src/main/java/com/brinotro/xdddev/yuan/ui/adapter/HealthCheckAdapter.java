@@ -106,13 +106,8 @@ public class HealthCheckAdapter extends BaseAdapter {
 
 	/** 已有晨检状态的学生数 */
 	public int getStudentCount() {
-		int count = 0;
-		for (HealthCheckItem item : mItems) {
-			if (item.healthCheck.status >= 0 && item.healthCheck.status < 3) {
-				count++;
-			}
-		}
-		return count;
+		int[] counts = countStatus();
+		return counts[0] + counts[1] + counts[2];
 	}
 
 	/** 健康、生病、缺勤各几人 */
