@@ -142,6 +142,7 @@ public class Backend {
     final Random random = new Random();
     int seq = 0x5a000;
     int doudouSeq = 8000000;
+    long lastTime;
 
     final Map<String, JsonObject> users = new LinkedHashMap<String, JsonObject>();
     final Map<String, String> passwords = new HashMap<String, String>();
@@ -209,6 +210,20 @@ public class Backend {
         routes.add(new Route(method, regex, h));
     }
 
+    /** Serves the bytes stored under a name at prefix + name; 404 for a name not stored. */
+    void serveFiles(String prefix, Map<String, byte[]> files) {
+        server.createContext(prefix, ex -> {
+            byte[] bytes = files.get(ex.getRequestURI().getPath().substring(prefix.length()));
+            ex.sendResponseHeaders(bytes == null ? 404 : 200, bytes == null ? -1 : bytes.length);
+            if (bytes != null) {
+                OutputStream out = ex.getResponseBody();
+                out.write(bytes);
+                out.close();
+            }
+            ex.close();
+        });
+    }
+
     void routes() {
         on("GET", "initial", r -> data(initial()));
         on("GET", "geocoder/v2/?", this::geocoder);
@@ -246,8 +261,7 @@ public class Backend {
             if (byLogin(mobile) != null) {
                 throw new Fail(400, 2, "mobile already used");
             }
-            vcodes.put(mobile, new String[]{sixDigits(),
-                    String.valueOf(System.currentTimeMillis())});
+            issueVcode(mobile);
             return ok();
         });
         on("POST", "register/school", this::registerSchool);
@@ -263,25 +277,9 @@ public class Backend {
             }
             return data(p);
         });
-        on("POST", "s/users", r -> {
-            JsonArray a = new JsonArray();
-            for (String id : r.list("ids")) {
-                if (users.containsKey(id)) {
-                    a.add(users.get(id));
-                }
-            }
-            return data(a);
-        });
+        on("POST", "s/users", r -> data(known(users, r.list("ids"))));
 
-        on("POST", "s/medals", r -> {
-            JsonArray a = new JsonArray();
-            for (String id : r.list("ids")) {
-                if (medals.containsKey(id)) {
-                    a.add(medals.get(id));
-                }
-            }
-            return data(a);
-        });
+        on("POST", "s/medals", r -> data(known(medals, r.list("ids"))));
 
         // note search: hints are the distinct words of note texts that contain the keyword
         on("POST", "s/search/note/hint", r -> {
@@ -462,10 +460,8 @@ public class Backend {
         });
         on("POST", "s/y/school/([^/]+)/staff/send", r -> {
             StringBuilder sb = new StringBuilder();
-            for (JsonObject u : users.values()) {
-                if (r.g(1).equals(str(u, "schoolId")) && u.has("who") && u.get("who").getAsInt() < WHO_KID) {
-                    sb.append(loginLine(u));
-                }
+            for (JsonElement u : classesApi.staffOf(r.g(1))) {
+                sb.append(loginLine(u.getAsJsonObject()));
             }
             mails.put(r.need("email"), sb.toString());
             return ok();
@@ -647,6 +643,11 @@ public class Backend {
 
     String sixDigits() {
         return String.format("%06d", random.nextInt(1000000));
+    }
+
+    /** Milliseconds, rising with every call, so that order and "newer than" hold. */
+    long now() {
+        return lastTime = Math.max(System.currentTimeMillis(), lastTime + 1);
     }
 
     String newId() {
@@ -853,6 +854,11 @@ public class Backend {
         return mobile;
     }
 
+    /** "Sends" a new code by SMS: kept with its issue time for useVcode (and lastVcode). */
+    void issueVcode(String mobile) {
+        vcodes.put(mobile, new String[]{sixDigits(), String.valueOf(System.currentTimeMillis())});
+    }
+
     void useVcode(String mobile, String code) {
         String[] v = vcodes.get(mobile);
         if (v == null || !v[0].equals(code)) {
@@ -913,6 +919,17 @@ public class Backend {
 
     static JsonObject ok() {
         return data(new JsonObject());
+    }
+
+    /** The stored objects of the ids, in their order; ids not stored are left out. */
+    static JsonArray known(Map<String, JsonObject> map, Iterable<String> ids) {
+        JsonArray a = new JsonArray();
+        for (String id : ids) {
+            if (map.containsKey(id)) {
+                a.add(map.get(id));
+            }
+        }
+        return a;
     }
 
     static JsonArray strings(List<String> list) {

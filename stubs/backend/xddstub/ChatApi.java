@@ -8,7 +8,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -32,20 +31,10 @@ class ChatApi {
     final List<JsonObject> topics = new ArrayList<JsonObject>();
     final Map<String, Map<String, Long>> lastRead = new HashMap<String, Map<String, Long>>();
     final Map<String, byte[]> icons = new HashMap<String, byte[]>();
-    long lastTime;
 
     ChatApi(Backend b) {
         this.b = b;
-        b.server.createContext("/forumicons/", ex -> {
-            byte[] bytes = icons.get(ex.getRequestURI().getPath().substring("/forumicons/".length()));
-            ex.sendResponseHeaders(bytes == null ? 404 : 200, bytes == null ? -1 : bytes.length);
-            if (bytes != null) {
-                OutputStream out = ex.getResponseBody();
-                out.write(bytes);
-                out.close();
-            }
-            ex.close();
-        });
+        b.serveFiles("/forumicons/", icons);
 
         // the school's chat switches (1 on): parents may chat with the master, with teachers, class chats
         b.on("GET", "s/chat/settings", r -> {
@@ -138,7 +127,7 @@ class ChatApi {
         b.on("DELETE", "s/chat/([^/]+)", r -> {
             JsonObject c = mine(r);
             if (c.get("type").getAsInt() == SINGLE) {
-                clearedOf(c).put(r.userId, now());
+                clearedOf(c).put(r.userId, b.now());
             } else if (r.userId.equals(Backend.str(c, "ownerId"))) {
                 chats.remove(Backend.str(c, "id"));
             } else {
@@ -167,7 +156,7 @@ class ChatApi {
             e.addProperty("chatId", Backend.str(c, "id"));
             e.addProperty("senderId", r.userId);
             e.addProperty("text", r.need("text"));
-            e.addProperty("createAt", now());
+            e.addProperty("createAt", b.now());
             entries.add(e);
             JsonObject o = new JsonObject();
             o.add("entry", e);
@@ -237,7 +226,7 @@ class ChatApi {
                     a.add(t);
                 }
             }
-            readOf(f).put(r.userId, now());
+            readOf(f).put(r.userId, b.now());
             return Backend.data(a);
         });
     }
@@ -278,7 +267,7 @@ class ChatApi {
     JsonObject reply(JsonObject c) {
         JsonObject o = new JsonObject();
         o.add("chat", c);
-        o.add("users", users(members(c)));
+        o.add("users", Backend.known(b.users, members(c)));
         return Backend.data(o);
     }
 
@@ -329,7 +318,7 @@ class ChatApi {
         JsonObject o = new JsonObject();
         o.addProperty("count", added);
         o.add("forum", forum(f, userId));
-        o.add("users", users(members(f)));
+        o.add("users", Backend.known(b.users, members(f)));
         return Backend.data(o);
     }
 
@@ -374,11 +363,8 @@ class ChatApi {
                     }
                 }
             } else if ("allStaff".equals(e.getKey())) {
-                for (JsonObject u : b.users.values()) {
-                    if (schoolId.equals(Backend.str(u, "schoolId")) && u.has("who")
-                            && u.get("who").getAsInt() < Backend.WHO_KID) {
-                        ids.add(Backend.str(u, "id"));
-                    }
+                for (JsonElement u : b.classesApi.staffOf(schoolId)) {
+                    ids.add(Backend.str(u.getAsJsonObject(), "id"));
                 }
             } else {
                 for (JsonObject c : b.classes.values()) {
@@ -400,7 +386,7 @@ class ChatApi {
             ids.add(Backend.str(st.getAsJsonObject(), "momUserId"));
         }
         for (JsonObject u : b.users.values()) {
-            if (u.has("chargeOf") && u.get("chargeOf").toString().contains("\"" + Backend.str(c, "userId") + "\"")) {
+            if (ClassesApi.chargeOf(u).contains(Backend.str(c, "userId"))) {
                 ids.add(Backend.str(u, "id"));
             }
         }
@@ -419,21 +405,5 @@ class ChatApi {
             m.add(e.getAsString());
         }
         return m;
-    }
-
-    JsonArray users(Set<String> ids) {
-        JsonArray a = new JsonArray();
-        for (String id : ids) {
-            if (b.users.containsKey(id)) {
-                a.add(b.users.get(id));
-            }
-        }
-        return a;
-    }
-
-    /** Milliseconds, rising with every call so that order and "newer than" hold. */
-    long now() {
-        lastTime = Math.max(System.currentTimeMillis(), lastTime + 1);
-        return lastTime;
     }
 }

@@ -90,10 +90,7 @@ public class ClassesApi {
             return ok();
         });
         b.on("POST", "s/y/class/managers", r -> {
-            JsonObject c = byUser(r.need("classUserId"));
-            if (c == null) {
-                throw new Fail(404, 404, "no such class");
-            }
+            JsonObject c = classOfUser(r.need("classUserId"));
             String cu = str(c, "userId");
             List<String> managers = r.list("userIds");
             for (JsonObject u : b.users.values()) {
@@ -225,6 +222,15 @@ public class ClassesApi {
             }
         }
         return null;
+    }
+
+    /** The class of the class user id; 404 if none. */
+    JsonObject classOfUser(String classUserId) {
+        JsonObject c = byUser(classUserId);
+        if (c == null) {
+            throw new Fail(404, 404, "no such class");
+        }
+        return c;
     }
 
     static List<String> chargeOf(JsonObject u) {

@@ -81,7 +81,7 @@ public class DiscoveryApi {
     private void smallApp() {
         b.on("POST", APP + "lbs/userGetValidCode", r -> {
             String mobile = mobile(r);
-            b.vcodes.put(mobile, new String[]{b.sixDigits(), String.valueOf(System.currentTimeMillis())});
+            b.issueVcode(mobile);
             return code200();
         });
         b.on("POST", APP + "lbs/userLogin", r -> {

@@ -11,7 +11,6 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -29,23 +28,13 @@ class ImagesApi {
     /** file name -> bytes; photo id -> photo. */
     final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
     final Map<String, JsonObject> photos = new HashMap<String, JsonObject>();
-    long lastTime;
 
     ImagesApi(Backend b) {
         this.b = b;
         for (int i = 0; i < COVERS.length; i++) {
             files.put("cover-" + i + ".png", png(COVERS[i]));
         }
-        b.server.createContext("/files/", ex -> {
-            byte[] bytes = files.get(ex.getRequestURI().getPath().substring("/files/".length()));
-            ex.sendResponseHeaders(bytes == null ? 404 : 200, bytes == null ? -1 : bytes.length);
-            if (bytes != null) {
-                OutputStream out = ex.getResponseBody();
-                out.write(bytes);
-                out.close();
-            }
-            ex.close();
-        });
+        b.serveFiles("/files/", files);
         // upload: type 0 cover, 1 icon; the file becomes the owner's current cover/icon
         b.on("POST", "s/photos", r -> {
             String action = "0".equals(r.need("type")) ? "cover" : "icon";
@@ -117,13 +106,13 @@ class ImagesApi {
         p.addProperty("owner", Backend.str(owner, "id"));
         p.addProperty("action", action);
         p.addProperty("album", Backend.str(owner, "id") + "-" + action);
-        p.addProperty("createAt", now());
+        p.addProperty("createAt", b.now());
         photos.put(id, p);
         return p;
     }
 
     JsonObject setCurrent(JsonObject p) {
-        p.addProperty("lastModified", now());
+        p.addProperty("lastModified", b.now());
         JsonObject u = b.existing(Backend.str(p, "owner"));
         u.addProperty(Backend.str(p, "action"), Backend.str(p, "url"));
         return u;
@@ -148,12 +137,6 @@ class ImagesApi {
             a.add(p);
         }
         return Backend.data(a);
-    }
-
-    /** Milliseconds, strictly increasing, so "newer than" never misses a change. */
-    long now() {
-        lastTime = Math.max(System.currentTimeMillis(), lastTime + 1);
-        return lastTime;
     }
 
     static byte[] png(Color c) {

@@ -68,7 +68,7 @@ public class MeApi {
             if (other != null && other != b.me(r)) {
                 throw new Fail(400, 2, "该手机号已被其他账号绑定");
             }
-            issueVcode(mobile);
+            b.issueVcode(mobile);
             return ok();
         });
         b.on("POST", "s/security/me/mobile", r -> {
@@ -83,7 +83,7 @@ public class MeApi {
             if (b.byLogin(mobile) == null) {
                 throw new Fail(400, 22, "该手机号未注册");
             }
-            issueVcode(mobile);
+            b.issueVcode(mobile);
             return ok();
         });
 
@@ -91,11 +91,8 @@ public class MeApi {
             JsonObject me = b.me(r);
             allowed(me, "teacherCreditsViewers", null);
             List<String> ids = new ArrayList<String>();
-            for (JsonObject u : b.users.values()) {
-                if (str(me, "schoolId").equals(str(u, "schoolId")) && u.has("who")
-                        && u.get("who").getAsInt() < Backend.WHO_KID) {
-                    ids.add(str(u, "id"));
-                }
+            for (JsonElement u : b.classesApi.staffOf(str(me, "schoolId"))) {
+                ids.add(str(u.getAsJsonObject(), "id"));
             }
             return data(board(ids, type(r)));
         });
@@ -111,7 +108,7 @@ public class MeApi {
             return data(board(ids, type(r)));
         });
         b.on("GET", "s/credits/class/([^/]+)/parents", r -> {
-            JsonObject c = classOfUser(r.g(1));
+            JsonObject c = b.classesApi.classOfUser(r.g(1));
             allowed(b.me(r), "parentsCreditsViewers", r.g(1));
             return data(board(parentsOf(c), type(r)));
         });
@@ -153,10 +150,6 @@ public class MeApi {
         }
     }
 
-    void issueVcode(String mobile) {
-        b.vcodes.put(mobile, new String[]{b.sixDigits(), String.valueOf(System.currentTimeMillis())});
-    }
-
     /** The viewer's role must be among the school's viewers of the board, or (for a class) in charge of it. */
     void allowed(JsonObject me, String board, String classUserId) {
         JsonObject s = b.schools.get(str(me, "schoolId"));
@@ -184,18 +177,14 @@ public class MeApi {
 
     /** A user's records in the period, newest first; a class's are those of its pupils' parents. */
     List<JsonObject> records(String userId, int type) {
-        JsonObject c = null;
-        for (JsonObject cls : b.classes.values()) {
-            if (userId.equals(str(cls, "userId"))) {
-                c = cls;
-            }
-        }
+        JsonObject c = b.classesApi.byUser(userId);
         List<String> ids = c != null ? parentsOf(c) : Collections.singletonList(userId);
+        long from = since(type);
         List<JsonObject> list = new ArrayList<JsonObject>();
         for (int i = b.notes.size() - 1; i >= 0; i--) {
             JsonObject n = b.notes.get(i);
             long at = n.get("createAt").getAsLong();
-            if (ids.contains(str(n, "senderId")) && at >= since(type)) {
+            if (ids.contains(str(n, "senderId")) && at >= from) {
                 JsonObject o = new JsonObject();
                 o.addProperty("score", NOTE_POINTS);
                 o.addProperty("reason", "发布动态");
@@ -227,15 +216,6 @@ public class MeApi {
             a.add(o);
         }
         return a;
-    }
-
-    JsonObject classOfUser(String classUserId) {
-        for (JsonObject c : b.classes.values()) {
-            if (classUserId.equals(str(c, "userId"))) {
-                return c;
-            }
-        }
-        throw new Fail(404, 404, "no such class");
     }
 
     List<String> parentsOf(JsonObject c) {

@@ -25,7 +25,6 @@ public class NotesApi {
     static final String[] HIDDEN = {"comments", "favoritedBy", "replies"};
 
     final Backend b;
-    long lastTime;
 
     NotesApi(Backend b) {
         this.b = b;
@@ -155,7 +154,7 @@ public class NotesApi {
                 }
             }
             p.addProperty("id", b.newId());
-            p.addProperty("createAt", now());
+            p.addProperty("createAt", b.now());
             p.addProperty("senderId", r.userId);
             p.addProperty("isCommentEnabled", true);
             p.addProperty("refNoteId", str(n, "id"));
@@ -200,10 +199,6 @@ public class NotesApi {
         });
     }
 
-    long now() {
-        return lastTime = Math.max(System.currentTimeMillis(), lastTime + 1);
-    }
-
     /** A page of notes, newest first: the first (before = 0) starts with those on top and count more,
      *  a later one has count notes not on top older than before. */
     JsonObject page(List<JsonObject> list, long before, int count, String me) {
@@ -228,12 +223,16 @@ public class NotesApi {
 
     /** Master or admin of the note's school, or in charge of its class; else 403. */
     void manager(JsonObject me, JsonObject n) {
-        JsonObject org = str(n, "xrep") == null ? null : b.users.get(str(n, "xrep"));
-        int who = me.has("who") ? me.get("who").getAsInt() : -1;
-        boolean head = (who == 0 || who == 2) && org != null && str(me, "schoolId").equals(str(org, "schoolId"));
-        if (!head && !ClassesApi.chargeOf(me).contains(String.valueOf(str(n, "xrep")))) {
+        if (!manages(b, me, str(n, "xrep"))) {
             throw new Fail(403, 403, "not a manager of this note");
         }
+    }
+
+    /** Master or admin of the org's school, or in charge of the org. */
+    static boolean manages(Backend b, JsonObject me, String orgUserId) {
+        JsonObject org = orgUserId == null ? null : b.users.get(orgUserId);
+        return ChatApi.managing(me) && org != null && str(me, "schoolId").equals(str(org, "schoolId"))
+                || ClassesApi.chargeOf(me).contains(orgUserId);
     }
 
     /** The kid a user answers for: the kid itself or the kid whose parent the user is. */
@@ -330,16 +329,18 @@ public class NotesApi {
     }
 
     /** Adds a comment by the user to the note now; returns it. */
-    public static synchronized JsonObject addComment(Backend b, String noteId, String userId, String text) {
-        JsonArray comments = arr(note(b, noteId), "comments");
-        long last = comments.size() == 0 ? 0 : comments.get(comments.size() - 1).getAsJsonObject().get("createAt").getAsLong();
-        JsonObject c = new JsonObject();
-        c.addProperty("id", b.newId());
-        c.addProperty("noteId", noteId);
-        c.addProperty("userId", userId);
-        c.addProperty("text", text);
-        c.addProperty("createAt", Math.max(System.currentTimeMillis(), last + 1));
-        comments.add(c);
-        return c;
+    public static JsonObject addComment(Backend b, String noteId, String userId, String text) {
+        synchronized (b) {
+            JsonArray comments = arr(note(b, noteId), "comments");
+            long last = comments.size() == 0 ? 0 : comments.get(comments.size() - 1).getAsJsonObject().get("createAt").getAsLong();
+            JsonObject c = new JsonObject();
+            c.addProperty("id", b.newId());
+            c.addProperty("noteId", noteId);
+            c.addProperty("userId", userId);
+            c.addProperty("text", text);
+            c.addProperty("createAt", Math.max(System.currentTimeMillis(), last + 1));
+            comments.add(c);
+            return c;
+        }
     }
 }

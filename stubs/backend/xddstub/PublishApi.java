@@ -51,32 +51,15 @@ public class PublishApi {
         });
         b.on("POST", "s/note", r -> data(NotesApi.view(b, publish(r), r.userId)));
         b.on("DELETE", "s/note/([^/]+)", r -> {
-            JsonObject n = note(r.g(1));
+            JsonObject n = NotesApi.note(b, r.g(1));
             JsonObject me = b.me(r);
-            if (!str(n, "senderId").equals(r.userId) && !manages(me, str(n, "xrep"))) {
+            if (!str(n, "senderId").equals(r.userId) && !NotesApi.manages(b, me, str(n, "xrep"))) {
                 throw new Fail(403, 403, "not yours");
             }
             b.notes.remove(n);
             return ok();
         });
         b.on("GET", "s/poi", r -> data(places(Double.parseDouble(r.need("lat")), Double.parseDouble(r.need("long")))));
-    }
-
-    JsonObject note(String id) {
-        for (JsonObject n : b.notes) {
-            if (id.equals(str(n, "id"))) {
-                return n;
-            }
-        }
-        throw new Fail(404, 404, "no such note");
-    }
-
-    /** Master or admin of the org's school, or in charge of the org (as NotesApi.manager). */
-    boolean manages(JsonObject me, String orgUserId) {
-        JsonObject org = orgUserId == null ? null : b.users.get(orgUserId);
-        int who = me.has("who") ? me.get("who").getAsInt() : -1;
-        return (who == Backend.WHO_MASTER || who == 2) && org != null && str(me, "schoolId").equals(str(org, "schoolId"))
-                || ClassesApi.chargeOf(me).contains(orgUserId);
     }
 
     JsonObject publish(Backend.Req r) {

@@ -15,7 +15,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.UUID;
 
 import static xddstub.Backend.Fail;
 import static xddstub.Backend.data;
@@ -171,13 +170,7 @@ public class StudentsApi {
 
     /** A web page of the school asks to import the contacts: the text of the QR code it shows. */
     public String importContactsQr() {
-        synchronized (b) {
-            String uuid = UUID.randomUUID().toString();
-            JsonObject q = new JsonObject();
-            q.addProperty("state", 0);
-            b.qrcodes.put(uuid, q);
-            return b.url() + "qrcode?uuid=" + uuid + "&domain=contacts";
-        }
+        return b.url() + "qrcode?uuid=" + b.qrLogin() + "&domain=contacts";
     }
 
     /** Names of the medals issued to the student, in the order issued. */
@@ -185,7 +178,7 @@ public class StudentsApi {
         synchronized (b) {
             List<String> names = new ArrayList<String>();
             for (JsonObject n : b.notes) {
-                if (n.has("abouts") && n.getAsJsonArray("abouts").toString().contains("\"" + userId + "\"")) {
+                if (n.has("abouts") && n.getAsJsonArray("abouts").contains(new JsonPrimitive(userId))) {
                     for (JsonElement id : n.getAsJsonArray("medals")) {
                         names.add(str(b.medals.get(id.getAsString()), "name"));
                     }
