@@ -64,10 +64,7 @@ public class DiscoveryTest extends WithBackend {
     }
 
     private static void until(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            Driver.idle(100);
-        }
-        assertTrue("timed out", condition.call());
+        Driver.until(10, condition);
     }
 
     private View discoveryTab() {

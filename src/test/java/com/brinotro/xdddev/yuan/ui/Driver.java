@@ -1,5 +1,6 @@
 package com.brinotro.xdddev.yuan.ui;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 /**
  * Drives the app under Robolectric as a user would: runs the main looper in fake time while the
@@ -47,6 +49,14 @@ public final class Driver {
             idle(100);
         }
         return null;
+    }
+
+    /** Lets fake time pass, 100 ms at a time for up to 'seconds', until 'done' holds; fails if it never does. */
+    public static void until(int seconds, Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < seconds * 10 && !done.call(); i++) {
+            idle(100);
+        }
+        assertTrue("timed out", done.call());
     }
 
     /** Creates, starts and resumes the activity the intent names. */

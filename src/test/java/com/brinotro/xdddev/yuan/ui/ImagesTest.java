@@ -327,7 +327,8 @@ public class ImagesTest extends WithBackend {
         assertEquals(2, open.getIntExtra("index", -1));
         Activity one = Driver.launch(open);
         one.findViewById(R.id.gallery_delete).performClick();
-        Driver.idle(500);
+        final Activity viewer = one;
+        await(viewer, () -> assertEquals(2, ((ViewPager) viewer.findViewById(R.id.gallery_pager)).getAdapter().getCount()));
         one.onBackPressed();
         deliver(grid, open, one);
         assertEquals(2, gridCount(grid));

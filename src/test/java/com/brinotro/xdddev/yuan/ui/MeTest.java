@@ -88,10 +88,7 @@ public class MeTest extends WithBackend {
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            Driver.idle(100);
-        }
-        assertTrue(condition.call());
+        Driver.until(10, condition);
     }
 
     static String toast() throws Exception {

@@ -125,10 +125,7 @@ public class NotesTest extends WithBackend {
     }
 
     static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            Driver.idle(100);
-        }
-        assertTrue(done.call());
+        Driver.until(20, done);
     }
 
     /** The note as the server now renders it for the current account. */

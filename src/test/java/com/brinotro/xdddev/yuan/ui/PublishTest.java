@@ -111,10 +111,7 @@ public class PublishTest extends WithBackend {
     }
 
     static void until(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300 && !done.call(); i++) {
-            Driver.idle(100);
-        }
-        assertTrue(done.call());
+        Driver.until(30, done);
     }
 
     /** The newest note of the home list, as stored after the server's reply. */

@@ -83,10 +83,7 @@ public class StudentsTest extends WithBackend {
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            Driver.idle(100);
-        }
-        assertTrue(condition.call());
+        Driver.until(10, condition);
     }
 
     private static void waitText(final Activity a, final int id, String expected) throws Exception {
