@@ -18,7 +18,7 @@ import java.util.Set;
 
 class ChatApi {
 
-    static final int SINGLE = 0, GROUP = 1;
+    static final int SINGLE = 0, GROUP = 1, CLASS = 2, STAFF = 3;
 
     final Backend b;
     /** chat id -> {id, type, name, ownerId, members[]}; messages in the order sent. */
@@ -26,6 +26,8 @@ class ChatApi {
     final List<JsonObject> entries = new ArrayList<JsonObject>();
     /** chat id -> user id -> time the user cleared the one-to-one record. */
     final Map<String, Map<String, Long>> cleared = new HashMap<String, Map<String, Long>>();
+    /** chat id -> user id -> time the user last read its messages. */
+    final Map<String, Map<String, Long>> chatRead = new HashMap<String, Map<String, Long>>();
     /** forum id -> {forumId, name, icon, desc, schoolId, members[]}; topics; forum id -> user id -> last read. */
     final Map<String, JsonObject> forums = new LinkedHashMap<String, JsonObject>();
     final List<JsonObject> topics = new ArrayList<JsonObject>();
@@ -91,6 +93,24 @@ class ChatApi {
             }
             return reply(newChat(GROUP, r.userId, m));
         });
+        // the caller's chats with the messages not read yet, and the members' records
+        b.on("GET", "s/chats", r -> {
+            systemChats(Backend.str(b.me(r), "schoolId"));
+            JsonArray a = new JsonArray();
+            Set<String> users = new LinkedHashSet<String>();
+            for (JsonObject c : chats.values()) {
+                if (members(c).contains(r.userId)) {
+                    JsonObject o = c.deepCopy();
+                    o.addProperty("unread", unread(c, r.userId));
+                    a.add(o);
+                    users.addAll(members(c));
+                }
+            }
+            JsonObject o = new JsonObject();
+            o.add("chats", a);
+            o.add("users", Backend.known(b.users, users));
+            return Backend.data(o);
+        });
         b.on("GET", "s/chat/([^/]+)", r -> reply(mine(r)));
         b.on("GET", "s/chat/([^/]+)/members", r -> reply(mine(r)));
         // adding people to a one-to-one chat turns it into a group owned by the one who added them
@@ -140,6 +160,7 @@ class ChatApi {
         b.on("GET", "s/chat/([^/]+)/entries", r -> {
             JsonObject c = mine(r);
             Long from = clearedOf(c).get(r.userId);
+            chatRead.computeIfAbsent(r.g(1), k -> new HashMap<String, Long>()).put(r.userId, b.now());
             JsonArray a = new JsonArray();
             for (JsonObject e : entries) {
                 if (r.g(1).equals(Backend.str(e, "chatId"))
@@ -158,6 +179,7 @@ class ChatApi {
             e.addProperty("text", r.need("text"));
             e.addProperty("createAt", b.now());
             entries.add(e);
+            c.addProperty("updateAt", e.get("createAt").getAsLong());
             JsonObject o = new JsonObject();
             o.add("entry", e);
             return Backend.data(o);
@@ -239,8 +261,64 @@ class ChatApi {
         c.addProperty("type", type);
         c.addProperty("ownerId", owner);
         c.add("members", Backend.strings(new ArrayList<String>(members)));
+        c.addProperty("updateAt", b.now());
         chats.put(Backend.str(c, "id"), c);
         return c;
+    }
+
+    /** Messages from others after the user last read (or cleared) the chat. */
+    int unread(JsonObject c, String userId) {
+        String id = Backend.str(c, "id");
+        long from = Math.max(clearedOf(c).getOrDefault(userId, 0L),
+                chatRead.getOrDefault(id, new HashMap<String, Long>()).getOrDefault(userId, 0L));
+        int n = 0;
+        for (JsonObject e : entries) {
+            if (id.equals(Backend.str(e, "chatId")) && !userId.equals(Backend.str(e, "senderId"))
+                    && e.get("createAt").getAsLong() > from) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /**
+     * The school's staff chat and, while its class switch is on, a chat per class (parents and
+     * teachers in charge), kept to their current members; only with two members or more.
+     */
+    void systemChats(String schoolId) {
+        JsonObject s = b.schools.get(schoolId);
+        if (s == null) {
+            return;
+        }
+        Set<String> staff = new LinkedHashSet<String>();
+        for (JsonElement u : b.classesApi.staffOf(schoolId)) {
+            staff.add(Backend.str(u.getAsJsonObject(), "id"));
+        }
+        systemChat("staff-" + schoolId, STAFF, Backend.str(s, "name"), staff);
+        boolean classOn = s.has("chatC") && s.get("chatC").getAsInt() == 1;
+        for (JsonObject c : b.classes.values()) {
+            if (schoolId.equals(Backend.str(c, "schoolId"))) {
+                systemChat("class-" + Backend.str(c, "id"), CLASS, Backend.str(c, "name"),
+                        classOn ? classMembers(c) : new LinkedHashSet<String>());
+            }
+        }
+    }
+
+    void systemChat(String id, int type, String name, Set<String> members) {
+        if (members.size() < 2) {
+            chats.remove(id);
+            return;
+        }
+        JsonObject c = chats.get(id);
+        if (c == null) {
+            c = new JsonObject();
+            c.addProperty("id", id);
+            c.addProperty("type", type);
+            c.addProperty("updateAt", b.now());
+            chats.put(id, c);
+        }
+        c.addProperty("name", name);
+        c.add("members", Backend.strings(new ArrayList<String>(members)));
     }
 
     /** The chat of the path, 404 if none, 403 if the caller is not (or no longer) in it. */

@@ -2,6 +2,8 @@ package com.brinotro.xdddev.yuan.dao;
 
 import com.brinotro.xdddev.yuan.entity.Chat;
 
+import java.util.List;
+
 /**
  * 当前账号的会话。
  */
@@ -9,6 +11,11 @@ public class ChatDao {
 
     public static Chat getChatByID(String id) {
         return id == null ? null : StoreMgr.first(Chat.class, "id=?", id);
+    }
+
+    /** 全部会话，新的在前 */
+    public static List<Chat> listAll() {
+        return StoreMgr.queryOrdered(Chat.class, "updateAt DESC", null);
     }
 
     /** 和这个用户的单聊，没有时为 null */

@@ -5,6 +5,15 @@ package com.brinotro.xdddev.yuan.dao;
  */
 public class ChatExtraDao {
 
+    /** 没有时为 null */
+    public static String getByChatId(String chatId, int kind) {
+        return DictionaryDao.getString("chat_extra." + kind, chatId, null);
+    }
+
+    public static void save(String chatId, int kind, String value) {
+        DictionaryDao.save("chat_extra." + kind, chatId, value);
+    }
+
     public static void removeByChatId(String chatId, int kind) {
         DictionaryDao.remove("chat_extra." + kind, chatId);
     }

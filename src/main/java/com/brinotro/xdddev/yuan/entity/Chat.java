@@ -4,6 +4,7 @@ import com.brinotro.xdddev.yuan.dao.AccountDao;
 import com.brinotro.xdddev.yuan.dao.UserDao;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -17,6 +18,8 @@ public class Chat extends AbstractUserSpecEntity {
     public String name;
     public String ownerId;
     public List<String> members = new ArrayList<String>();
+    /** 最后一条消息（没有时为建立）的时间 */
+    public Calendar updateAt;
 
     /** 成员资料，没存过的用户是只有 id 的占位用户 */
     public List<User> getMembers() {

@@ -3,6 +3,7 @@ package com.brinotro.xdddev.yuan.protocol;
 import com.brinotro.xdddev.yuan.XddApp;
 import com.brinotro.xdddev.yuan.dao.ChatDao;
 import com.brinotro.xdddev.yuan.dao.ChatEntryDao;
+import com.brinotro.xdddev.yuan.dao.ChatExtraDao;
 import com.brinotro.xdddev.yuan.dao.UserDao;
 import com.brinotro.xdddev.yuan.entity.Chat;
 import com.brinotro.xdddev.yuan.entity.ChatEntry;
@@ -50,6 +51,11 @@ public class ChatProtocol extends JSONProtocol {
 		ChatProtocol p = new ChatProtocol(Method.POST, SINGLE_URL);
 		p.mParams.put("userId", userId);
 		return p;
+	}
+
+	/** 自己所在的会话（连同各自的未读数），存入本地；本地已有而不在其中的（如已被移出的群）留着 */
+	public static ChatProtocol getChats() {
+		return new ChatProtocol(Method.GET, CHAT_URL + "s");
 	}
 
 	public static ChatProtocol addChatMember(String chatId, List<String> userIds) {
@@ -144,6 +150,17 @@ public class ChatProtocol extends JSONProtocol {
 			for (int i = 0; i < list.length(); i++) {
 				ChatEntryDao.insertIfAbsent(parseEntry(list.getJSONObject(i)));
 			}
+		} else if (data != null && data.has("chats")) {
+			JSONArray users = data.getJSONArray("users");
+			for (int i = 0; i < users.length(); i++) {
+				UserDao.save(parseUser(users.getJSONObject(i)));
+			}
+			JSONArray chats = data.getJSONArray("chats");
+			for (int i = 0; i < chats.length(); i++) {
+				Chat chat = parseChat(chats.getJSONObject(i));
+				ChatDao.save(chat);
+				ChatExtraDao.save(chat.id, 1, String.valueOf(chats.getJSONObject(i).optInt("unread")));
+			}
 		} else if (data != null && data.has("entry")) {
 			ChatEntryDao.insertIfAbsent(parseEntry(data.getJSONObject("entry")));
 		} else if (data != null && data.has("chat")) {
@@ -166,6 +183,8 @@ public class ChatProtocol extends JSONProtocol {
 		chat.name = o.optString("name", null);
 		chat.ownerId = o.optString("ownerId", null);
 		chat.members = strings(o.optJSONArray("members"));
+		chat.updateAt = Calendar.getInstance();
+		chat.updateAt.setTimeInMillis(o.optLong("updateAt"));
 		return chat;
 	}
 

@@ -167,13 +167,15 @@ public class ChatTest extends WithBackend {
         return false;
     }
 
-    /** In the contact picker: opens the row with this name, then ticks the person with that name and confirms. */
-    static void pick(Activity with, String group, String person) throws Exception {
+    /** In the contact picker: opens the row with this name, then ticks the persons with those names and confirms. */
+    static void pick(Activity with, String group, String... persons) throws Exception {
         ListView list = (ListView) with.findViewById(R.id.lv_contact_list);
         until(() -> row(list, group) >= 0);
         list.performItemClick(null, row(list, group), 0);
-        until(() -> row(list, person) >= 0);
-        list.performItemClick(null, row(list, person), 0);
+        for (String person : persons) {
+            until(() -> row(list, person) >= 0);
+            list.performItemClick(null, row(list, person), 0);
+        }
         with.findViewById(R.id.btn_sure).performClick();
     }
 
@@ -442,5 +444,63 @@ public class ChatTest extends WithBackend {
                 .putExtra("com.brinotro.xdd.chat_entry_activity.chat_id", group.getChatId()));
         until(() -> !chat.findViewById(R.id.chat_entry_send).isEnabled());
         assertEquals("你已被小明爸爸移出该群聊", lastMessage(chat));
+    }
+
+    /** The conversation list, opened from the Contacts tab; its rows once its download is done. */
+    static ListView chatList() throws Exception {
+        Activity home = open(intent(HomeActivity.class).putExtra(HomeActivity.EXTRA_TAB, 1));
+        home.findViewById(R.id.contacts_chats).performClick();
+        Activity list = next();
+        until(() -> list.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        return (ListView) list.findViewById(R.id.chat_list);
+    }
+
+    static String text(ListView rows, int position, int id) {
+        return ((TextView) rows.getAdapter().getView(position, null, rows).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void conversationListStartsAGroupAndOpensItAgain() throws Exception {
+        masterWithClass();
+        ListView rows = chatList();
+        Activity list = (Activity) rows.getContext();
+        assertEquals(View.VISIBLE, list.findViewById(R.id.chat_list_empty).getVisibility());
+        list.findViewById(R.id.common_title_right_clickable).performClick();
+        pick(next(), "大一班", "小明爸爸", "小明妈妈");
+        Activity chat = next();
+        until(() -> "群聊(3)".equals(title(chat)));
+        send(chat, "大家好");
+        chat.onBackPressed();
+        deliver(list, chat);
+        until(() -> rows.getAdapter().getCount() == 1);
+        assertEquals("群聊(3)", text(rows, 0, R.id.chat_list_item_name));
+        rows.performItemClick(null, 0, 0);
+        Activity again = next();
+        until(() -> ((ListView) again.findViewById(R.id.chat_entry_list)).getAdapter().getCount() == 1);
+        assertEquals("大家好", lastMessage(again));
+    }
+
+    @Test
+    public void aParentTakenOutOfAGroupOpensItFromHisList() throws Exception {
+        ClassEntity cls = masterWithClass();
+        String masterMobile = ProfileDao.getCurrent().mobile;
+        User dad = parent(cls, "小明爸爸"), mom = parent(cls, "小明妈妈");
+        ChatProtocol group = ChatProtocol.newChat(Arrays.asList(dad.id, mom.id));
+        group.execute();
+        ChatProtocol.sendChatEntry(group.getChatId(), "大家好").execute();
+        signIn(dad.mobile, dad.initialPasswd);
+        ListView rows = chatList();
+        assertEquals(1, rows.getAdapter().getCount());
+        assertEquals("1", text(rows, 0, R.id.chat_list_item_unread));
+
+        signIn(masterMobile, "secret1");
+        ChatProtocol.deleteChatMember(group.getChatId(), dad.id).execute();
+        signIn(dad.mobile, dad.initialPasswd);
+        ListView again = chatList();
+        assertEquals(1, again.getAdapter().getCount());
+        again.performItemClick(null, 0, 0);
+        Activity chat = next();
+        until(() -> !chat.findViewById(R.id.chat_entry_send).isEnabled());
+        assertEquals("你已被园长移出该群聊", lastMessage(chat));
     }
 }

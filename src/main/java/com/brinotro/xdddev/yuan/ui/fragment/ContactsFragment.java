@@ -1,5 +1,6 @@
 package com.brinotro.xdddev.yuan.ui.fragment;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,6 +30,7 @@ import com.brinotro.xdddev.yuan.task.util.TaskUtil;
 import com.brinotro.xdddev.yuan.task.util.TaskUtil.ProtocolCompletion;
 import com.brinotro.xdddev.yuan.task.util.TaskUtil.TaskThread;
 import com.brinotro.xdddev.yuan.ui.BaseFragment;
+import com.brinotro.xdddev.yuan.ui.activity.ChatListActivity;
 import com.brinotro.xdddev.yuan.ui.adapter.ContactsExpandableAdapter;
 import com.brinotro.xdddev.yuan.ui.adapter.ContactsExpandableAdapter.ContactGroup;
 import com.brinotro.xdddev.yuan.ui.adapter.ContactsExpandableAdapter.ContactItem;
@@ -108,6 +110,7 @@ public class ContactsFragment extends BaseFragment implements
         mColleagueList.setOnChildClickListener(this);
         mAdapter = new ContactsExpandableAdapter(getBaseActivity());
         mColleagueList.setAdapter(mAdapter);
+        root.findViewById(R.id.contacts_chats).setOnClickListener(v -> startActivityWithTitle(new Intent(getActivity(), ChatListActivity.class)));
 
         return root;
     }
