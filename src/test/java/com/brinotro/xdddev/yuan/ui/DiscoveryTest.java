@@ -16,6 +16,7 @@ import android.location.LocationManager;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -171,8 +172,15 @@ public class DiscoveryTest extends WithBackend {
         tab.findViewById(R.id.common_title_right_clickable).performClick();
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.findViewById(R.id.btn_i_know).performClick();
-        assertFalse(dialog.isShowing());
+        View decor = dialog.getWindow().getDecorView();
+        java.util.ArrayList<View> word = new java.util.ArrayList<View>();
+        decor.findViewsWithText(word, "我知道了", View.FIND_VIEWS_WITH_TEXT);
+        int[] at = new int[2];
+        word.get(0).getLocationInWindow(at); // tapped where the word shows
+        float x = at[0] + word.get(0).getWidth() / 2f, y = at[1] + word.get(0).getHeight() / 2f;
+        decor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        until(() -> !dialog.isShowing());
         final android.content.SharedPreferences data = RuntimeEnvironment.getApplication().getSharedPreferences("data", 0);
         until(() -> data.contains("CHECKINSTATES") && !data.getBoolean("CHECKINSTATES", true)); // the state read back
         tab.findViewById(R.id.common_title_right_clickable).performClick();

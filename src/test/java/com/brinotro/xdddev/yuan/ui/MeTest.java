@@ -146,6 +146,7 @@ public class MeTest extends WithBackend {
     public void settingsSaveNotificationsOnLeavingCleanTheCacheOpenAboutAndFindNoUpdate() throws Exception {
         master();
         Activity settings = open(SettingActivity.class);
+        assertTrue(((TextView) settings.findViewById(R.id.setting_version_info)).getText().toString().startsWith("当前版本：1.0\n"));
         click(settings, R.id.settings_label_push_setting);
         final Activity notify = Driver.follow();
         waitFor(() -> notify.findViewById(R.id.settings_notif_comment).isShown());

@@ -109,9 +109,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * 标签页的 Fragment，由各自的 newInstance() 创建：ManageFragment、ContactsFragment、
-     * ForumFragment、newadd.fragment.DiscoveryFragment、MeFragment 加入构建后在此接入；
-     * 没有 Fragment 的标签页内容为空。
+     * 标签页的 Fragment，由各自的 newInstance() 创建：0 ManageFragment、1 ContactsFragment、
+     * 2 ForumFragment、3 newadd.fragment.DiscoveryFragment、4 MeFragment；其他编号返回 null。
      */
     private Fragment newTabFragment(int tab) {
         if (tab == TAB_MANAGE) {
