@@ -319,7 +319,7 @@ public class NotesTest extends WithBackend {
                 false, null, null, true, 0, -1, 0, null, true, false));
         Activity a = timeline(cls, 0);
         a.findViewById(R.id.common_title_right_clickable).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Intent publish = Driver.nextStarted(2);
         assertEquals(PublishActivity.class.getName(), publish.getComponent().getClassName());
         assertEquals(13, publish.getIntExtra(K + "Type", 0));

@@ -1,5 +1,7 @@
 package com.brinotro.xdddev.yuan.ui.activity;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -17,6 +19,7 @@ import com.brinotro.xdddev.yuan.ui.fragment.ContactsFragment;
 import com.brinotro.xdddev.yuan.ui.fragment.ForumFragment;
 import com.brinotro.xdddev.yuan.ui.fragment.ManageFragment;
 import com.brinotro.xdddev.yuan.ui.fragment.MeFragment;
+import com.brinotro.xdddev.yuan.views.GuidePopupView;
 
 /**
  * 首页：底部标签栏切换管理、通讯录、论坛、发现和我五个页面
@@ -46,6 +49,49 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         selectTab(savedInstanceState != null ? savedInstanceState.getInt(EXTRA_TAB)
                 : getIntent().getIntExtra(EXTRA_TAB, TAB_MANAGE));
         checkStorageSpace();
+        findViewById(R.id.home_tab_classes).setOnClickListener(this);
+        if (savedInstanceState == null) {
+            showFirstTime(getIntent());
+        }
+    }
+
+    /**
+     * 注册幼儿园后第一次进入首页：提示扫码导入园通讯录（同管理页的导入园通讯录，但不是从管理页扫码，
+     * 确认后 ScanFinishConfirmActivity 回到首页）；导入后显示通讯录
+     */
+    private void showFirstTime(Intent intent) {
+        if (intent.getBooleanExtra("com.brinotro.xdd.yuan.first.import", false)) {
+            selectTab(1);
+        } else if (intent.getBooleanExtra("com.brinotro.xdd.yuan.first.signin", false)) {
+            final GuidePopupView guide = new GuidePopupView(this);
+            guide.setFirstSignContent(getString(R.string.edit_kindergarten_scan_code_text),
+                    getString(R.string.edit_kindergarten_scan_code), new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            guide.closeMenu();
+                            startActivity(new Intent(HomeActivity.this, ScanCodeCaptureActivity.class));
+                        }
+                    });
+            // 首页窗口显示以后才能弹出
+            getWindow().getDecorView().post(new Runnable() {
+                @Override
+                public void run() {
+                    guide.showMenu();
+                }
+            });
+        }
+    }
+
+    /** 班级：班级列表（学校和班级的动态、已归档班级）或班级分类（家长分享和各班动态） */
+    private void chooseClassesPage() {
+        String[] items = {getString(R.string.class_list_title_text), getString(R.string.edit_kindergarten_kinds)};
+        new AlertDialog.Builder(this).setItems(items, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                startActivity(new Intent(HomeActivity.this,
+                        which == 0 ? ClassListActivity.class : ClassificationActivity.class));
+            }
+        }).show();
     }
 
     @Override
@@ -74,6 +120,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
+        if (v.getId() == R.id.home_tab_classes) {
+            chooseClassesPage();
+        }
         for (int i = 0; i < TAB_IDS.length; i++) {
             if (TAB_IDS[i] == v.getId()) {
                 selectTab(i);

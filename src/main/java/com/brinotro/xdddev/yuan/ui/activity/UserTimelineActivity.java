@@ -47,10 +47,18 @@ public class UserTimelineActivity extends BaseActivity implements TitleActionBar
 
     private static final int TYPE_FAVORITES = 12;
     private static final int REQUEST_PUBLISH_PROGRESS = 1;
-    /** 发布入口：发消息、作业、会议、调查（PublishActivity 的 Type） */
-    private static final int[] PUBLISH_ENTRIES = {6, 7, 13, 14};
+    /**
+     * 发布入口（PublishActivity 的 Type，见它的 getTitleString()）：园长、班主任发消息、会议、调查，
+     * 其他人还有作业、食谱、课程、育儿、动态
+     */
+    private static final int[] MASTER_PUBLISH_ENTRIES = {6, 13, 14};
+    private static final int[] MASTER_PUBLISH_ENTRY_TITLES = {R.string.publish_title_entry_post,
+            R.string.publish_title_entry_post_meeting, R.string.publish_title_entry_post_survey};
+    private static final int[] PUBLISH_ENTRIES = {6, 7, 10, 11, 15, 12, 13, 14};
     private static final int[] PUBLISH_ENTRY_TITLES = {R.string.publish_title_entry_post,
-            R.string.publish_title_entry_homework, R.string.publish_title_entry_post_meeting,
+            R.string.publish_title_entry_homework, R.string.publish_title_entry_food,
+            R.string.publish_title_entry_course, R.string.publish_title_entry_child_rearing,
+            R.string.publish_title_entry_trends, R.string.publish_title_entry_post_meeting,
             R.string.publish_title_entry_post_survey};
 
     private String mUserId;
@@ -244,15 +252,18 @@ public class UserTimelineActivity extends BaseActivity implements TitleActionBar
             startActivityWithTitle(new Intent(this, TeacherActivity.class).putExtra("com.brinotro.xdddev.yuan.String", mUserId)
                     .putExtra("com.brinotro.xdddev.yuan.Type", 1), curTitle);
         } else if (button == TitleActionBar.TitleButton.RIGHT) {
-            String[] items = new String[PUBLISH_ENTRIES.length];
+            Profile profile = ProfileDao.getCurrent();
+            boolean master = profile.isMaster() || profile.isFormMaster();
+            final int[] entries = master ? MASTER_PUBLISH_ENTRIES : PUBLISH_ENTRIES;
+            String[] items = new String[entries.length];
             for (int i = 0; i < items.length; i++) {
-                items[i] = getString(PUBLISH_ENTRY_TITLES[i]);
+                items[i] = getString((master ? MASTER_PUBLISH_ENTRY_TITLES : PUBLISH_ENTRY_TITLES)[i]);
             }
             new AlertDialog.Builder(this).setItems(items, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent(UserTimelineActivity.this, PublishActivity.class);
-                    intent.putExtra("com.brinotro.xdddev.yuan.Type", PUBLISH_ENTRIES[which]);
+                    intent.putExtra("com.brinotro.xdddev.yuan.Type", entries[which]);
                     startActivityWithTitle(intent, curTitle);
                 }
             }).show();
