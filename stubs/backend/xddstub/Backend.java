@@ -162,6 +162,7 @@ public class Backend {
     /** The discovery area's endpoints and their test hooks. */
     public DiscoveryApi discovery;
     ClassesApi classesApi;
+    ChatApi chatApi;
     public StudentsApi studentsApi;
     /** Notes in the order they were posted; medal id -> medal. */
     final List<JsonObject> notes = new ArrayList<JsonObject>();
@@ -521,12 +522,13 @@ public class Backend {
         // registered here with one line: new XxxApi(this);
         new ImagesApi(this);
         discovery = new DiscoveryApi(this);
-        new ChatApi(this);
+        chatApi = new ChatApi(this);
         classesApi = new ClassesApi(this);
         studentsApi = new StudentsApi(this);
         new MeApi(this);
         new PublishApi(this);
         new NotesApi(this);
+        new PushApi(this);
     }
 
     // ---------------------------------------------------------------- handlers

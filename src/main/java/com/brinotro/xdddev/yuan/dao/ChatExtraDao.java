@@ -8,4 +8,10 @@ public class ChatExtraDao {
     public static void removeByChatId(String chatId, int kind) {
         DictionaryDao.remove("chat_extra." + kind, chatId);
     }
+
+    /** 会话的未读数加上 count */
+    public static void addUnread(String chatId, int count) {
+        int unread = Integer.parseInt(DictionaryDao.getString("chat_extra.1", chatId, "0"));
+        DictionaryDao.save("chat_extra.1", chatId, String.valueOf(unread + count));
+    }
 }

@@ -10,7 +10,13 @@ import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import com.brinotro.xdddev.yuan.R;
+import com.brinotro.xdddev.yuan.dao.AccountDao;
+import com.brinotro.xdddev.yuan.entity.PushNotification;
+import com.brinotro.xdddev.yuan.ui.BaseConstants;
+import com.brinotro.xdddev.yuan.ui.RootActivity;
+import com.brinotro.xdddev.yuan.ui.activity.ChatEntryActivity;
 import com.brinotro.xdddev.yuan.ui.activity.StorageCleanerDialogActivity;
+import com.brinotro.xdddev.yuan.ui.activity.UserTimelineActivity;
 import com.brinotro.xdddev.yuan.XddApp;
 
 /**
@@ -28,6 +34,8 @@ public class NotificationUtil {
 
 	private static final String CHANNEL_ID = "xdd";
 	private static final int ID_STORAGE_RUNNING_LOW = 1;
+	/** 推送的通知，聊天的以会话id为 tag */
+	private static final int ID_PUSH = 2;
 
 	public static IntentFilter getIntentFilter(int priority) {
 		IntentFilter filter = new IntentFilter(INTENT_ACTION_NOTIFICATION_RECEIVED);
@@ -44,22 +52,58 @@ public class NotificationUtil {
 		return new Intent(ACTION_GET_PUSH).setPackage(XddApp.context.getPackageName());
 	}
 
+	/** 推送以有序广播发给正在显示的页面；页面都没有消耗时，PushReceiver 最后收到它，显示在状态栏 */
+	public static void sendPush(PushNotification push) {
+		Context context = XddApp.context;
+		context.sendOrderedBroadcast(new Intent(INTENT_ACTION_NOTIFICATION_RECEIVED).setPackage(context.getPackageName())
+				.putExtra(EXTRA_ACTION_NOTIFICATION_RECEIVED, push), null);
+	}
+
+	/** 状态栏显示推送，点开后由 RootActivity 打开小秘书的动态或那个会话 */
+	public static void showPushNotification(PushNotification push) {
+		Context context = XddApp.context;
+		Intent target;
+		String title;
+		if (push.type == PushNotification.TYPE_CHAT) {
+			target = new Intent(context, ChatEntryActivity.class)
+					.putExtra("com.brinotro.xdd.chat_entry_activity.chat_id", push.chatId);
+			title = context.getString(R.string.push_chat_title, push.count);
+		} else {
+			target = new Intent(context, UserTimelineActivity.class)
+					.putExtra(BaseConstants.EXTRA_STRING, AccountDao.secretaryId);
+			title = context.getString(R.string.push_service_note_title, push.count);
+		}
+		Intent intent = new Intent(context, RootActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+				.putExtra(BaseConstants.EXTRA_NOTIFY, true)
+				.putExtra(BaseConstants.EXTRA_ACTIVITY, target);
+		notify(push.chatId, ID_PUSH, push.chatId == null ? ID_PUSH : push.chatId.hashCode(),
+				android.R.drawable.stat_notify_chat, title, push.text, intent);
+	}
+
 	/** 状态栏提示存储空间不足，点开后清理缓存 */
 	public static void showStorageRunningLowNotification() {
+		Context context = XddApp.context;
+		Intent intent = new Intent(context, StorageCleanerDialogActivity.class)
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		notify(null, ID_STORAGE_RUNNING_LOW, ID_STORAGE_RUNNING_LOW, android.R.drawable.stat_notify_sdcard,
+				context.getString(R.string.core_storage_running_low_title),
+				context.getString(R.string.core_storage_running_low_text), intent);
+	}
+
+	/** 发出状态栏通知，点开时打开 intent */
+	private static void notify(String tag, int id, int requestCode, int icon, String title, String text, Intent intent) {
 		Context context = XddApp.context;
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= 26) {
 			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 					context.getString(R.string.core_notification_channel), NotificationManager.IMPORTANCE_DEFAULT));
 		}
-		Intent intent = new Intent(context, StorageCleanerDialogActivity.class)
-				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		PendingIntent pi = PendingIntent.getActivity(context, ID_STORAGE_RUNNING_LOW, intent,
+		PendingIntent pi = PendingIntent.getActivity(context, requestCode, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		nm.notify(ID_STORAGE_RUNNING_LOW, new NotificationCompat.Builder(context, CHANNEL_ID)
-				.setSmallIcon(android.R.drawable.stat_notify_sdcard)
-				.setContentTitle(context.getString(R.string.core_storage_running_low_title))
-				.setContentText(context.getString(R.string.core_storage_running_low_text))
+		nm.notify(tag, id, new NotificationCompat.Builder(context, CHANNEL_ID)
+				.setSmallIcon(icon)
+				.setContentTitle(title)
+				.setContentText(text)
 				.setContentIntent(pi)
 				.setAutoCancel(true)
 				.build());

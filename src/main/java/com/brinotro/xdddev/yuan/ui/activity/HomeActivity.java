@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import com.brinotro.xdddev.yuan.R;
 import com.brinotro.xdddev.yuan.XddApp;
+import com.brinotro.xdddev.yuan.dao.DictionaryDao;
+import com.brinotro.xdddev.yuan.entity.PushNotification;
 import com.brinotro.xdddev.yuan.newadd.fragment.DiscoveryFragment;
 import com.brinotro.xdddev.yuan.ui.BaseActivity;
 import com.brinotro.xdddev.yuan.ui.fragment.ContactsFragment;
@@ -64,6 +66,20 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         if (XddApp.offlineModePrompted) {
             offlinePrompt();
         }
+    }
+
+    /** 首页显示时消耗小秘书的新动态：记入未读数，更新“我”页的角标 */
+    @Override
+    protected boolean onNotificationReceived(PushNotification notification) {
+        if (notification.type != PushNotification.TYPE_SERVICE_NOTE) {
+            return false;
+        }
+        DictionaryDao.setServiceNoteCount(DictionaryDao.getServiceNoteUnreadCount() + notification.count);
+        MeFragment me = (MeFragment) getSupportFragmentManager().findFragmentByTag("tab4");
+        if (me != null) {
+            me.updateUnread(-1);
+        }
+        return true;
     }
 
     @Override
