@@ -76,7 +76,7 @@ public class NotificationUtil {
 		Intent intent = new Intent(context, RootActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 				.putExtra(BaseConstants.EXTRA_NOTIFY, true)
 				.putExtra(BaseConstants.EXTRA_ACTIVITY, target);
-		notify(push.chatId, ID_PUSH, push.chatId == null ? ID_PUSH : push.chatId.hashCode(),
+		postNotification(push.chatId, ID_PUSH, push.chatId == null ? ID_PUSH : push.chatId.hashCode(),
 				android.R.drawable.stat_notify_chat, title, push.text, intent);
 	}
 
@@ -85,13 +85,13 @@ public class NotificationUtil {
 		Context context = XddApp.context;
 		Intent intent = new Intent(context, StorageCleanerDialogActivity.class)
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		notify(null, ID_STORAGE_RUNNING_LOW, ID_STORAGE_RUNNING_LOW, android.R.drawable.stat_notify_sdcard,
+		postNotification(null, ID_STORAGE_RUNNING_LOW, ID_STORAGE_RUNNING_LOW, android.R.drawable.stat_notify_sdcard,
 				context.getString(R.string.core_storage_running_low_title),
 				context.getString(R.string.core_storage_running_low_text), intent);
 	}
 
 	/** 发出状态栏通知，点开时打开 intent */
-	private static void notify(String tag, int id, int requestCode, int icon, String title, String text, Intent intent) {
+	private static void postNotification(String tag, int id, int requestCode, int icon, String title, String text, Intent intent) {
 		Context context = XddApp.context;
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= 26) {
