@@ -17,4 +17,10 @@ public class ChatExtraDao {
     public static void removeByChatId(String chatId, int kind) {
         DictionaryDao.remove("chat_extra." + kind, chatId);
     }
+
+    /** 会话的未读数加上 count */
+    public static void addUnread(String chatId, int count) {
+        String unread = getByChatId(chatId, 1);
+        save(chatId, 1, String.valueOf((unread == null ? 0 : Integer.parseInt(unread)) + count));
+    }
 }
