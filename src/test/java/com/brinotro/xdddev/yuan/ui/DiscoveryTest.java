@@ -28,6 +28,7 @@ import com.brinotro.xdddev.yuan.NearKindergarten.activity.FamilyLocationActivity
 import com.brinotro.xdddev.yuan.R;
 import com.brinotro.xdddev.yuan.WithBackend;
 import com.brinotro.xdddev.yuan.newadd.activity.FamilyArchActivity;
+import com.brinotro.xdddev.yuan.newadd.activity.MyCommunitionActivity;
 import com.brinotro.xdddev.yuan.ui.activity.HomeActivity;
 import com.brinotro.xdddev.yuan.ui.activity.SignInActivity;
 
@@ -244,7 +245,10 @@ public class DiscoveryTest extends WithBackend {
         signIn.findViewById(R.id.tv_communition).performClick();
         Activity community = Driver.follow();
         assertTrue(community.isFinishing()); // signed out of the toy market: its sign-in comes first
-        final Activity toys = signInByCode(Driver.follow());
+        Activity empty = signInByCode(Driver.follow());
+        assertEquals(MyCommunitionActivity.class, empty.getClass()); // back to the list the link names
+        discoveryTab();
+        final Activity toys = tapGrid(R.id.gridview2, 1);
         until(() -> count(toys, R.id.discovery_recycler) == 1);
         row(toys, R.id.discovery_recycler, 0).performClick();
         Activity detail = Driver.follow();

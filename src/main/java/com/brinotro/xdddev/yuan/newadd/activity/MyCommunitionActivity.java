@@ -34,7 +34,7 @@ public class MyCommunitionActivity extends BaseActivity implements TitleActionBa
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (!saveUtils.getToyIsLogin()) {
-            startActivity(new Intent(this, ToyLoginActivity.class));
+            startActivity(new Intent(this, ToyLoginActivity.class).putExtra(ToyLoginActivity.EXTRA_COMMUNITION, true));
             finish();
             return;
         }
