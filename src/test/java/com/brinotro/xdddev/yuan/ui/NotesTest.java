@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -34,12 +35,14 @@ import com.brinotro.xdddev.yuan.protocol.SchoolProtocol;
 import com.brinotro.xdddev.yuan.protocol.StudentProtocol;
 import com.brinotro.xdddev.yuan.protocol.SubmitNoteProtocol;
 import com.brinotro.xdddev.yuan.protocol.TimelineProtocol;
+import com.brinotro.xdddev.yuan.ui.activity.HomeActivity;
 import com.brinotro.xdddev.yuan.ui.activity.MeetingMemberActivity;
 import com.brinotro.xdddev.yuan.ui.activity.NoteDetailsActivity;
 import com.brinotro.xdddev.yuan.ui.activity.PublishActivity;
 import com.brinotro.xdddev.yuan.ui.activity.PublishProgressActivity;
 import com.brinotro.xdddev.yuan.ui.activity.SurveyResultActivity;
 import com.brinotro.xdddev.yuan.ui.activity.UserTimelineActivity;
+import com.brinotro.xdddev.yuan.ui.adapter.ContactsExpandableAdapter;
 import com.brinotro.xdddev.yuan.ui.widget.NoteItemView;
 
 import org.junit.Test;
@@ -138,7 +141,21 @@ public class NotesTest extends WithBackend {
     public void likeAndUnlikeFromTheClassTimeline() throws Exception {
         String cls = masterWithClass();
         final Note note = publish(cls, "今天去公园");
-        Activity a = timeline(cls, 0);
+        // Contacts tab → own row → 动态 → the note's class label
+        Activity home = Driver.launch(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
+                .putExtra(HomeActivity.EXTRA_TAB, 1));
+        ExpandableListView list = (ExpandableListView) home.findViewById(R.id.contacts_list);
+        ContactsExpandableAdapter adapter = (ContactsExpandableAdapter) list.getExpandableListAdapter();
+        await(() -> ChatTest.group(adapter, "阳光幼儿园") >= 0);
+        int g = ChatTest.group(adapter, "阳光幼儿园");
+        list.expandGroup(g);
+        await(() -> adapter.getRealChildrenCount(g) == 1);
+        list.performItemClick(adapter.getChildView(g, 0, false, null, list),
+                list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, 0)), 0);
+        Driver.follow().findViewById(R.id.user_profile_timeline).performClick();
+        firstItem(Driver.follow()).findViewById(R.id.note_item_class).performClick();
+        Activity a = Driver.follow();
+        assertEquals(cls, a.getIntent().getStringExtra(K + "String"));
         final NoteItemView item = firstItem(a);
         assertEquals("今天去公园", text(item, R.id.note_item_content_text).trim());
         item.findViewById(R.id.note_item_op_like_icon).performClick();
