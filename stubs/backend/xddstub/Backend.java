@@ -703,6 +703,7 @@ public class Backend {
         s.addProperty("id", newId());
         s.addProperty("name", name);
         s.addProperty("area", area);
+        s.addProperty("url", ""); // no website yet
         JsonObject org = newUser(name, TYPE_ORG, str(s, "id"));
         org.addProperty("orgType", 1);
         s.addProperty("userId", str(org, "id"));

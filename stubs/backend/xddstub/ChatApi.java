@@ -93,13 +93,8 @@ class ChatApi {
         });
         b.on("GET", "s/chat/([^/]+)", r -> reply(mine(r)));
         b.on("GET", "s/chat/([^/]+)/members", r -> reply(mine(r)));
-        // adding people to a one-to-one chat turns it into a group owned by the one who added them
         b.on("POST", "s/chat/([^/]+)/members", r -> {
-            JsonObject c = mine(r);
-            if (c.get("type").getAsInt() == SINGLE) {
-                c.addProperty("type", GROUP);
-                c.addProperty("ownerId", r.userId);
-            }
+            JsonObject c = group(r);
             Set<String> m = members(c);
             for (String id : r.list("ids")) {
                 m.add(Backend.str(b.existing(id), "id"));

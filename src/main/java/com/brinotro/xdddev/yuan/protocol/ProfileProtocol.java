@@ -129,5 +129,10 @@ public class ProfileProtocol extends JSONProtocol {
 		if (p.schoolId != null && SchoolDao.getSchoolByID(p.getCurrentSchoolId()) == null) {
 			SchoolProtocol.getFetchProtocol().execute();
 		}
+		// 分园（转园选园、通讯录、发起聊天）和本园教职工（通讯录只在本地没有成员时才取）都只从本地读取，一并取回
+		if (p.schoolId != null) {
+			SchoolProtocol.listSchools().execute();
+			UserProtocol.getSchoolStaffProtocol().execute();
+		}
 	}
 }

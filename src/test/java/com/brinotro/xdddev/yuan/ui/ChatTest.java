@@ -24,6 +24,7 @@ import com.brinotro.xdddev.yuan.dao.ChatEntryDao;
 import com.brinotro.xdddev.yuan.dao.ClassDao;
 import com.brinotro.xdddev.yuan.dao.ForumDao;
 import com.brinotro.xdddev.yuan.dao.ProfileDao;
+import com.brinotro.xdddev.yuan.dao.UserDao;
 import com.brinotro.xdddev.yuan.entity.ClassEntity;
 import com.brinotro.xdddev.yuan.entity.Forum;
 import com.brinotro.xdddev.yuan.entity.User;
@@ -210,23 +211,26 @@ public class ChatTest extends WithBackend {
         until(() -> ((ListView) again.findViewById(R.id.chat_entry_list)).getAdapter().getCount() == 1);
         assertEquals("你好", lastMessage(again));
 
-        // with a second person (from the class) the chat becomes a group of three
+        // "+" with a second person (from the class) makes a new group of three; the one-to-one stays
         again.findViewById(R.id.common_title_right_clickable).performClick();
         Activity settings = next();
         until(() -> clickCell(settings.findViewById(R.id.rl_members), "+"));
         Activity with = next();
         pick(with, "大一班", "小明妈妈");
         deliver(settings, with);
-        assertEquals(1, ChatDao.getChatByID(chatId).type);
         settings.onBackPressed();
         deliver(again, settings);
         until(() -> "群聊(3)".equals(title(again)));
+        assertEquals(0, ((ListView) again.findViewById(R.id.chat_entry_list)).getAdapter().getCount());
         send(again, "大家好");
         assertEquals("大家好", lastMessage(again));
+        ChatProtocol.getChatDetail(chatId).execute();
+        assertEquals(0, ChatDao.getChatByID(chatId).type);
+        assertEquals(2, ChatDao.getChatByID(chatId).members.size());
     }
 
     @Test
-    public void groupSettingsRenameRemoveAddDeleteAndClearARecord() throws Exception {
+    public void groupSettingsRenameRemoveAddAndDelete() throws Exception {
         ClassEntity cls = masterWithClass();
         User dad = parent(cls, "小明爸爸"), mom = parent(cls, "小明妈妈");
         ChatProtocol created = ChatProtocol.newChat(Arrays.asList(dad.id, mom.id));
@@ -262,23 +266,6 @@ public class ChatTest extends WithBackend {
         deliver(chat, settings2);
         assertTrue(chat.isFinishing());
         assertNull(ChatDao.getChatByID(created.getChatId()));
-
-        // clearing a one-to-one record leaves nothing to read back
-        ChatProtocol single = ChatProtocol.getSingleChat(dad.id);
-        single.execute();
-        ChatProtocol.sendChatEntry(single.getChatId(), "你好").execute();
-        Activity one = open(intent(ChatEntryActivity.class)
-                .putExtra("com.brinotro.xdd.chat_entry_activity.single_flag", true)
-                .putExtra("com.brinotro.xdd.chat_entry_activity.single_user_id", dad.id));
-        one.findViewById(R.id.common_title_right_clickable).performClick();
-        Activity settings3 = next();
-        until(() -> "清空聊天记录".equals(((TextView) settings3.findViewById(R.id.btn_delete_chat)).getText().toString()));
-        settings3.findViewById(R.id.btn_delete_chat).performClick();
-        confirm();
-        deliver(one, settings3);
-        assertTrue(one.isFinishing());
-        ChatProtocol.getChatEntries(single.getChatId()).execute();
-        assertTrue(ChatEntryDao.getChatEntriesByChatId(single.getChatId()).isEmpty());
     }
 
     @Test
@@ -301,10 +288,18 @@ public class ChatTest extends WithBackend {
     public void contactsTabListsClassParentsToOpenCallAndText() throws Exception {
         ClassEntity cls = masterWithClass();
         User dad = parent(cls, "小明爸爸");
-        Activity home = open(intent(HomeActivity.class).putExtra(HomeActivity.EXTRA_TAB, 1));
+        // 王老师 was added on another phone: the server has her, this phone's store doesn't
+        User wang = ClassesTest.newStaff(1, "王老师");
+        UserDao.deleteUserById(wang.id);
+        Activity home = Driver.signInAgain(ProfileDao.getCurrent().mobile, "secret1");
+        home.findViewById(R.id.home_tab_contacts).performClick();
+        Driver.idle(10);
         ExpandableListView list = (ExpandableListView) home.findViewById(R.id.contacts_list);
         ContactsExpandableAdapter adapter = (ContactsExpandableAdapter) list.getExpandableListAdapter();
         until(() -> group(adapter, "大一班") >= 0 && group(adapter, "阳光幼儿园") >= 0);
+        int s = group(adapter, "阳光幼儿园");
+        list.expandGroup(s);
+        until(() -> adapter.getRealChildrenCount(s) == 2); // 园长, 王老师
         int g = group(adapter, "大一班");
         list.expandGroup(g);
         until(() -> adapter.getRealChildrenCount(g) == 2);

@@ -321,12 +321,20 @@ public class ClassesTest extends WithBackend {
         assertEquals(b.id, shadowOf(transfer).getResultIntent().getStringExtra(CLASS_ID));
         assertTrue(StudentDao.getStudentsByClassId(a.id).isEmpty());
 
-        // to the class 小三班 of a branch of the kindergarten
+        // to the class 小三班 of a branch the kindergarten has since: the master signs in again,
+        // 学生管理 → 小二班 → 张三 → 转园
         String branch = xddstub.ClassesApi.addBranchSchool(backend, AccountDao.getCurrentSchoolId(), "阳光幼儿园分园");
-        SchoolProtocol.listSchools().execute();
         ClassProtocol.getClassCreateProtocol("小三", branch).execute();
-        Activity school = Driver.launch(intent(TransferSchoolActivity.class).putExtra(USER_ID, kid.id)
-                .putExtra(CLASS_ID, b.id).putExtra(SCHOOL_ID, AccountDao.getCurrentSchoolId()));
+        Activity home = Driver.signInAgain(ProfileDao.getCurrent().mobile, "secret1");
+        click(home, R.id.manage_student_item);
+        Activity classes = Driver.follow();
+        rowOf((LinearLayout) classes.findViewById(R.id.classes_view), "小二班").performClick();
+        Activity students = Driver.follow();
+        until(() -> shows(students.findViewById(R.id.stu_list_student_count), "共1名学生"));
+        tapRow((ListView) students.findViewById(R.id.students_list), "张三");
+        Activity profile = Driver.follow();
+        click(profile, R.id.kid_transfer_school);
+        Activity school = Driver.follow();
         click(school, R.id.item_select_school);
         Activity picker = Driver.follow();
         tapRow((ListView) picker.findViewById(R.id.survey_choose_class_list), "阳光幼儿园分园");
@@ -347,23 +355,32 @@ public class ClassesTest extends WithBackend {
     @Test
     public void editTheSchoolProfile() throws Exception {
         master();
-        String schoolUser = ProfileDao.getCurrent().getSchool().userId;
-        ActivityController<SchoolProfileEditActivity> screen = Robolectric.buildActivity(SchoolProfileEditActivity.class,
-                intent(SchoolProfileEditActivity.class).putExtra(STRING, schoolUser)).setup();
-        Activity edit = screen.get();
+        Activity home = Driver.launch(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+        click(home, R.id.school_manage_setting_school_item);
+        Activity edit = ChatTest.next();
         assertEquals("阳光幼儿园", field(edit, R.id.setting_profile_edit_user_name).getText().toString());
+        // a description alone is saved: the new school has no website
         click(edit, R.id.setting_profile_edit_desc);
-        Intent editor = Driver.nextStarted(5);
-        assertEquals(200, editor.getIntExtra("com.brinotro.xdddev.multiline_editor_activity.extras.text_max_length", 0));
-        screen.pause();
-        shadowOf(edit).receiveResult(editor, Activity.RESULT_OK, new Intent().putExtra(STRING, "快乐成长的地方"));
-        screen.resume();
-        field(edit, R.id.setting_profile_school_website).setText("http://yangguang.example.cn");
+        Activity editor = ChatTest.next();
+        assertEquals(200, editor.getIntent().getIntExtra("com.brinotro.xdddev.multiline_editor_activity.extras.text_max_length", 0));
+        Driver.type(editor, R.id.multiline_editor_text, "快乐成长的地方");
+        click(editor, OK);
+        ChatTest.deliver(edit, editor);
         click(edit, OK);
         assertEquals("修改成功", toastAfter(null));
 
-        edit = open(SchoolProfileEditActivity.class, STRING, schoolUser);
+        // an invalid website is refused, a valid one saved
+        click(home, R.id.school_manage_setting_school_item);
+        edit = ChatTest.next();
         assertTrue(shows(edit.findViewById(R.id.setting_profile_edit_desc), "快乐成长的地方"));
+        field(edit, R.id.setting_profile_school_website).setText("不是网址");
+        click(edit, OK);
+        assertEquals("网址格式不正确", Driver.alertMessage());
+        Driver.dismissAlert();
+        field(edit, R.id.setting_profile_school_website).setText("http://yangguang.example.cn");
+        click(edit, OK);
+        waitFinish(edit);
+        edit = open(SchoolProfileEditActivity.class, STRING, ProfileDao.getCurrent().getSchool().userId);
         assertEquals("http://yangguang.example.cn", field(edit, R.id.setting_profile_school_website).getText().toString());
     }
 

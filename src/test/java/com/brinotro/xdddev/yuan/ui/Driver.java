@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.brinotro.xdddev.yuan.R;
 import com.brinotro.xdddev.yuan.protocol.AccountProtocol;
 import com.brinotro.xdddev.yuan.protocol.RegisterKindergartenProtocol;
+import com.brinotro.xdddev.yuan.ui.activity.SignInActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -81,6 +83,16 @@ public final class Driver {
 
     public static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** Signs out, then signs in again on the sign-in screen; returns the home screen it opens. */
+    public static Activity signInAgain(String mobile, String password) throws Exception {
+        AccountProtocol.signOut().execute();
+        Activity signIn = launch(new Intent(RuntimeEnvironment.getApplication(), SignInActivity.class));
+        type(signIn, R.id.login_name, mobile);
+        type(signIn, R.id.edit_passwd, password);
+        signIn.findViewById(R.id.btn_submit).performClick();
+        return follow();
     }
 
     /** Waits until an alert shows and returns its message. */

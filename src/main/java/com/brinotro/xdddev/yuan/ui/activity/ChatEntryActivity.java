@@ -176,10 +176,12 @@ public class ChatEntryActivity extends BaseActivity implements TitleActionBar.Ti
         if (button == TitleActionBar.TitleButton.LEFT) {
             finish();
         } else if (button == TitleActionBar.TitleButton.RIGHT) {
-            // 有会话时按会话id打开设置，单聊还没有会话时按对方的用户id
+            // 群聊按会话id打开设置，单聊按对方的用户id（设置页加人时另建新群，单聊保留）
+            Chat chat = ChatDao.getChatByID(mChatId);
+            boolean single = chat == null || chat.type == 0;
             Intent intent = new Intent(this, ChatSettingActivity.class);
-            intent.putExtra("com.brinotro.xdddev.yuan.flag", mChatId == null);
-            intent.putExtra("com.brinotro.xdddev.yuan.String", mChatId == null ? mUserId : mChatId);
+            intent.putExtra("com.brinotro.xdddev.yuan.flag", single);
+            intent.putExtra("com.brinotro.xdddev.yuan.String", !single ? mChatId : mUserId != null ? mUserId : chat.getOther().id);
             startActivityForResultWithTitle(intent, REQUEST_CHAT_SETTING, curTitle);
         }
     }
