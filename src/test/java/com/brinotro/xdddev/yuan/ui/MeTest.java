@@ -148,9 +148,8 @@ public class MeTest extends WithBackend {
         Activity settings = open(SettingActivity.class);
         click(settings, R.id.settings_label_push_setting);
         final Activity notify = Driver.follow();
-        waitFor(() -> notify.findViewById(R.id.settings_notif_comment).isShown());
         CheckBox comment = (CheckBox) notify.findViewById(R.id.settings_notif_comment).findViewById(R.id.setting_chkbox_value_push);
-        assertTrue(comment.isChecked());
+        waitFor(comment::isChecked); // as stored, once the profile is fetched
         comment.performClick();
         ((CheckBox) notify.findViewById(R.id.settings_notify_tune).findViewById(R.id.setting_chkbox_value_push)).performClick();
         notify.onBackPressed();

@@ -33,7 +33,7 @@ import java.util.List;
 /**
  * 聊天页面：单聊（single_user_id，还没有会话时第一条消息发出前由服务器建立）或群聊（chat_id）。
  * 消息从服务器取来存入本地再显示；右上角进聊天设置，设置页返回 "close"（已删除）时关闭，
- * "forbid"（已被移出）时显示提示、不能再发，返回新会话id（单聊加人成了群）时改为显示新群。
+ * "forbid"（已被移出）时显示提示、不能再发，返回新会话id（单聊加人另建的群）时改为显示新群。
  */
 public class ChatEntryActivity extends BaseActivity implements TitleActionBar.TitleActionBarListener {
 
@@ -178,7 +178,7 @@ public class ChatEntryActivity extends BaseActivity implements TitleActionBar.Ti
         } else if (button == TitleActionBar.TitleButton.RIGHT) {
             // 群聊按会话id打开设置，单聊按对方的用户id（设置页加人时另建新群，单聊保留）
             Chat chat = ChatDao.getChatByID(mChatId);
-            boolean single = chat == null || chat.type == 0;
+            boolean single = chat == null ? mChatId == null : chat.type == 0;
             Intent intent = new Intent(this, ChatSettingActivity.class);
             intent.putExtra("com.brinotro.xdddev.yuan.flag", single);
             intent.putExtra("com.brinotro.xdddev.yuan.String", !single ? mChatId : mUserId != null ? mUserId : chat.getOther().id);
