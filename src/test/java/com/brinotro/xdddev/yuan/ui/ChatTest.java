@@ -232,7 +232,7 @@ public class ChatTest extends WithBackend {
     }
 
     @Test
-    public void groupSettingsRenameRemoveAddAndDelete() throws Exception {
+    public void groupSettingsRenameRemoveAddDeleteAndClearARecord() throws Exception {
         ClassEntity cls = masterWithClass();
         User dad = parent(cls, "小明爸爸"), mom = parent(cls, "小明妈妈");
         ChatProtocol created = ChatProtocol.newChat(Arrays.asList(dad.id, mom.id));
@@ -268,6 +268,23 @@ public class ChatTest extends WithBackend {
         deliver(chat, settings2);
         assertTrue(chat.isFinishing());
         assertNull(ChatDao.getChatByID(created.getChatId()));
+
+        // clearing a one-to-one record leaves nothing to read back
+        ChatProtocol single = ChatProtocol.getSingleChat(dad.id);
+        single.execute();
+        ChatProtocol.sendChatEntry(single.getChatId(), "你好").execute();
+        Activity one = open(intent(ChatEntryActivity.class)
+                .putExtra("com.brinotro.xdd.chat_entry_activity.single_flag", true)
+                .putExtra("com.brinotro.xdd.chat_entry_activity.single_user_id", dad.id));
+        one.findViewById(R.id.common_title_right_clickable).performClick();
+        Activity settings3 = next();
+        until(() -> "清空聊天记录".equals(((TextView) settings3.findViewById(R.id.btn_delete_chat)).getText().toString()));
+        settings3.findViewById(R.id.btn_delete_chat).performClick();
+        confirm();
+        deliver(one, settings3);
+        assertTrue(one.isFinishing());
+        ChatProtocol.getChatEntries(single.getChatId()).execute();
+        assertTrue(ChatEntryDao.getChatEntriesByChatId(single.getChatId()).isEmpty());
     }
 
     @Test

@@ -76,6 +76,10 @@ public class ChatSettingActivity extends BaseActivity implements TitleActionBar.
                 mIsUserBack = mIsUser;
                 userId = b.getString("com.brinotro.xdddev.yuan.String");
                 mUser = UserDao.getUserByID(userId);
+                // An existing one-to-one with this user is loaded too, so its record can be cleared.
+                // "+" still starts a new group from the user.
+                mChat = ChatDao.getChatByUserId(userId);
+                mChatId = mChat == null ? null : mChat.id;
             } else {
                 mChatId = b.getString("com.brinotro.xdddev.yuan.String");
                 mChat = ChatDao.getChatByID(mChatId);
