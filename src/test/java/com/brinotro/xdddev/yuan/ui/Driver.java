@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -15,10 +17,15 @@ import com.brinotro.xdddev.yuan.protocol.AccountProtocol;
 import com.brinotro.xdddev.yuan.protocol.RegisterKindergartenProtocol;
 import com.brinotro.xdddev.yuan.ui.activity.SignInActivity;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -120,5 +127,19 @@ public final class Driver {
     public static void register(xddstub.Backend backend, String mobile, String password) throws Exception {
         RegisterKindergartenProtocol.getRegisterSchoolVcode(mobile).execute();
         AccountProtocol.getRegisterSchool(mobile, password, backend.lastVcode(mobile), "440300", "阳光幼儿园").execute();
+    }
+
+    /** The camera's picture of the QR code: drawn by zxing, as a JPEG. */
+    public static byte[] qrPicture(String text) throws Exception {
+        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400);
+        Bitmap picture = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 400; x++) {
+            for (int y = 0; y < 400; y++) {
+                picture.setPixel(x, y, m.get(x, y) ? Color.BLACK : Color.WHITE);
+            }
+        }
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+        return jpeg.toByteArray();
     }
 }

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -35,11 +33,7 @@ import com.brinotro.xdddev.yuan.ui.activity.ScanFinishConfirmActivity;
 import com.brinotro.xdddev.yuan.ui.activity.UserTimelineActivity;
 import com.brinotro.xdddev.yuan.ui.adapter.ContactsExpandableAdapter;
 import com.brinotro.xdddev.yuan.ui.fragment.ContactsFragment;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
-import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -142,7 +136,7 @@ public class HomeTest extends WithBackend {
         Activity scan = Driver.launch(scanIntent);
         Intent cameraIntent = Driver.nextStarted(1);
         CameraActivity camera = (CameraActivity) Driver.launch(cameraIntent);
-        camera.onPictureTaken(qrPicture(backend.studentsApi.importContactsQr()), null);
+        camera.onPictureTaken(Driver.qrPicture(backend.studentsApi.importContactsQr()), null);
         shadowOf(scan).receiveResult(cameraIntent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
         Activity confirm = Driver.follow();
         assertEquals(ScanFinishConfirmActivity.class, confirm.getClass());
@@ -157,19 +151,5 @@ public class HomeTest extends WithBackend {
                 .getExpandableListAdapter();
         Driver.until(10, () -> groups.getGroupCount() > 0 && "大一班".equals(
                 String.valueOf(((ContactsExpandableAdapter.ContactGroup) groups.getGroup(groups.getGroupCount() - 1)).label)));
-    }
-
-    /** The camera's picture of the QR code: drawn by zxing, as a JPEG. */
-    private static byte[] qrPicture(String text) throws Exception {
-        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400);
-        Bitmap picture = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
-        for (int x = 0; x < 400; x++) {
-            for (int y = 0; y < 400; y++) {
-                picture.setPixel(x, y, m.get(x, y) ? Color.BLACK : Color.WHITE);
-            }
-        }
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        picture.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
-        return jpeg.toByteArray();
     }
 }

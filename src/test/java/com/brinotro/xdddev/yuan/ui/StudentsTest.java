@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.widget.AdapterView;
@@ -45,9 +43,6 @@ import com.brinotro.xdddev.yuan.ui.activity.ScanCodeCaptureActivity;
 import com.brinotro.xdddev.yuan.ui.activity.ScanFinishConfirmActivity;
 import com.brinotro.xdddev.yuan.ui.activity.StudentListActivity;
 import com.brinotro.xdddev.yuan.ui.activity.StudentSelectActivity;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,7 +54,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -243,17 +237,7 @@ public class StudentsTest extends WithBackend {
         Intent cameraIntent = Driver.nextStarted(1);
         CameraActivity camera = (CameraActivity) Driver.launch(cameraIntent);
 
-        // the camera's picture: the page's QR code drawn by zxing, as a JPEG
-        BitMatrix m = new QRCodeWriter().encode(qr, BarcodeFormat.QR_CODE, 400, 400);
-        Bitmap picture = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
-        for (int x = 0; x < 400; x++) {
-            for (int y = 0; y < 400; y++) {
-                picture.setPixel(x, y, m.get(x, y) ? Color.BLACK : Color.WHITE);
-            }
-        }
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        picture.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
-        camera.onPictureTaken(jpeg.toByteArray(), null);
+        camera.onPictureTaken(Driver.qrPicture(qr), null); // the page's QR code
         assertTrue(camera.isFinishing());
         shadowOf(scan).receiveResult(cameraIntent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
 
