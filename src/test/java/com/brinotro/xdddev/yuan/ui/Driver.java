@@ -8,6 +8,11 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.brinotro.xdddev.yuan.protocol.AccountProtocol;
@@ -15,9 +20,12 @@ import com.brinotro.xdddev.yuan.protocol.RegisterKindergartenProtocol;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -77,6 +85,108 @@ public final class Driver {
             throw new AssertionError("the app started no activity");
         }
         return launch(intent);
+    }
+
+    /** The activities opened by start and followOver, the shown one last, each with the intent that started it. */
+    private static final List<ActivityController<? extends Activity>> shown = new ArrayList<>();
+    private static final List<Intent> shownBy = new ArrayList<>();
+
+    /** Starts the first screen of a walk: back() returns through the screens the walk opens over it. */
+    public static Activity start(Intent intent) {
+        shown.clear();
+        shownBy.clear();
+        return over(intent);
+    }
+
+    /** Follows the next activity the app starts over the shown one, which pauses and stops as on a device. */
+    public static Activity followOver() {
+        Intent intent = nextStarted(10);
+        if (intent == null) {
+            throw new AssertionError("the app started no activity");
+        }
+        return over(intent);
+    }
+
+    private static Activity over(Intent intent) {
+        ActivityController<? extends Activity> below = shown.isEmpty() ? null : shown.get(shown.size() - 1);
+        if (below != null) {
+            below.pause();
+        }
+        try {
+            shown.add(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Activity.class), intent).setup());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        shownBy.add(intent);
+        if (below != null) {
+            below.stop();
+        }
+        return shown.get(shown.size() - 1).get();
+    }
+
+    /** Back: the shown activity handles it (or has finished); the one below gets its result and resumes. */
+    public static void back() {
+        ActivityController<? extends Activity> top = shown.remove(shown.size() - 1);
+        Intent startedBy = shownBy.remove(shownBy.size() - 1);
+        if (!top.get().isFinishing()) {
+            top.get().onBackPressed();
+        }
+        assertTrue("still open: " + top.get(), top.get().isFinishing());
+        top.pause();
+        ActivityController<? extends Activity> below = shown.get(shown.size() - 1);
+        below.restart();
+        shadowOf(below.get()).receiveResult(startedBy, shadowOf(top.get()).getResultCode(),
+                shadowOf(top.get()).getResultIntent());
+        below.resume();
+        top.stop().destroy();
+        idle(10);
+    }
+
+    /** A finger on the view's centre for 'millis', given to the top-most window as the device does. */
+    public static void touch(View v, long millis) {
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        float x = at[0] + v.getWidth() / 2f;
+        float y = at[1] + v.getHeight() / 2f;
+        View window = topWindow();
+        long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        idle(millis);
+        window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle(10);
+    }
+
+    public static void tap(View v) {
+        touch(v, 50);
+    }
+
+    public static void longPress(View v) {
+        touch(v, ViewConfiguration.getLongPressTimeout() + 100);
+    }
+
+    /** Drags a finger up the view's middle by 'dy' pixels (down when negative), as a scroll. */
+    public static void drag(View v, int dy) {
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        float x = at[0] + v.getWidth() / 2f;
+        float y = at[1] + v.getHeight() / 2f + dy / 2f;
+        View window = topWindow();
+        long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            idle(16);
+            window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y - dy * i / 10f, 0));
+        }
+        idle(300);
+        window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y - dy, 0));
+        idle(500);
+    }
+
+    /** The window added last and still on screen. */
+    private static View topWindow() {
+        String[] names = WindowManagerGlobal.getInstance().getViewRootNames();
+        return WindowManagerGlobal.getInstance().getRootView(names[names.length - 1]);
     }
 
     public static void type(Activity activity, int id, String text) {

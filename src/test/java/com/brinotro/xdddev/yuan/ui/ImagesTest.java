@@ -126,7 +126,7 @@ public class ImagesTest extends WithBackend {
     }
 
     /** A JPEG file of one colour. */
-    private static File jpeg(String name, int w, int h, int color) throws Exception {
+    static File jpeg(String name, int w, int h, int color) throws Exception {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         b.eraseColor(color);
         File f = new File(dir(), name);
@@ -137,7 +137,7 @@ public class ImagesTest extends WithBackend {
     }
 
     /** The file as a row of the media store's pictures, in an album (bucket); returns its content uri. */
-    private static Uri addToGallery(File f, String bucketId, String bucketName, long modified) {
+    static Uri addToGallery(File f, String bucketId, String bucketName, long modified) {
         ContentValues v = new ContentValues();
         v.put("_data", f.getAbsolutePath());
         v.put("bucket_id", bucketId);

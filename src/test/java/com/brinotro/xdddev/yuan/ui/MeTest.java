@@ -35,6 +35,7 @@ import com.brinotro.xdddev.yuan.protocol.ProfileProtocol;
 import com.brinotro.xdddev.yuan.system.DownloadedImageManager;
 import com.brinotro.xdddev.yuan.ui.activity.AccountManageActivity;
 import com.brinotro.xdddev.yuan.ui.activity.HomeActivity;
+import com.brinotro.xdddev.yuan.ui.activity.PhotoViewActivity;
 import com.brinotro.xdddev.yuan.ui.activity.ProfileEditActivity;
 import com.brinotro.xdddev.yuan.ui.activity.SecurityActivity;
 import com.brinotro.xdddev.yuan.ui.activity.SecuritySelectActivity;
@@ -140,6 +141,38 @@ public class MeTest extends WithBackend {
         rows = meTab(Robolectric.buildActivity(HomeActivity.class,
                 new Intent().putExtra(HomeActivity.EXTRA_TAB, 4)).setup());
         assertEquals(6, rows.getChildCount()); // a teacher also sees "my credits"
+    }
+
+    @Test
+    public void anAvatarChangedFromTheMeTabOpensOnALongPress() throws Exception {
+        master();
+        Robolectric.buildContentProvider(ImagesTest.MediaStoreProvider.class).create("media");
+        android.net.Uri picked = ImagesTest.addToGallery(ImagesTest.jpeg("me.jpg", 400, 300, android.graphics.Color.RED), "1", "相机", 1);
+        Activity home = Driver.start(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
+                .putExtra(HomeActivity.EXTRA_TAB, 4));
+        final View tab = ((HomeActivity) home).getSupportFragmentManager().findFragmentByTag("tab4").getView();
+        waitFor(() -> ((TextView) tab.findViewById(R.id.cover_user_name)).length() > 0);
+        // Me → avatar → 头像 → add → gallery → crop, then Back to the Me tab
+        Driver.tap(tab.findViewById(R.id.cover_user_photo));
+        Driver.tap(Driver.followOver().findViewById(R.id.settings_click_icon));
+        Driver.tap(Driver.followOver().findViewById(R.id.common_title_right_clickable));
+        Activity chooser = Driver.followOver();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(chooser).receiveResult(Driver.nextStarted(10), Activity.RESULT_OK, new Intent().setData(picked));
+        Activity crop = Driver.followOver();
+        Driver.tap(crop.findViewById(R.id.common_title_right_clickable));
+        waitFor(crop::isFinishing);
+        Driver.back();
+        Driver.until(30, chooser::isFinishing);
+        for (int i = 0; i < 3; i++) {
+            Driver.back();
+        }
+        Driver.idle(500);
+        Driver.longPress(tab.findViewById(R.id.cover_user_photo));
+        Intent viewer = Driver.nextStarted(1);
+        assertNotNull("the long press opened nothing", viewer);
+        assertEquals(PhotoViewActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(me("icon"), viewer.getStringExtra("com.brinotro.xdddev.yuan.String"));
     }
 
     @Test

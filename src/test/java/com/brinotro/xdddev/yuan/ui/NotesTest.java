@@ -21,6 +21,7 @@ import com.brinotro.xdddev.yuan.dao.ClassDao;
 import com.brinotro.xdddev.yuan.dao.CommentDao;
 import com.brinotro.xdddev.yuan.dao.NoteDao;
 import com.brinotro.xdddev.yuan.dao.ProfileDao;
+import com.brinotro.xdddev.yuan.dao.SchoolDao;
 import com.brinotro.xdddev.yuan.dao.StoreMgr;
 import com.brinotro.xdddev.yuan.dao.StudentDao;
 import com.brinotro.xdddev.yuan.dao.UserDao;
@@ -138,11 +139,15 @@ public class NotesTest extends WithBackend {
     }
 
     @Test
-    public void likeAndUnlikeFromTheClassTimeline() throws Exception {
-        String cls = masterWithClass();
-        final Note note = publish(cls, "今天去公园");
-        // Contacts tab → own row → 动态 → the note's class label
-        Activity home = Driver.launch(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
+    public void likeAndUnlikeFromTheSchoolTimeline() throws Exception {
+        masterWithClass();
+        String school = SchoolDao.getSchoolByID(ProfileDao.getCurrent().getCurrentSchoolId()).userId;
+        for (int i = 0; i < 4; i++) {
+            publish(school, "第" + i + "条");
+        }
+        final Note note = publish(school, "今天去公园");
+        // Contacts tab → own row → 动态 → the note's school label
+        Activity home = Driver.start(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
                 .putExtra(HomeActivity.EXTRA_TAB, 1));
         ExpandableListView list = (ExpandableListView) home.findViewById(R.id.contacts_list);
         ContactsExpandableAdapter adapter = (ContactsExpandableAdapter) list.getExpandableListAdapter();
@@ -152,19 +157,25 @@ public class NotesTest extends WithBackend {
         await(() -> adapter.getRealChildrenCount(g) == 1);
         list.performItemClick(adapter.getChildView(g, 0, false, null, list),
                 list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, 0)), 0);
-        Driver.follow().findViewById(R.id.user_profile_timeline).performClick();
-        firstItem(Driver.follow()).findViewById(R.id.note_item_class).performClick();
-        Activity a = Driver.follow();
-        assertEquals(cls, a.getIntent().getStringExtra(K + "String"));
+        Driver.tap(Driver.followOver().findViewById(R.id.user_profile_timeline));
+        Driver.tap(firstItem(Driver.followOver()).findViewById(R.id.note_item_class));
+        Activity a = Driver.followOver();
+        assertEquals(school, a.getIntent().getStringExtra(K + "String"));
         final NoteItemView item = firstItem(a);
         assertEquals("今天去公园", text(item, R.id.note_item_content_text).trim());
-        item.findViewById(R.id.note_item_op_like_icon).performClick();
+        Driver.tap(item.findViewById(R.id.note_item_op_like_icon));
         await(() -> "已赞".equals(text(item, R.id.note_item_op_like_text)));
         assertTrue(fetched(note.id).isLiked());
         assertEquals(1, fetched(note.id).emotionCount);
+        // scrolled away and back, the item still reads 已赞
+        View timeline = a.findViewById(R.id.timeline_list);
+        for (int dy : new int[]{300, 300, -300, -300}) {
+            Driver.drag(timeline, dy);
+        }
+        assertEquals("已赞", text(firstItem(a), R.id.note_item_op_like_text));
 
-        item.findViewById(R.id.note_item_op_like_icon).performClick();
-        await(() -> "赞".equals(text(item, R.id.note_item_op_like_text)));
+        Driver.tap(firstItem(a).findViewById(R.id.note_item_op_like_icon));
+        await(() -> "赞".equals(text(firstItem(a), R.id.note_item_op_like_text)));
         assertFalse(fetched(note.id).isLiked());
     }
 

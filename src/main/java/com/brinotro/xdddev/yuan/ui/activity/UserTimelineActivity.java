@@ -292,7 +292,9 @@ public class UserTimelineActivity extends BaseActivity implements TitleActionBar
             NoteItemView view = convertView instanceof NoteItemView ? (NoteItemView) convertView
                     : new NoteItemView(UserTimelineActivity.this);
             view.setOnNoteFavoriteSetListener(this);
-            view.setNote(mNotes.get(position), UserTimelineActivity.this, mVoicePlayer);
+            // 赞、取消赞只改存下的动态和当时那一项，重新绑定（如滚回来）时取存下的
+            Note stored = NoteDao.getNoteByID(mNotes.get(position).id);
+            view.setNote(stored != null ? stored : mNotes.get(position), UserTimelineActivity.this, mVoicePlayer);
             return view;
         }
 
