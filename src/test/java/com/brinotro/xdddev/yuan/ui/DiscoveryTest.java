@@ -16,7 +16,6 @@ import android.location.LocationManager;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -176,11 +175,7 @@ public class DiscoveryTest extends WithBackend {
         View decor = dialog.getWindow().getDecorView();
         java.util.ArrayList<View> word = new java.util.ArrayList<View>();
         decor.findViewsWithText(word, "我知道了", View.FIND_VIEWS_WITH_TEXT);
-        int[] at = new int[2];
-        word.get(0).getLocationInWindow(at); // tapped where the word shows
-        float x = at[0] + word.get(0).getWidth() / 2f, y = at[1] + word.get(0).getHeight() / 2f;
-        decor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        decor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        Driver.tap(word.get(0)); // where the word shows
         until(() -> !dialog.isShowing());
         final android.content.SharedPreferences data = RuntimeEnvironment.getApplication().getSharedPreferences("data", 0);
         until(() -> data.contains("CHECKINSTATES") && !data.getBoolean("CHECKINSTATES", true)); // the state read back
