@@ -263,17 +263,20 @@ class ChatApi {
 
     /** Messages from others after the user last read (or cleared) the chat. */
     int unread(JsonObject c, String userId) {
-        String id = Backend.str(c, "id");
-        long from = Math.max(clearedOf(c).getOrDefault(userId, 0L),
-                chatRead.getOrDefault(id, new HashMap<String, Long>()).getOrDefault(userId, 0L));
-        int n = 0;
+        long read = chatRead.getOrDefault(Backend.str(c, "id"), new HashMap<String, Long>()).getOrDefault(userId, 0L);
+        return fromOthers(c, userId, Math.max(clearedOf(c).getOrDefault(userId, 0L), read)).size();
+    }
+
+    /** The chat's messages that others sent after the time 'from'. */
+    List<JsonObject> fromOthers(JsonObject c, String userId, long from) {
+        List<JsonObject> list = new ArrayList<JsonObject>();
         for (JsonObject e : entries) {
-            if (id.equals(Backend.str(e, "chatId")) && !userId.equals(Backend.str(e, "senderId"))
+            if (Backend.str(c, "id").equals(Backend.str(e, "chatId")) && !userId.equals(Backend.str(e, "senderId"))
                     && e.get("createAt").getAsLong() > from) {
-                n++;
+                list.add(e);
             }
         }
-        return n;
+        return list;
     }
 
     /**

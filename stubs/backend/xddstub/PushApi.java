@@ -36,11 +36,9 @@ class PushApi {
                 if (!ChatApi.members(c).contains(r.userId)) {
                     continue;
                 }
-                Long from = b.chatApi.clearedOf(c).get(r.userId);
                 List<JsonObject> messages = new ArrayList<JsonObject>();
-                for (JsonObject e : b.chatApi.entries) {
-                    if (Backend.str(c, "id").equals(Backend.str(e, "chatId")) && !r.userId.equals(Backend.str(e, "senderId"))
-                            && (from == null || e.get("createAt").getAsLong() > from) && newer(e, since)) {
+                for (JsonObject e : b.chatApi.fromOthers(c, r.userId, b.chatApi.clearedOf(c).getOrDefault(r.userId, 0L))) {
+                    if (newer(e, since)) {
                         messages.add(e);
                     }
                 }

@@ -5,9 +5,9 @@ package com.brinotro.xdddev.yuan.dao;
  */
 public class ChatExtraDao {
 
-    /** 没有时为 null */
-    public static String getByChatId(String chatId, int kind) {
-        return DictionaryDao.getString("chat_extra." + kind, chatId, null);
+    /** 会话的未读数（kind 1），没有时为 0 */
+    public static int getUnread(String chatId) {
+        return Integer.parseInt(DictionaryDao.getString("chat_extra.1", chatId, "0"));
     }
 
     public static void save(String chatId, int kind, String value) {
@@ -20,7 +20,6 @@ public class ChatExtraDao {
 
     /** 会话的未读数加上 count */
     public static void addUnread(String chatId, int count) {
-        String unread = getByChatId(chatId, 1);
-        save(chatId, 1, String.valueOf((unread == null ? 0 : Integer.parseInt(unread)) + count));
+        save(chatId, 1, String.valueOf(getUnread(chatId) + count));
     }
 }

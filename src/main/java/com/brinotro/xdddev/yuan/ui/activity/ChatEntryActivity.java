@@ -1,6 +1,7 @@
 package com.brinotro.xdddev.yuan.ui.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -106,18 +107,28 @@ public class ChatEntryActivity extends BaseActivity implements TitleActionBar.Ti
         registerThread(thread);
     }
 
-    /** 单聊以对方的姓名为标题，群聊用群名，没有群名时为“群聊(人数)” */
+    /** 单聊以对方的姓名为标题，其他为会话的名字 */
     private void updateTitle() {
         Chat chat = ChatDao.getChatByID(mChatId);
-        if (chat == null || chat.type == 0) {
-            User other = mUserId != null ? UserDao.getUserByID(mUserId) : chat != null ? chat.getOther() : null;
-            curTitle = other == null ? preTitle : other.getFullName();
-        } else if (chat.name != null && chat.name.length() > 0) {
-            curTitle = chat.name;
-        } else {
-            curTitle = getString(R.string.chat_entry_group_title, chat.members.size());
+        String name = null;
+        if ((chat == null || chat.type == 0) && mUserId != null) {
+            User other = UserDao.getUserByID(mUserId);
+            name = other == null ? null : other.getFullName();
+        } else if (chat != null) {
+            name = chatName(this, chat);
         }
+        curTitle = name == null ? preTitle : name;
         mTitleBar.setMiddleText(curTitle);
+    }
+
+    /** 会话的名字：单聊为对方的姓名（不知道对方时为 null），群聊为群名，没有群名时为“群聊(人数)” */
+    static String chatName(Context context, Chat chat) {
+        if (chat.type == 0) {
+            User other = chat.getOther();
+            return other == null ? null : other.getFullName();
+        }
+        return chat.name != null && chat.name.length() > 0 ? chat.name
+                : context.getString(R.string.chat_entry_group_title, chat.members.size());
     }
 
     private void loadLocalEntries() {

@@ -14,7 +14,6 @@ import com.brinotro.xdddev.yuan.R;
 import com.brinotro.xdddev.yuan.dao.ChatDao;
 import com.brinotro.xdddev.yuan.dao.ChatExtraDao;
 import com.brinotro.xdddev.yuan.entity.Chat;
-import com.brinotro.xdddev.yuan.entity.User;
 import com.brinotro.xdddev.yuan.exception.XddException;
 import com.brinotro.xdddev.yuan.protocol.ChatProtocol;
 import com.brinotro.xdddev.yuan.task.util.TaskUtil;
@@ -127,22 +126,12 @@ public class ChatListActivity extends BaseActivity implements TitleActionBar.Tit
             View item = convertView != null ? convertView : LayoutInflater.from(ChatListActivity.this)
                     .inflate(R.layout.chat_list_item, parent, false);
             Chat chat = mChats.get(position);
-            // 名字同聊天页面的标题：单聊为对方姓名，群聊为群名，没有群名时为“群聊(人数)”
-            String name;
-            if (chat.type == 0) {
-                User other = chat.getOther();
-                name = other == null ? "" : other.getFullName();
-            } else if (chat.name != null && chat.name.length() > 0) {
-                name = chat.name;
-            } else {
-                name = getString(R.string.chat_entry_group_title, chat.members.size());
-            }
-            ((TextView) item.findViewById(R.id.chat_list_item_name)).setText(name);
-            String unread = ChatExtraDao.getByChatId(chat.id, 1);
+            String name = ChatEntryActivity.chatName(ChatListActivity.this, chat);
+            ((TextView) item.findViewById(R.id.chat_list_item_name)).setText(name == null ? "" : name);
+            int unread = ChatExtraDao.getUnread(chat.id);
             TextView badge = (TextView) item.findViewById(R.id.chat_list_item_unread);
-            boolean hasUnread = unread != null && Integer.parseInt(unread) > 0;
-            badge.setVisibility(hasUnread ? View.VISIBLE : View.GONE);
-            badge.setText(hasUnread ? unread : "");
+            badge.setVisibility(unread > 0 ? View.VISIBLE : View.GONE);
+            badge.setText(unread > 0 ? String.valueOf(unread) : "");
             return item;
         }
     }
