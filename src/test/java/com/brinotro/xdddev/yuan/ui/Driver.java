@@ -78,10 +78,14 @@ public final class Driver {
 
     /** Creates, starts and resumes the activity the intent names. */
     public static Activity launch(Intent intent) {
+        return setup(intent).get();
+    }
+
+    private static ActivityController<? extends Activity> setup(Intent intent) {
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
                     .asSubclass(Activity.class);
-            return Robolectric.buildActivity(cls, intent).setup().get();
+            return Robolectric.buildActivity(cls, intent).setup();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -89,11 +93,16 @@ public final class Driver {
 
     /** Follows the next activity the app starts; fails if it starts none. */
     public static Activity follow() {
+        return launch(started());
+    }
+
+    /** The next activity the app starts; fails if it starts none. */
+    private static Intent started() {
         Intent intent = nextStarted(10);
         if (intent == null) {
             throw new AssertionError("the app started no activity");
         }
-        return launch(intent);
+        return intent;
     }
 
     /** The activities opened by start and followOver, the shown one last, each with the intent that started it. */
@@ -109,11 +118,7 @@ public final class Driver {
 
     /** Follows the next activity the app starts over the shown one, which pauses and stops as on a device. */
     public static Activity followOver() {
-        Intent intent = nextStarted(10);
-        if (intent == null) {
-            throw new AssertionError("the app started no activity");
-        }
-        return over(intent);
+        return over(started());
     }
 
     private static Activity over(Intent intent) {
@@ -121,12 +126,7 @@ public final class Driver {
         if (below != null) {
             below.pause();
         }
-        try {
-            shown.add(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(Activity.class), intent).setup());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        shown.add(setup(intent));
         shownBy.add(intent);
         if (below != null) {
             below.stop();
