@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -147,6 +148,8 @@ public class HomeTest extends WithBackend {
         assertTrue(imported.getIntent().getBooleanExtra("com.brinotro.xdd.yuan.first.import", false));
         ContactsFragment contacts = (ContactsFragment) imported.getSupportFragmentManager().findFragmentByTag("tab1");
         assertTrue(contacts.isVisible());
+        Fragment manage = imported.getSupportFragmentManager().findFragmentByTag("tab0");
+        assertTrue("the Manage page shows under the Contacts page", manage == null || manage.isHidden());
         ExpandableListAdapter groups = ((ExpandableListView) contacts.getView().findViewById(R.id.contacts_list))
                 .getExpandableListAdapter();
         Driver.until(10, () -> groups.getGroupCount() > 0 && "大一班".equals(

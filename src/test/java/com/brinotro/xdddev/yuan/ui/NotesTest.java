@@ -53,7 +53,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** The note item and what it opens: like, favourite, top, delete, repost, share, place, visitors; details and timelines. */
@@ -83,9 +85,17 @@ public class NotesTest extends WithBackend {
         return NoteDao.getNoteByID(p.getPublishedNoteId());
     }
 
-    static Activity timeline(String userId, int type) {
-        return Driver.launch(new Intent(RuntimeEnvironment.getApplication(), UserTimelineActivity.class)
+    /** The timeline once its first page is fetched, so that no answer to that fetch lands after a change made on the list. */
+    static Activity timeline(String userId, int type) throws Exception {
+        Activity a = Driver.launch(new Intent(RuntimeEnvironment.getApplication(), UserTimelineActivity.class)
                 .putExtra(K + "String", userId).putExtra(K + "Int", type).putExtra(K + "title", "班级"));
+        Field tasks = BaseActivity.class.getDeclaredField("threads");
+        tasks.setAccessible(true);
+        for (Object task : (List<?>) tasks.get(a)) {
+            await(() -> !((Thread) task).isAlive());
+        }
+        Driver.idle(10);
+        return a;
     }
 
     /** The first note item the list shows, waiting for it. */

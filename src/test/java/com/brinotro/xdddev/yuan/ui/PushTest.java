@@ -12,10 +12,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import com.brinotro.xdddev.yuan.R;
 import com.brinotro.xdddev.yuan.WithBackend;
 import com.brinotro.xdddev.yuan.dao.AccountDao;
+import com.brinotro.xdddev.yuan.dao.ChatDao;
+import com.brinotro.xdddev.yuan.dao.ProfileDao;
+import com.brinotro.xdddev.yuan.entity.ClassEntity;
+import com.brinotro.xdddev.yuan.entity.User;
+import com.brinotro.xdddev.yuan.protocol.ChatProtocol;
+import com.brinotro.xdddev.yuan.ui.activity.ChatEntryActivity;
 import com.brinotro.xdddev.yuan.ui.activity.HomeActivity;
 import com.brinotro.xdddev.yuan.ui.activity.UserTimelineActivity;
 import com.brinotro.xdddev.yuan.ui.widget.LabelView;
@@ -27,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Pushes fetched after sign-in: the service account's new notes on the Me tab, or as a notification. */
+/** Pushes fetched after sign-in: the service account's new notes on the Me tab, or as a notification; chat messages as notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends WithBackend {
 
@@ -82,5 +89,34 @@ public class PushTest extends WithBackend {
         Intent exit = Driver.nextStarted(1);
         assertEquals(RootActivity.class.getName(), exit.getComponent().getClassName());
         assertTrue(exit.getBooleanExtra(BaseConstants.EXTRA_FLAG, false));
+    }
+
+    @Test
+    public void aChatPushedInTheBackgroundOpensFromItsNotificationWithItsTitleAndSettings() throws Exception {
+        ClassEntity cls = ChatTest.masterWithClass();
+        String master = ProfileDao.getCurrent().id, masterMobile = ProfileDao.getCurrent().mobile;
+        User dad = ChatTest.parent(cls, "小明爸爸");
+        // the dad, on his own phone: the chat is not stored on the master's
+        ChatTest.signIn(dad.mobile, dad.initialPasswd);
+        ChatProtocol single = ChatProtocol.getSingleChat(master);
+        single.execute();
+        ChatProtocol.sendChatEntry(single.getChatId(), "园长好").execute();
+        ChatProtocol.sendChatEntry(single.getChatId(), "明天开会吗").execute();
+        ChatDao.deleteChatById(single.getChatId());
+        ChatTest.signIn(masterMobile, "secret1");
+
+        pushAlarm();
+        Driver.until(10, () -> shadowOf(notifications()).size() == 1);
+        Notification n = shadowOf(notifications()).getAllNotifications().get(0);
+        assertEquals("明天开会吗", shadowOf(n).getContentText().toString());
+        Driver.launch(shadowOf(n.contentIntent).getSavedIntent());
+        Activity chat = Driver.follow();
+        assertTrue(chat instanceof ChatEntryActivity);
+        Driver.until(10, () -> "小明爸爸".equals(ChatTest.title(chat)));
+        assertEquals(2, ((ListView) chat.findViewById(R.id.chat_entry_list)).getAdapter().getCount());
+        chat.findViewById(R.id.common_title_right_clickable).performClick();
+        Intent settings = Driver.nextStarted(1);
+        assertTrue(settings.getBooleanExtra("com.brinotro.xdddev.yuan.flag", false));
+        assertEquals(dad.id, settings.getStringExtra("com.brinotro.xdddev.yuan.String"));
     }
 }

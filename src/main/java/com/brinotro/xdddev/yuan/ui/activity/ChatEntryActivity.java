@@ -90,8 +90,16 @@ public class ChatEntryActivity extends BaseActivity implements TitleActionBar.Ti
         if (mInitViewFail || mChatId == null) {
             return;
         }
-        TaskUtil.TaskThread thread = TaskUtil.executeProtocol(ChatProtocol.getChatEntries(mChatId),
-                new TaskUtil.ProtocolCompletion() {
+        TaskUtil.TaskThread thread = TaskUtil.executeProtocol(new AbstractTask() {
+                    @Override
+                    public void execute() throws Exception {
+                        ChatProtocol.getChatEntries(mChatId).execute();
+                        // 本地还没有的会话（如从推送通知打开）取来存下，标题和设置才有
+                        if (ChatDao.getChatByID(mChatId) == null) {
+                            ChatProtocol.getChatDetail(mChatId).execute();
+                        }
+                    }
+                }, new TaskUtil.ProtocolCompletion() {
                     @Override
                     public void onComplete(int code, XddException e) {
                         if (code == 0) {

@@ -169,7 +169,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             ((TextView) findViewById(TAB_IDS[i])).setTextColor(i == tab
                     ? getResources().getColor(R.color.home_tab_selected) : Color.GRAY);
         }
-        ft.commit();
+        // 立即执行：紧接着再选标签页（如第一次导入后显示通讯录）时才能找到并隐藏这一页
+        ft.commitNow();
         mCurrentTab = tab;
     }
 
