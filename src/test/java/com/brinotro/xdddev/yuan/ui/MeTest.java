@@ -313,6 +313,7 @@ public class MeTest extends WithBackend {
         click(security, R.id.security_bind);
         waitFor(() -> "13900001301".equals(me("mobile")));
         waitFor(() -> "13900001301".equals(ProfileDao.getCurrent().mobile));
+        waitFor(() -> security.getString(R.string.security_bind_success).equals(ShadowToast.getTextOfLatestToast()));
 
         Driver.type(security, R.id.security_old_password, "wrong1");
         Driver.type(security, R.id.security_new_password, "newpass");

@@ -13,6 +13,9 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,6 +38,7 @@ import com.brinotro.xdddev.yuan.protocol.ProfileProtocol;
 import com.brinotro.xdddev.yuan.services.PublishService;
 import com.brinotro.xdddev.yuan.ui.activity.PublishActivity;
 import com.brinotro.xdddev.yuan.ui.activity.PublishProgressActivity;
+import com.brinotro.xdddev.yuan.ui.emotion.EmotionManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -136,8 +140,20 @@ public class PublishTest extends WithBackend {
         Driver.type(a, R.id.note_edit, "   ");
         assertFalse(saveEnabled(a));
         Driver.type(a, R.id.note_edit, "明天带水彩笔");
+        EditText edit = (EditText) a.findViewById(R.id.note_edit);
+        edit.setSelection(2);
+        // 表情 shows its panel under the text box, and a tapped emotion goes in at the cursor
+        Driver.tap(a.findViewById(R.id.expression_button));
+        ViewGroup detail = (ViewGroup) a.findViewById(R.id.Publish_Action_Detail);
+        GridView panel = (GridView) detail.getChildAt(detail.getChildCount() - 1);
+        assertTrue(edit.isShown());
+        assertTrue(panel.isShown());
+        panel.performItemClick(null, 0, 0);
+        String code = edit.getText().toString().substring(2, edit.length() - 4);
+        assertTrue(EmotionManager.getEmotions().containsKey(code));
+        String text = "明天" + code + "带水彩笔";
         Note draft = save(a);
-        assertEquals("明天带水彩笔", draft.text);
+        assertEquals(text, draft.text);
         assertEquals(cls.userId, draft.xrep);
 
         runPublishService();
@@ -145,10 +161,10 @@ public class PublishTest extends WithBackend {
         assertEquals(null, NoteDao.getNoteByID(draft.id));
         Note sent = newest();
         assertFalse(sent.isDraft());
-        assertEquals("明天带水彩笔", sent.text);
+        assertEquals(text, sent.text);
         assertEquals(cls.userId, sent.xrep);
         Activity timeline = NotesTest.timeline(cls.userId, 0);
-        assertEquals("明天带水彩笔", NotesTest.text(NotesTest.firstItem(timeline), R.id.note_item_content_text));
+        assertEquals(text, NotesTest.text(NotesTest.firstItem(timeline), R.id.note_item_content_text));
     }
 
     @Test
@@ -268,6 +284,8 @@ public class PublishTest extends WithBackend {
         ClassesTest.newStudent(two, "小红");
         ActivityController<PublishActivity> c = Robolectric.buildActivity(PublishActivity.class, editor(6)).setup();
         Activity a = c.get();
+        assertTrue(a.findViewById(R.id.choose_all_teacher_and_student).isShown());
+        assertTrue(a.findViewById(R.id.publish_set_target_container).isShown());
         a.findViewById(R.id.choose_all_teacher_and_student).performClick();
         a.findViewById(R.id.publish_set_target_container).performClick();
         Activity range = ChatTest.next();
