@@ -67,9 +67,13 @@ public class FamilyLocationActivity extends BaseActivity implements TitleActionB
     private void load() {
         mTitleActionBar.setTitleActionBar(1, preTitle, preTitlePicId, showRecent ? "最近看过" : "附近幼儿园",
                 showRecent ? "附近" : "最近看过");
+        final boolean recent = showRecent;
         final SmallAppCallback callback = new SmallAppCallback() {
             @Override
             public void onSuccess(String s) {
+                if (recent != showRecent) {
+                    return;
+                }
                 mData.clear();
                 mIds.clear();
                 for (SchoolBean.School school : GsonUtil.GsonToBean(s, SchoolBean.class).schools) {
