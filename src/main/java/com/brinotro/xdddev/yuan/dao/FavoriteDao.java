@@ -11,8 +11,8 @@ public class FavoriteDao {
 
     public static boolean isFavorite(String noteId) {
         Cursor c = XddApp.database.query("store", new String[]{"identity"},
-                "accountIdentity=? AND name=? AND combinId LIKE ?",
-                new String[]{StoreMgr.account(), "favorite", "%_" + noteId}, null, null, null);
+                "accountIdentity=? AND name=? AND combinId LIKE ? ESCAPE '\\'",
+                new String[]{StoreMgr.account(), "favorite", "%\\_" + noteId}, null, null, null);
         try {
             return c.moveToFirst();
         } finally {
