@@ -89,13 +89,14 @@ public class ApplayClassManageActivity extends BaseActivity implements TitleActi
                     @Override
                     public void onError(boolean isFromCache, Call call, @Nullable Response response, @Nullable Exception e) {
                         super.onError(isFromCache, call, response, e);
+                        mRecyclerView.dismissSwipeRefresh();
                     }
 
                     @Override
                     public void onResponse(boolean isFromCache, String s, Request request, @Nullable Response response) {
 
-                        // A null response, a non-200 code or malformed JSON all end here or fall
-                        // through with the list unchanged. The exception is discarded.
+                        // A null response, a non-200 code or malformed JSON leave the list unchanged
+                        // and dismiss the refresh.
                         try {
                             if (response.code() == 200) {
                                 // Old rows are cleared only after a 200 arrives, so a failed
@@ -111,11 +112,14 @@ public class ApplayClassManageActivity extends BaseActivity implements TitleActi
                                     // marked as the end of the list.
                                     mRecyclerView.showNoMore();
                                 }else {
+                                    mRecyclerView.dismissSwipeRefresh();
                                     mRecyclerView.showNoMore();
                                 }
+                            } else {
+                                mRecyclerView.dismissSwipeRefresh();
                             }
                         }catch (Exception e){
-
+                            mRecyclerView.dismissSwipeRefresh();
                         }
 
                     }
