@@ -86,7 +86,7 @@ public class ArchWebActivity extends BaseActivity implements View.OnClickListene
         webView.getSettings().setLoadWithOverviewMode(true);
         // setMixedContentMode exists from API 21. The version check guards the call, and
         // @TargetApi keeps lint quiet for the method.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         webView.getSettings().setBlockNetworkImage(false);
