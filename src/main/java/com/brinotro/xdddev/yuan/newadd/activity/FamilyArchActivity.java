@@ -19,6 +19,7 @@ import com.lzy.okhttputils.OkHttpUtils;
 import com.lzy.okhttputils.cache.CacheMode;
 import com.lzy.okhttputils.callback.StringCallback;
 
+import okhttp3.Call;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -102,11 +103,19 @@ public class FamilyArchActivity extends BaseActivity implements TitleActionBar.T
                 .params("limit", "10")
                 .execute(new StringCallback() {
                     @Override
+                    public void onError(boolean isFromCache, Call call, @Nullable Response response, @Nullable Exception e) {
+                        super.onError(isFromCache, call, response, e);
+                        // A failed request is handled as a failed reply.
+                        onResponse(isFromCache, null, null, null);
+                    }
+
+                    @Override
                     public void onResponse(boolean isFromCache, String s, Request request, @Nullable Response response) {
+                        boolean handled = false;
                         try {
                             // A null response, a non-200 code or a parse failure leaves the list
-                            // as it was. The exception is discarded.
-                            if (response.code() == 200) {
+                            // as it was; the spinner is dismissed and the offset is restored.
+                            if (response != null && response.code() == 200) {
                                 if (isRefresh) {
                                     mAdapter.clear();
                                 }
@@ -117,9 +126,17 @@ public class FamilyArchActivity extends BaseActivity implements TitleActionBar.T
                                 }else {
                                     mRecyclerView.showNoMore();
                                 }
+                                handled = true;
                             }
                         }catch (Exception e){
-
+                            Log.e("FamilyArchActivity", "load failed", e);
+                        }
+                        if (!handled && !isFromCache) {
+                            mRecyclerView.dismissSwipeRefresh();
+                            if (!isRefresh) {
+                                FamilyArchActivity.this.page -= 10;
+                                pagers--;
+                            }
                         }
 
                     }
