@@ -38,6 +38,7 @@ public class ApplayClassHolder extends BaseViewHolder<ApplayClassBean.Requests> 
     private LinearLayout llOption;
     private TextView tvShowResult;
     private CircularImage cliiKIdcon;
+    private ApplayClassBean.Requests mData;
 
     public ApplayClassHolder( ViewGroup parent , Activity context ) {
         super( parent , R.layout.holder_class_apply );
@@ -47,6 +48,7 @@ public class ApplayClassHolder extends BaseViewHolder<ApplayClassBean.Requests> 
     @Override
     public void setData(final ApplayClassBean.Requests object ) {
         super.setData( object );
+        mData = object;
         // Only a null URL falls back to the bundled head icon; any non-null value, including an
         // empty one, is handed to Glide.
         if (object.user.avatarUrl == null){
@@ -91,6 +93,7 @@ public class ApplayClassHolder extends BaseViewHolder<ApplayClassBean.Requests> 
         btnReject.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick ( View v ) {
+                final ApplayClassBean.Requests item = mData;
                 // POSTs to {NEW_GET_CLASS_REQUEST}/{id}/reject with the account's auth header and
                 // an empty reason; the response body is ignored.
                 OkHttpUtils.post( NewsUrl.NEW_GET_CLASS_REQUEST  + "/" + id + "/reject" )
@@ -101,8 +104,10 @@ public class ApplayClassHolder extends BaseViewHolder<ApplayClassBean.Requests> 
                     @Override
                     public void onResponse ( boolean isFromCache , String s , Request request , @Nullable Response response ) {
                         try{
-                            // Only the views change here; object.state is left as it was, so a
-                            // later bind redraws from the bean.
+                            // The bean's state is updated so a later bind redraws the result; the
+                            // views change only if this row still shows the same request.
+                            item.state = "rejected";
+                            if ( item != mData ) return;
                             llOption.setVisibility( View.GONE );
                             tvShowResult.setVisibility(View.VISIBLE);
                             tvShowResult.setText("已拒绝");
@@ -118,6 +123,7 @@ public class ApplayClassHolder extends BaseViewHolder<ApplayClassBean.Requests> 
         btnAccept.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick ( View v ) {
+                final ApplayClassBean.Requests item = mData;
                 // Same request as the reject path, but to {id}/accept.
                 OkHttpUtils.post( NewsUrl.NEW_GET_CLASS_REQUEST  + "/" + id + "/accept" )
                 .headers( "Authorization" , AccountDao.getAuthHeader() )
@@ -127,6 +133,8 @@ public class ApplayClassHolder extends BaseViewHolder<ApplayClassBean.Requests> 
                     @Override
                     public void onResponse ( boolean isFromCache , String s , Request request , @Nullable Response response ) {
                         try{
+                            item.state = "accepted";
+                            if ( item != mData ) return;
                             llOption.setVisibility( View.GONE );
                             tvShowResult.setVisibility(View.VISIBLE);
                             tvShowResult.setText("已同意");
