@@ -10,6 +10,7 @@ public abstract class BaseListHolder<T> {
     public LayoutInflater inflater;
 
     public BaseListHolder (Context context) {
+        this.context = context;
         inflater = LayoutInflater.from(context);
         // Runs inside this constructor, before subclass field initializers; views assigned in
         // initHolderView must have no initializer or they get reset.
