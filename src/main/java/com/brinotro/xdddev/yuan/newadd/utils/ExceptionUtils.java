@@ -23,9 +23,12 @@ public class ExceptionUtils {
             gson = new Gson();
         }
 
-        // msg must be a JSON object with a non-null string "error" field. If bean or bean.error is
-        // null, the string switch throws NullPointerException.
+        // msg should be a JSON object with a non-null string "error" field. If bean or bean.error is
+        // null, no toast is shown.
         ErrorBean bean = gson.fromJson(msg, ErrorBean.class);
+        if (bean == null || bean.error == null) {
+            return;
+        }
 
         // Matching is exact and case-sensitive. A code not listed here shows no toast at all, so
         // an unknown server error is silently ignored.
