@@ -9,7 +9,8 @@ import com.brinotro.xdddev.yuan.R;
 
 public class SnackbarUtils {
     /**
-     * Holds the last snackbar shown, so the action button dismisses whichever one is current.
+     * Holds the snackbar currently shown, so the action button dismisses whichever one is current.
+     * Cleared once that snackbar is dismissed.
      */
     private static Snackbar toast = null;
 
@@ -27,6 +28,14 @@ public class SnackbarUtils {
                  toast.dismiss();
             }
         }).setActionTextColor(Color.parseColor("#1bb8ce"));
+        toast.setCallback(new Snackbar.Callback() {
+            @Override
+            public void onDismissed(Snackbar snackbar, int event) {
+                if (toast == snackbar) {
+                    toast = null;
+                }
+            }
+        });
         toast.show();
     }
 
