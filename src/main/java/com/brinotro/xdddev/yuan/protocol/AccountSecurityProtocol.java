@@ -7,6 +7,8 @@ import com.brinotro.xdddev.yuan.entity.Account;
 import com.brinotro.xdddev.yuan.entity.Profile;
 import com.brinotro.xdddev.yuan.util.LogUtils;
 
+import android.net.Uri;
+
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -186,9 +188,9 @@ public class AccountSecurityProtocol extends JSONProtocol{
 			url = RESET_PWD_URL;
 			break;
 		case TYPE_GET_USER_SE_QU:
-			// loginName is placed in the query string as given, because getParams is not called
+			// loginName is placed in the query string, encoded, because getParams is not called
 			// for GET.
-			url = GET_USER_SE_QUESTIONS_URL+"?loginName="+email;
+			url = GET_USER_SE_QUESTIONS_URL+"?loginName="+Uri.encode(email);
 			break;
 		}
 		return XddApp.SYSTEM_HOST+url;
