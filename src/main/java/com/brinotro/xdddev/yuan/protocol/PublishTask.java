@@ -87,7 +87,7 @@ public class PublishTask extends AbstractTask {
             }
             
             // 续传时，mToBeUploaded 为 index >= mUpFileIndex 的文件
-            if (mUpFileIndex != 0 && mUpFileIndex < mLocalFiles.size()) {
+            if (mUpFileIndex != 0 && mUpFileIndex <= mLocalFiles.size()) {
                 mToBeUploaded = new ArrayList<NoteDraftFile>();
                 for (int i = mUpFileIndex; i < mLocalFiles.size(); i++) {
                     NoteDraftFile f = mLocalFiles.get(i);
@@ -102,7 +102,7 @@ public class PublishTask extends AbstractTask {
                     mUploadedSize += offset;
                 }
                 
-                int progressPct = (int) (mUploadedSize * 100 / mTotalFileSize);
+                int progressPct = mTotalFileSize > 0 ? (int) (mUploadedSize * 100 / mTotalFileSize) : 100;
                 broadcastProgress(progressPct);
             } else {
                 mToBeUploaded = mLocalFiles;
@@ -360,6 +360,9 @@ public class PublishTask extends AbstractTask {
     private void updateNoteAttachments() {
         JSONArray uploadedAttachments = new JSONArray();
         for (NoteDraftFile f : mLocalFiles) {
+            if (f.upResult == null) {
+                continue;
+            }
             try {
                 JSONObject obj = new JSONObject(f.upResult);
                 uploadedAttachments.put(obj);
