@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
-import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.brinotro.xdddev.yuan.R;
 import com.brinotro.xdddev.yuan.newadd.utils.FastBlurUtil;
 import com.brinotro.xdddev.yuan.newadd.view.recycleview.adapter.BaseViewHolder;
@@ -54,7 +54,7 @@ public class ToyHolder extends BaseViewHolder<ToyBean.Info> {
         Glide.with(mContext)
                 .load(object.twjImage.get(0))
                 .asBitmap()
-                .into(new SimpleTarget<Bitmap>() {
+                .into(new BitmapImageViewTarget(iv_bag) {
                     @Override
                     public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
 
