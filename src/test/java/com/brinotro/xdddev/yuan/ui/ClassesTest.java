@@ -232,7 +232,7 @@ public class ClassesTest extends WithBackend {
         ClassProtocol.getFetchClassBySchoolProtocol(AccountDao.getCurrentSchoolId()).execute();
         assertEquals(2, ClassDao.getSchoolClasses(true).size());
 
-        // a name the school has: the server's duplicate names; only that row is kept
+        // a name the school has: the server's duplicate names; that row and the unsent 小一 are kept
         add = open(AddClassActivity.class, INT, 0);
         rows = (LinearLayout) add.findViewById(R.id.my_li);
         ((EditText) rows.getChildAt(0).findViewById(R.id.add_class_edit)).setText("大一");
@@ -240,8 +240,9 @@ public class ClassesTest extends WithBackend {
         ((EditText) rows.getChildAt(1).findViewById(R.id.add_class_edit)).setText("小一");
         click(add, OK);
         assertEquals("班级名称重复：大一班", toastAfter("创建成功"));
-        assertEquals(1, rows.getChildCount());
+        assertEquals(2, rows.getChildCount());
         assertTrue(shows(rows, "大一"));
+        assertTrue(shows(rows, "小一"));
     }
 
     @Test

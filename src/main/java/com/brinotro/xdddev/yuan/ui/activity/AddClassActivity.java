@@ -110,8 +110,8 @@ public class AddClassActivity extends BaseActivity implements TitleActionBar.Tit
 		if (mInitViewFail) {
 			return;
 		}
-		// receiveParas finishes the activity itself in the staff and unknown-state cases. An
-		// unknown class id only returns false.
+		// receiveParas finishes the activity itself in the staff, unknown-state and unknown
+		// class id cases.
 		if(!receiveParas()){
 			return;
 		}		
@@ -138,6 +138,7 @@ public class AddClassActivity extends BaseActivity implements TitleActionBar.Tit
 				preTitle = className;
 			} else {
 				result = false;
+				finish();
 			}
 		}else if(this.isAddStaff()){
 			schoolId = getIntent().getStringExtra("com.brinotro.xdddev.yuan.String");
@@ -401,13 +402,13 @@ public class AddClassActivity extends BaseActivity implements TitleActionBar.Tit
 		boolean flag = true;
 		List<HashMap<String,String>> paras = new ArrayList<HashMap<String,String>>();
 		if(mAddState == ADD_CLASS){	
+			flag = buildCreateClassNames().get(1).size() > 0;
 		}else if(mAddState == ADD_STUDENT){
 			paras = buildAddParaStudent();
 		}
-		// buildAddParaStudent always returns a list and paras starts as an empty list, so flag
-		// ends false in both the class and student states.
-		if(paras!=null){
-			flag = false;
+		// In the student state buildAddParaStudent fills mRepeatName, which decides the result.
+		if(paras!=null && mAddState == ADD_STUDENT){
+			flag = mRepeatName.size() > 0;
 		}
 		return flag;
 	}
@@ -500,10 +501,9 @@ public class AddClassActivity extends BaseActivity implements TitleActionBar.Tit
 	
 	/** 处理返回的错误名称对应的edittext */
 	private void dealWrongInputCase(String str) {
-		// The server message is treated as a comma-separated list of names. Only ADD_CLASS fills
-		// dupCaseNoSuffix. It strips CLASS_STRING so each name matches the text typed in front of
-		// the suffix label. In other states the list stays empty, so every row is removed below
-		// and one fresh row is added.
+		// The server message is treated as a comma-separated list of names. In ADD_CLASS each
+		// name has CLASS_STRING stripped so it matches the text typed in front of the suffix
+		// label. In other states the names are kept as they are, trimmed.
 		String[] dupCase = str.split(",");
 		List<String> dupCaseNoSuffix = new ArrayList<String>();
 		if(mAddState == ADD_CLASS){
@@ -511,15 +511,22 @@ public class AddClassActivity extends BaseActivity implements TitleActionBar.Tit
 			for (String string : dupCase) {
 				String strLocal = new String(string.trim());
 				if (strLocal.endsWith(CLASS_STRING)) {
-					// replace removes every occurrence of the suffix, not only the one at the end.
-					strLocal = strLocal.replace(CLASS_STRING, "");
+					// Only the suffix at the end is removed.
+					strLocal = strLocal.substring(0, strLocal.length() - CLASS_STRING.length());
 				}
 				dupCaseNoSuffix.add(strLocal);
 			}
+		} else {
+			for (String string : dupCase) {
+				dupCaseNoSuffix.add(string.trim());
+			}
 		}
 		int size = ll.getChildCount();
+		// Names after the failing one were never sent; their rows are kept.
+		List<String> submitted = buildAddPara();
+		List<String> unsentNames = submitted.subList(Math.min(mWrongIndex + 1, submitted.size()), submitted.size());
 		List<View> views = new ArrayList<View>();
-		/** 只保留返回的重名对应的输入行，空行和其他行删除 */
+		/** 只保留返回的重名对应的输入行和未发送的输入行，空行和其他行删除 */
 		for (int i = 0; i < size; i++) {
 			View view = ll.getChildAt(i);
 			EditText et = (EditText) view.findViewById(R.id.add_class_edit);
@@ -539,7 +546,7 @@ public class AddClassActivity extends BaseActivity implements TitleActionBar.Tit
 						break;
 					}
 				}
-				if(!match){
+				if(!match && !unsentNames.contains(strText.trim())){
 					views.add(view);
 				}
 			}
@@ -712,11 +719,10 @@ public class AddClassActivity extends BaseActivity implements TitleActionBar.Tit
 					stringBuffer.append(getString(R.string.duplicated_more_three_names));
 					break;
 				} else {
-					if (count == 3) {
-						stringBuffer.append(str);
-					} else {
-						stringBuffer.append(str+",");
+					if (count > 1) {
+						stringBuffer.append(",");
 					}
+					stringBuffer.append(str);
 				}
 			}
 			activityToast.show(String.format(getString(R.string.duplicated_student_names),stringBuffer),Toast.LENGTH_LONG);
@@ -738,11 +744,10 @@ public class AddClassActivity extends BaseActivity implements TitleActionBar.Tit
 					stringBuffer.append(getString(R.string.duplicated_more_three_names));
 					break;
 				} else {
-					if (count == 3) {
-						stringBuffer.append(str);
-					} else {
-						stringBuffer.append(str+",");
+					if (count > 1) {
+						stringBuffer.append(",");
 					}
+					stringBuffer.append(str);
 				}
 			}
 			activityToast.show(String.format(getString(R.string.duplicated_student_mobiles),stringBuffer),Toast.LENGTH_LONG);
@@ -757,6 +762,11 @@ public class AddClassActivity extends BaseActivity implements TitleActionBar.Tit
 		super.onBackPressed();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		removeCallBacks();
+		super.onDestroy();
+	}
 	
 	private void removeCallBacks() {
 		if (this.detectDupNamesRl != null) {
