@@ -35,6 +35,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
 	private SurfaceHolder mHolder;
 	private MediaRecorder mRecorder;
 	private String mVideoPath;
+	private CharSequence mRecordText;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -58,6 +59,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
 			}
 		});
 		final Button record = (Button) findViewById(R.id.camera_record);
+		mRecordText = record.getText();
 		record.setVisibility(video ? View.VISIBLE : View.GONE);
 		record.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -193,6 +195,10 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
 		}
 		mRecorder.release();
 		mRecorder = null;
+		if (mCamera != null) {
+			mCamera.lock();
+		}
+		((Button) findViewById(R.id.camera_record)).setText(mRecordText);
 		if (finish && new File(mVideoPath).exists()) {
 			done(2, mVideoPath);
 		}
