@@ -198,6 +198,9 @@ public class ChatEntryActivity extends BaseActivity implements TitleActionBar.Ti
             // 群聊按会话id打开设置，单聊按对方的用户id（设置页加人时另建新群，单聊保留）
             Chat chat = ChatDao.getChatByID(mChatId);
             boolean single = chat == null ? mChatId == null : chat.type == 0;
+            if (single && mUserId == null && chat.getOther() == null) {
+                return;
+            }
             Intent intent = new Intent(this, ChatSettingActivity.class);
             intent.putExtra("com.brinotro.xdddev.yuan.flag", single);
             intent.putExtra("com.brinotro.xdddev.yuan.String", !single ? mChatId : mUserId != null ? mUserId : chat.getOther().id);
