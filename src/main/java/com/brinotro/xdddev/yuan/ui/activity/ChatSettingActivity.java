@@ -529,7 +529,9 @@ public class ChatSettingActivity extends BaseActivity implements TitleActionBar.
 
                         mChat = ChatDao.getChatByID(mChatId);
 
-                        mMemberEditHelper.populateMembersView(mChat.getMembers());
+                        if (mChat != null) {
+                            mMemberEditHelper.populateMembersView(mChat.getMembers());
+                        }
                         closeProgressBar();
 
                         if (mChat != null && mChat.type == 1) {
