@@ -377,9 +377,9 @@ public class ChatWithActivity extends BaseActivity implements TitleActionBar.Tit
     
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        // The UI state is saved as 1 for the second level, and any other value restores the first
-        // level. Selected ids are only present when something was picked, so an absent key keeps
-        // the current list.
+        // The UI state is saved as 1 for the second level. onCreate has already built the first
+        // level, so the screen resumes there and the restored ids refill the grid. Selected ids
+        // are only present when something was picked, so an absent key keeps the current list.
         if(savedInstanceState != null) {
             if(savedInstanceState.containsKey(KEY_CHAT_WITH_SELECTED_IDS)) {
                 mSelectedIds = savedInstanceState.getStringArrayList(KEY_CHAT_WITH_SELECTED_IDS);
@@ -403,6 +403,9 @@ public class ChatWithActivity extends BaseActivity implements TitleActionBar.Tit
                     mChatId = savedInstanceState.getString(KEY_CHAT_WITH_STRING);
                 }
             }
+            mState = UI_State.STATE_FIRST;
+            loadFirstUIStateData();
+            updateBtnState();
             super.onRestoreInstanceState(savedInstanceState);
         }
         
@@ -654,14 +657,16 @@ public class ChatWithActivity extends BaseActivity implements TitleActionBar.Tit
                 public void onComplete(int code, XddException exception) {
                     closeProgressBar();
                     // A 403 records a kicked entry for this chat and returns "forbid" to the
-                    // caller. The screen finishes for every result code, with no message on other
-                    // failures.
+                    // caller. Other failures are reported and the screen stays open.
                     if(code == 403)
                     {
                     	ChatEntryDao.insertKickedChatEntry(mChatId, mChat.ownerId);
                     	Intent intent = new Intent();
                         intent.putExtra("com.brinotro.xdddev.yuan.String", "forbid");
                         setResult(RESULT_OK, intent);
+                    } else if (code != 0) {
+                        onException(code, exception, -1);
+                        return;
                     }
                     finish();
                 }
@@ -923,10 +928,12 @@ public class ChatWithActivity extends BaseActivity implements TitleActionBar.Tit
     
     /**
      * Builds the second-level rows from local data, leaving out people already in the chat.
-     * mSelectedIds is passed along with the users.
+     * A copy of mSelectedIds, taken when the task is created, is passed along with the users.
      */
     private class TLoadData extends AbstractTask
     {
+        private final List<String> selectedIds = new ArrayList<String>(mSelectedIds);
+
         public void execute() throws Exception {
             List<User> users = new ArrayList<User>();
             
@@ -954,7 +961,7 @@ public class ChatWithActivity extends BaseActivity implements TitleActionBar.Tit
             }
             
             // The completion reads this field to fill the adapter.
-            mChatWithDataList = mChatWithAdapter.loadGroupMemberData(users, mSelectedIds);
+            mChatWithDataList = mChatWithAdapter.loadGroupMemberData(users, selectedIds);
         }
     }
 
