@@ -366,7 +366,9 @@ public class ClassViewShareActivity extends BaseActivity implements
 					users.add(user);
 				}
 			}
-            mLoadingGroupMap.put(groupId, users);
+            synchronized (contactLoadingLock) {
+                mLoadingGroupMap.put(groupId, users);
+            }
         }
 
     }
