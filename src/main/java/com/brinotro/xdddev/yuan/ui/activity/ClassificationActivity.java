@@ -80,12 +80,12 @@ public class ClassificationActivity extends BaseActivity implements
 				// index 0. The header's own click listener handles position 0.
 				ClassEntity classentity = mClasses.get(position
 						- mListView.getHeaderViewsCount());
-				curTitle = classentity.getUserName();
+				String userTitle = classentity.getUserName();
 				Intent it = new Intent(ClassificationActivity.this,
 						UserTimelineActivity.class);
 				// Opens the timeline of the user tied to the class, not one keyed by class id.
 				it.putExtra("com.brinotro.xdddev.yuan.String", classentity.userId);
-				startActivityWithTitle(it, curTitle, curTitlePicId);
+				startActivityWithTitle(it, userTitle, curTitlePicId);
 			}
 
 		});
@@ -158,6 +158,8 @@ public class ClassificationActivity extends BaseActivity implements
 								getLocalClasses();
 							} else {
 								mClasses = null;
+								mAdapter.setItems(mClasses);
+								mAdapter.notifyDataSetChanged();
 								onException(code, ye, -1);
 							}
 							closeProgressBar();
