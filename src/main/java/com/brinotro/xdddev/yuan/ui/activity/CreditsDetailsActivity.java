@@ -133,7 +133,6 @@ public class CreditsDetailsActivity extends MagicMenuBaseActivity {
                     mTitleActionBar.setMiddleText(titleName);
                     // Switching type restarts at page 0 and marks the next result to replace the
                     // rows instead of appending.
-                    mCleanData = true;
                     mCurPage = 0;
                     // 类型为1时不需要显示更多，其他情况下都要显示
                     if (mType == 1) {
@@ -142,6 +141,7 @@ public class CreditsDetailsActivity extends MagicMenuBaseActivity {
                         mListView.setPullLoadEnable(true);
                     }
                     getDailyPoints();
+                    mCleanData = true;
                 }
             }
         }, position);
@@ -183,6 +183,7 @@ public class CreditsDetailsActivity extends MagicMenuBaseActivity {
                     // loading more, getDailyPoints takes the page back.
                     mCurPage++;
                     getDailyPoints();
+                    mIsLoadMore = true;
                 }
             }
         });
