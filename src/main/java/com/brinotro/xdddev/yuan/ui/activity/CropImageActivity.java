@@ -79,9 +79,22 @@ public class CropImageActivity extends BaseActivity implements TitleActionBar.Ti
 			return null;
 		}
 		try {
+			BitmapFactory.Options opts = new BitmapFactory.Options();
+			opts.inJustDecodeBounds = true;
 			InputStream in = context.getContentResolver().openInputStream(uri);
 			try {
-				return BitmapFactory.decodeStream(in);
+				BitmapFactory.decodeStream(in, null, opts);
+			} finally {
+				in.close();
+			}
+			opts.inJustDecodeBounds = false;
+			opts.inSampleSize = 1;
+			while (Math.max(opts.outWidth, opts.outHeight) / opts.inSampleSize > MAX_SIZE) {
+				opts.inSampleSize *= 2;
+			}
+			in = context.getContentResolver().openInputStream(uri);
+			try {
+				return BitmapFactory.decodeStream(in, null, opts);
 			} finally {
 				in.close();
 			}
