@@ -201,6 +201,8 @@ public class EditKindgergartenActivity extends BaseActivity implements
 				} else if (errorCode == 400) {
 					activityToast.show(getString(R.string.edit_kindergarten_current_city_not_null_alert),
 							Toast.LENGTH_LONG);
+				} else {
+					onException(errorCode, exception, -1);
 				}
 			}
 		});
@@ -667,6 +669,12 @@ public class EditKindgergartenActivity extends BaseActivity implements
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		mHandler.removeMessages(MESSAGE_COUNT_DOWN);
+		super.onDestroy();
+	}
+
 	/**
 	 * 发送短信
 	 */
@@ -710,6 +718,7 @@ public class EditKindgergartenActivity extends BaseActivity implements
 
 	private void startCountdown(long counterInit) {
 		counter = counterInit;
+		mHandler.removeMessages(MESSAGE_COUNT_DOWN);
 		mHandler.sendEmptyMessageDelayed(MESSAGE_COUNT_DOWN, COUNTER_INTERVAL);
 	}
 
