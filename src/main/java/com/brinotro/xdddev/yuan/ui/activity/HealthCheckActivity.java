@@ -92,17 +92,17 @@ public class HealthCheckActivity extends BaseActivity implements LettersSelectio
     private class LoadStudentTask extends AbstractTask {
         @Override
         public void execute() throws Exception {
-            // A previous network failure left empty placeholder lists, so clear them to force a
-            // real fetch on this run.
-            if (isLoadedFromLocal) {
-                mCheckedInIds = null;
-                mHealthCheckList = null;
-            }
-            // Reset before trying, so the flag only reflects whether this run fell back.
-            isLoadedFromLocal = false;
-
             // The lists are also read by updateUI, which holds the same lock on the main thread.
             synchronized (LOCK) {
+                // A previous network failure left empty placeholder lists, so clear them to force a
+                // real fetch on this run.
+                if (isLoadedFromLocal) {
+                    mCheckedInIds = null;
+                    mHealthCheckList = null;
+                }
+                // Reset before trying, so the flag only reflects whether this run fell back.
+                isLoadedFromLocal = false;
+
                 // A non-null value means a list is already held (from an earlier run or restored
                 // state), so that fetch is skipped.
                 if (mCheckedInIds == null) {
@@ -325,6 +325,7 @@ public class HealthCheckActivity extends BaseActivity implements LettersSelectio
                     HealthCheck hc = mAdapter.getHealthCheckByUserId(mEditingUserId);
                     if (hc != null) {
                         hc.detail = detail;
+                        modified = true;
                     }
                 }
             } else {
