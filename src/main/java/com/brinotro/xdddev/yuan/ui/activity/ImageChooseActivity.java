@@ -428,6 +428,11 @@ public class ImageChooseActivity extends BaseActivity {
 				if(mDest == IMAGE_DEST_CHOOSE_IMAGE_FROM_GALLERY){
 					filterImage(requestCode, imagePath);
 				}else if(mDest == IMAGE_DEST_CHOOSE_VIDEO_FROM_GALLERY){
+					if (imagePath == null) {
+						Toast.makeText(this, R.string.cannot_loading_picture, Toast.LENGTH_LONG).show();
+						cancel();
+						return ;
+					}
 					File file = new File(imagePath);
 					// 1024*1024*30 is 31,457,280 bytes (30 MiB). The publish and session limit
 					// below is 52,428,800 bytes (50 MiB).
@@ -446,6 +451,11 @@ public class ImageChooseActivity extends BaseActivity {
 					}
 				} else if ((mDest == IMAGE_DEST_PUBLISH)||(mDest == IMAGE_DEST_SESSION)) {
 					if(type == 2){ // 视频直接发布
+						if (imagePath == null) {
+							Toast.makeText(this, R.string.cannot_loading_picture, Toast.LENGTH_LONG).show();
+							cancel();
+							return ;
+						}
 						File file = new File(imagePath);
 						if (file.length() > (1024*1024*50)) {
 							Toast.makeText(this, R.string.upload_video_too_large, Toast.LENGTH_LONG).show();
