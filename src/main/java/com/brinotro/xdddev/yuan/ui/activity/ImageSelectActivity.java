@@ -39,6 +39,7 @@ public class ImageSelectActivity extends BaseActivity implements
 	private static final String SAVED_BUNDLE_KEY_ALBUMS_ID = "com.brinotro.xdd.imageselect_activity.bundles.album_id";
 	private static final String SAVED_BUNDLE_KEY_SELECTED_IAMGEIDS = "com.brinotro.xdd.imageselect_activity.bundles.selected_iamges";
 	private static final String SAVED_BUNDLE_KEY_EDIT_IAMGEIDS = "com.brinotro.xdd.imageselect_activity.bundles.edit_iamges";
+	private static final String SAVED_BUNDLE_KEY_MORE_PHOTO = "com.brinotro.xdd.imageselect_activity.bundles.more_photo";
 	public static final int MAX_SELECT_COUNT = 9;
 
 	private LayoutInflater mInflater;
@@ -60,7 +61,8 @@ public class ImageSelectActivity extends BaseActivity implements
 		setContentView(R.layout.image_select_activity);
 		random = new Random();
 
-		isMorePhoto = false;
+		isMorePhoto = saveBundle != null
+				&& saveBundle.getBoolean(SAVED_BUNDLE_KEY_MORE_PHOTO, false);
 		List<String> sIds = getIntent().getStringArrayListExtra(
 				"com.brinotro.xdd.filter_image_list");
 		if (sIds != null && sIds.size() > 0) {
@@ -228,6 +230,7 @@ public class ImageSelectActivity extends BaseActivity implements
 		// The restore treats a missing key as an empty list.
 		if (outState != null) {
 			outState.putSerializable(SAVED_BUNDLE_KEY_ALBUMS_ID, mCurrentAlbum);
+			outState.putBoolean(SAVED_BUNDLE_KEY_MORE_PHOTO, isMorePhoto);
 			ArrayList<String> ids = new ArrayList<String>();
 			if (mCurrentSelected != null && mCurrentSelected.size() > 0) {
 				for (ImageEntry ie : mCurrentSelected) {
@@ -563,6 +566,7 @@ public class ImageSelectActivity extends BaseActivity implements
 							mAdapter.notifyDataSetChanged();
 						}
 						mContainer.removeView(v);
+						mViewMap.remove(ie.id);
 						mScrollView.fullScroll(View.FOCUS_RIGHT);
 						updateButtonUI();
 					}
