@@ -174,8 +174,8 @@ public class MasterClassManageActivity extends BaseActivity implements TitleActi
     				}else{	// find duplicate items index
     					for(j = 0; j < newItems.size(); j++){
     						ClassPromoteItem item = newItems.get(j);
-    						if(item.classId.equals(dItem.classId) && i != j){
-    							item.dIndex = j;
+    						if(item.classId.equals(dItem.classId)){
+    							newItem.dIndex = j;
     							newItems.set(i, newItem);
     							break;
     						}
@@ -443,6 +443,15 @@ public class MasterClassManageActivity extends BaseActivity implements TitleActi
     	int checkIndex = selectClassId.indexOf(classId);
     	if(checkIndex < 0){
     		return duplicate;
+    	}
+    	
+    	// dIndex values are positions in mClassPromoteItems, so checkIndex is taken from there.
+    	checkIndex = -1;
+    	for(int i = 0; i < mClassPromoteItems.size(); i++){
+    		if(mClassPromoteItems.get(i).classId.equals(classId)){
+    			checkIndex = i;
+    			break;
+    		}
     	}
     	
     	// 检查班级名是否重复
@@ -742,7 +751,7 @@ public class MasterClassManageActivity extends BaseActivity implements TitleActi
 
                             Editable text = textView.getText();
                             assert text != null;
-                            String boxContent = text.toString();
+                            String boxContent = text.toString().trim();
                             
                         	if(boxContent == null || boxContent.length() == 0){	// 如果不填写改名
 	                			updateClassPromoteItems("", classId);
@@ -1006,9 +1015,14 @@ public class MasterClassManageActivity extends BaseActivity implements TitleActi
         			// A 400 means the server refused the name as a duplicate. Renamed items are
         			// dropped from the list so that only the rest remain for another try.
         			if(e.getCode() == 400){
-		            	Toast.makeText(MasterClassManageActivity.this, R.string.class_manage_created_modify_duplicate, Toast.LENGTH_LONG).show();
-		            	reloadClassPromoteItems();
+        				XddApp.handler.post(new Runnable() {
+        					@Override
+        					public void run() {
+        						reloadClassPromoteItems();
+        					}
+        				});
 		            }
+        			throw e;
             	}
         	}
         }
