@@ -58,7 +58,7 @@ public class OrgMemberActivity extends BaseActivity {
     
     private List<User> mAdminList;
     private List<User> mMemberList = new ArrayList<User>();
-    private List<OrgMemberAdapter.UserItem> mStuMemberList = null;
+    private List<OrgMemberAdapter.UserItem> mStuMemberList = new ArrayList<OrgMemberAdapter.UserItem>();
     
     private OrgMemberAdapter mAdminAdapter;
     private OrgMemberAdapter mMemberAdapter;
@@ -324,6 +324,9 @@ public class OrgMemberActivity extends BaseActivity {
                 if (!canSeeStudent && mAdminAdapter == null && mAdminList != null) {
                     mAdminAdapter = new OrgMemberAdapter(this);
                     mFoldedListView.setAdapter(mAdminAdapter);
+                    mAdminAdapter.setTeacherItems(mAdminList);
+                    mAdminAdapter.notifyDataSetChanged();
+                } else if (mAdminAdapter != null) {
                     mAdminAdapter.setTeacherItems(mAdminList);
                     mAdminAdapter.notifyDataSetChanged();
                 }
