@@ -113,6 +113,9 @@ public class ProfileEditActivity extends BaseActivity implements TitleActionBar.
             setViews();           
             if (savedInstanceState != null) {
                 mProfile = (Profile)savedInstanceState.getSerializable(SAVED_BUNDLE_PROFILE_EDIT_PROFILE);
+                if (mProfile != null) {
+                    mUserDesc = mProfile.desc;
+                }
             }
         }
     }
@@ -529,6 +532,9 @@ public class ProfileEditActivity extends BaseActivity implements TitleActionBar.
         mEditBirthday.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
+                if (mProfile == null) {
+                    return;
+                }
                 showDialogEx(4);
             }
         });
@@ -813,6 +819,9 @@ public class ProfileEditActivity extends BaseActivity implements TitleActionBar.
 
         @Override
         public void onClick(View v) {
+            if (mProfile == null) {
+                return;
+            }
             Intent intent = new Intent(ProfileEditActivity.this, SingleEditorActivity.class);
             intent.putExtra("com.brinotro.xdddev.yuan.String", mProfile.id);
             intent.putExtra("com.brinotro.xdddev.multiline_editor_activity.extras.title_text", getString(R.string.modified_name));
