@@ -214,6 +214,7 @@ public class PublishActivity extends MagicMenuBaseActivity implements Publish, M
 	 * */
 	private ArrayList<String> mRangeIds = new ArrayList<String>();
 	private ClassEntity mRangeClass;
+	private int mRangeTypeBeforeChoose = -1;
 
 	private String atName = null;
 	private float latitude = (float) 0.0;
@@ -700,6 +701,7 @@ public class PublishActivity extends MagicMenuBaseActivity implements Publish, M
 			{
 				// Set before opening the chooser so the result handler for request 15 reads the
 				// first returned id as a class id, not as student ids.
+				mRangeTypeBeforeChoose = mRangeType;
 				mRangeType = RANGE_TYPE_SPEC_CLASS;
 				entryRangeChooseActivity();
 			}
@@ -985,7 +987,7 @@ public class PublishActivity extends MagicMenuBaseActivity implements Publish, M
 
 	private void disableSmsMode()
 	{
-		if (!myProfile.isSmsEnabled())
+		if (myProfile.isSmsEnabled())
 		{
 			mSMSView.setClickable(false);
 			mSmsNotiType = 0;
@@ -1213,7 +1215,10 @@ public class PublishActivity extends MagicMenuBaseActivity implements Publish, M
 					}
 				}
 				// Drops the trailing separator character appended in the loop.
-				scopeText = scopeText.substring(0, scopeText.length() - 1);
+				if (scopeText.length() > 0)
+				{
+					scopeText = scopeText.substring(0, scopeText.length() - 1);
+				}
 			}
 			else if (isSurveySelectAll)
 			{
@@ -1246,7 +1251,10 @@ public class PublishActivity extends MagicMenuBaseActivity implements Publish, M
 						scopeText += "@" + clsItem.name + sep;
 					}
 				}
-				scopeText = scopeText.substring(0, scopeText.length() - 1);
+				if (scopeText.length() > 0)
+				{
+					scopeText = scopeText.substring(0, scopeText.length() - 1);
+				}
 			}
 		}
 		mSurveyScopeTextView
@@ -1411,10 +1419,10 @@ public class PublishActivity extends MagicMenuBaseActivity implements Publish, M
 			pictureButton.setVisibility(View.GONE);
 			pictureButton = null;
 		}
-		if (cameraButton != null)
+		if (videoButton != null)
 		{
-			cameraButton.setVisibility(View.GONE);
-			cameraButton = null;
+			videoButton.setVisibility(View.GONE);
+			videoButton = null;
 		}
 		if(smsEnable)
 		{
@@ -1433,7 +1441,7 @@ public class PublishActivity extends MagicMenuBaseActivity implements Publish, M
 
 				remainCount.setVisibility(View.VISIBLE);
 				String text = messageView.getText().toString();
-				text.trim();
+				text = text.trim();
 				// The count goes negative when the text runs past the limit and is then drawn red.
 				// For example, a limit of 65 and 70 characters shows -5.
 				remainCount.setText(String.valueOf(
@@ -1453,7 +1461,7 @@ public class PublishActivity extends MagicMenuBaseActivity implements Publish, M
 
                 remainCount.setVisibility(View.VISIBLE);
                 String text = messageView.getText().toString();
-                text.trim();
+                text = text.trim();
                 remainCount.setText(String.valueOf(
                         (maxSmsLength - text.length())));
                 if (maxSmsLength < text.length())
@@ -1771,6 +1779,11 @@ public class PublishActivity extends MagicMenuBaseActivity implements Publish, M
 	protected void onDestroy()
 	{
 		mediaPlayReset();
+		if (mRecordTimer != null)
+		{
+			mRecordTimer.cancel();
+		}
+		recorderRelease();
 		super.onDestroy();
 	}
 
@@ -2080,7 +2093,7 @@ public class PublishActivity extends MagicMenuBaseActivity implements Publish, M
 			for (int i = 0; i < mSurveyOptionNames.size(); i++)
 			{
 				String optionName = mSurveyOptionNames.get(i).trim();
-				for (int j = i + 1; j < mSurveyOptionNames.size(); j++)
+				for (int j = i + 1; j < mSurveyOptionCount; j++)
 				{
 					String name = mSurveyOptionNames.get(j).trim();
 					if (optionName.equals(name))
@@ -2533,7 +2546,16 @@ public class PublishActivity extends MagicMenuBaseActivity implements Publish, M
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// Cancelled results leave all state untouched.
+		// Cancelled results leave all other state untouched; a cancelled range choice restores
+		// the earlier range type.
+		if (requestCode == 15)
+		{
+			if (resultCode != RESULT_OK && mRangeTypeBeforeChoose != -1)
+			{
+				mRangeType = mRangeTypeBeforeChoose;
+			}
+			mRangeTypeBeforeChoose = -1;
+		}
 		if (resultCode == RESULT_OK)
 		{
 			switch (requestCode)
@@ -3649,12 +3671,14 @@ public class PublishActivity extends MagicMenuBaseActivity implements Publish, M
 				activityToast.show(R.string.voice_record_fail,
 						Toast.LENGTH_LONG);
 				setRecordFailUI();
+				recorderRelease();
 			}
 			catch (Exception e)
 			{
 				activityToast.show(R.string.voice_record_fail,
 						Toast.LENGTH_LONG);
 				setRecordFailUI();
+				recorderRelease();
 			}
 		}
 	}
@@ -3679,19 +3703,32 @@ public class PublishActivity extends MagicMenuBaseActivity implements Publish, M
 			try
 			{
 				setRecordStopUI();
+				istwo = false;
+				voiceContent.setClickable(true);
 				// Stopping and releasing the recorder run through TaskUtil after the UI already
-				// shows the stopped state. The completion is ignored.
+				// shows the stopped state. A failed stop drops the recording.
+				final MediaRecorder recorder = mRecorder;
+				final Timer timer = mRecordTimer;
+				mRecorder = null;
 				TaskUtil.executeProtocol(new AbstractTask() {
 					@Override
 					public void execute() throws Exception {
-						mRecordTimer.cancel();
-						mRecorder.stop();
-						recorderRelease();
+						timer.cancel();
+						try {
+							recorder.stop();
+						} finally {
+							recorder.release();
+						}
 					}
 				}, new TaskUtil.ProtocolCompletion() {
 					@Override
 					public void onComplete(int returnCode, XddException e) {
-
+						if (returnCode != 0) {
+							activityToast.show(R.string.voice_record_fail,
+									Toast.LENGTH_LONG);
+							setRecordFailUI();
+							syncPublishButton();
+						}
 					}
 				});
 			}
@@ -3865,7 +3902,7 @@ public class PublishActivity extends MagicMenuBaseActivity implements Publish, M
 			{
 				remainCount.setVisibility(View.VISIBLE);
 				String text = messageView.getText().toString();
-				text.trim();
+				text = text.trim();
 				remainCount.setText(String.valueOf(
 						(maxSmsLength - text.length())));
 				if (maxSmsLength < text.length())
