@@ -51,8 +51,8 @@ public class PublishProgressActivity extends BaseActivity {
 	private ArrayList<String> idsToBeDeleted = new ArrayList<String>();
 	
 	/**
-	 * Keeps a second item menu from opening while one is up. It is cleared only in the menu's item
-	 * handler.
+	 * Keeps a second item menu from opening while one is up. It is cleared in the menu's item
+	 * handler or when the menu is cancelled.
 	 */
 	private boolean isDialogShowing = false;
 	
@@ -83,7 +83,7 @@ public class PublishProgressActivity extends BaseActivity {
 	            @Override
 				public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 	            	if (!isDialogShowing) {
-	            		DraftItem item = mAdapter.getItem(position);
+	            		final DraftItem item = mAdapter.getItem(position);
 	            		// The note PublishService is sending right now cannot be opened for
 	            		// deletion.
 	            		if (item == null || item.id.equals(PublishService.getPublishingNoteId())) {
@@ -103,10 +103,16 @@ public class PublishProgressActivity extends BaseActivity {
 										// Only menu item 0 deletes. Any other item just closes the
 										// menu.
 										case 0:
-											deleteDraft(position);
+											deleteDraft(mAdapter.getViewByNoteId(item.id));
 											break;
 										}
 										dialog.dismiss();
+										isDialogShowing = false;
+									}
+								}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+									@Override
+									public void onCancel(DialogInterface dialog) {
 										isDialogShowing = false;
 									}
 								}).show();
@@ -165,7 +171,9 @@ public class PublishProgressActivity extends BaseActivity {
 		super.onPause();
 		unregisterReceiver(receiver);
 		// The adapter saves its progress state whenever the screen leaves the foreground.
-		mAdapter.saveProgress();
+		if (mAdapter != null) {
+			mAdapter.saveProgress();
+		}
 	}
 	
 	@Override
@@ -242,9 +250,9 @@ public class PublishProgressActivity extends BaseActivity {
 	            	if (position != -1) {
 	            		View view = mListView.getChildAt(position - mListView.getFirstVisiblePosition());
 	                	// A null view means the row is scrolled off screen, and this update is
-	                	// dropped for it.
-	                	if (view != null) {
-	                    	Holder holder = (Holder) view.getTag();
+	                	// dropped for it unless the note was published.
+	                	if (view != null || action == 2) {
+	                    	Holder holder = view != null ? (Holder) view.getTag() : null;
 	                    	switch (action) {
 							case 1:
 								// show the stored progress
