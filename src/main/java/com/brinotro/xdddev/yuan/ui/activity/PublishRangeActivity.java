@@ -64,6 +64,7 @@ public class PublishRangeActivity extends BaseActivity implements TitleActionBar
     private String mClassId;
     private int mType;
     private RangeAbstractAdapter mAdapter;
+    private TaskThread mRefreshThread;
     private int rangeType;
     private TitleActionBar mTitleActionBar;
     private HorizontalListView mPhotoList;
@@ -311,6 +312,15 @@ public class PublishRangeActivity extends BaseActivity implements TitleActionBar
 					}
                 });
         startProgressBar(R.string.common_processing, thread);
+        mRefreshThread = thread;
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mRefreshThread != null) {
+			mRefreshThread.interrupt();
+		}
+		super.onDestroy();
 	}
 	
 	private void updateAdapter(List<ClassEntity> classes) {
