@@ -34,7 +34,7 @@ public class ScanFinishConfirmActivity extends BaseActivity implements TitleActi
         if (args != null) {
             // The uuid extra is read as a plain object and turned into text, so any value type
             // under that key is accepted.
-            mUuId = args.get("uuid").toString();
+            mUuId = args.get("uuid") != null ? args.get("uuid").toString() : null;
             mFromManageFragment = args.getBoolean("com.brinotro.xdd.yuan.from.manage.fragment");
         }
 
