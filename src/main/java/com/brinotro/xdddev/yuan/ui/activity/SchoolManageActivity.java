@@ -151,9 +151,8 @@ public class SchoolManageActivity extends BaseActivity implements TitleActionBar
             School school = mProfile.getSchool();
             if (school != null) {
                 String schoolName = school.name;
-                // For the own-school row, the abbreviation is used whenever it is non-null, even
-                // if it is empty.
-                if (school.abbrName != null) {
+                // For the own-school row, the abbreviation is used only when it is non-empty.
+                if (school.abbrName != null && school.abbrName.length() > 0) {
                     schoolName = school.abbrName;
                 }
                 setMenu(R.id.normal_staff_manage_item, schoolName, new View.OnClickListener() {
@@ -240,6 +239,9 @@ public class SchoolManageActivity extends BaseActivity implements TitleActionBar
 
     private void startSettingProfileActivity() {
         School school = SchoolDao.getSchoolByID(mProfile.getCurrentSchoolId());
+        if (school == null) {
+            return;
+        }
         Intent it = new Intent(SchoolManageActivity.this, SchoolProfileEditActivity.class);
         it.putExtra("com.brinotro.xdddev.yuan.String", school.userId);
         startActivityWithTitle(it, curTitle);
