@@ -232,7 +232,7 @@ public class SchoolProfileEditActivity extends BaseActivity implements TitleActi
         }
 
         tmpStr = et_schoolWebsite.getText().toString();
-        if (null != mSchool.url && mSchool.url.equals(tmpStr)) {
+        if ((null == mSchool.url ? "" : mSchool.url).equals(tmpStr)) {
             school.url = null;
         } else {
             // Only a changed website is validated. An empty field fails the pattern, so a website
