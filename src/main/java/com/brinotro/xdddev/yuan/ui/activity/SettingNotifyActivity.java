@@ -127,7 +127,8 @@ public class SettingNotifyActivity extends BaseActivity implements TitleActionBa
 		
 		// For teachers the emotion row and its divider are hidden, but the checkbox is still
 		// assigned. updateItems and updateProfile touch it only for masters.
-		if (ProfileDao.getCurrent().isTeacher()) {
+		Profile current = ProfileDao.getCurrent();
+		if (current != null && current.isTeacher()) {
 			view = findViewById(R.id.settings_notif_emotion);
 			tv = (TextView) view.findViewById(R.id.setting_key);
 			tv.setText(R.string.settings_item_notify_emotion);
