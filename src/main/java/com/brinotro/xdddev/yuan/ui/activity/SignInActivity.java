@@ -567,6 +567,12 @@ public class SignInActivity extends BaseActivity implements TitleActionBar.Title
 								}
 							})
 							.create();
+					dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+						@Override
+						public void onDismiss(DialogInterface dialog) {
+							onFailed(mEditLoginName, true);
+						}
+					});
 					dialog.setCanceledOnTouchOutside(false);
 					dialog.show();
 				}
