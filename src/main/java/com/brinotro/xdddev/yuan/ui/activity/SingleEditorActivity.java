@@ -325,13 +325,14 @@ public class SingleEditorActivity extends BaseActivity implements
         public void afterTextChanged(Editable s) {
             String content = s.toString().trim();
             // Only a non-blank name that differs from the stored full name is kept in mUpdateName
-            // and enables Done. Anything else leaves mUpdateName at its last value.
+            // and enables Done. Anything else resets mUpdateName to the stored full name.
             if (content.length() > 0
                     && !content.equals(mUser.getFullName())) {
                 mUpdateName = content;
                 mTitleActionBar.setRightButtonClickable(true);
 
             } else {
+                mUpdateName = mUser.getFullName();
                 mTitleActionBar.setRightButtonClickable(false);
             }
         }
