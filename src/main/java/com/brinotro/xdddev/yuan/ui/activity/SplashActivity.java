@@ -35,6 +35,7 @@ public class SplashActivity extends BaseActivity {
     private WelcomeBean info;
     private LinearLayout llWel;
     private String s;
+    private Runnable splashRunnable;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,7 +53,7 @@ public class SplashActivity extends BaseActivity {
         if (!mInitViewFail) {
             XddApp.setForeground();
             // Routing starts 1000 ms after creation.
-            XddApp.handler.postDelayed(new Runnable() {
+            XddApp.handler.postDelayed(splashRunnable = new Runnable() {
                 @Override
                 public void run() {
                     afterSplash();
@@ -194,5 +195,8 @@ public class SplashActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         handler1.removeMessages(0);
+        if (splashRunnable != null) {
+            XddApp.handler.removeCallbacks(splashRunnable);
+        }
     }
 }
