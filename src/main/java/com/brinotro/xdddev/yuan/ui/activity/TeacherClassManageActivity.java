@@ -307,11 +307,12 @@ public class TeacherClassManageActivity extends BaseActivity implements TitleAct
 
         @Override
         public void execute() throws Exception {
-            // Exceptions from fetchUsers are caught and printed here, so they never leave execute.
+            // Exceptions from fetchUsers are printed here and rethrown, so they leave execute.
             try {
                 UserProtocol.fetchUsers(ids, false);
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
         }
     }
