@@ -174,18 +174,22 @@ public class TransferSchoolActivity extends BaseActivity implements TitleActionB
 
         @Override
         public void execute() throws Exception {
-            // Failures are printed and not rethrown, so this task never throws. The callback then
-            // reloads from the local store, and if the user is still missing, onUserUpdated does
-            // nothing.
+            // Failures are printed and rethrown, so the callback reports them. On success the
+            // callback reloads from the local store, and if the user is still missing,
+            // onUserUpdated does nothing.
             try {
                 UserProtocol.fetchUsers(userId, true);
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
         }
     }
 
     private void setViews() {
+        if (mUser == null) {
+            return;
+        }
         setEditIconItem(false);
         setCurrentSchoolItem(R.id.item_current_org);
         setSelectSchoolItem(R.id.item_select_school, new View.OnClickListener() {
