@@ -79,8 +79,15 @@ public class UserTimelineActivity extends BaseActivity implements TitleActionBar
             } else if (NotesUpdater.ACTION_NOTE_ON_TOP_REPLACED.equals(action)) {
                 List<String> ids = new ArrayList<String>();
                 ids.add(intent.getStringExtra("combinId"));
-                mStore.remove(intent.getStringExtra("oldCombinId"));
-                mStore.insert(ids);
+                String oldCombinId = intent.getStringExtra("oldCombinId");
+                boolean inStore = false;
+                for (String combinId : mStore.getCombinIds()) {
+                    inStore = inStore || combinId.equals(oldCombinId);
+                }
+                mStore.remove(oldCombinId);
+                if (inStore) {
+                    mStore.insert(ids);
+                }
             } else if (PublishService.INTENT_ACTION_PUBLISH_MANAGER.equals(action)
                     && intent.getIntExtra(PublishService.EXTRA_PUBLISH_MANAGER_ACTION, 0) == 2) {
                 // 草稿发出了，取回最新的一页
