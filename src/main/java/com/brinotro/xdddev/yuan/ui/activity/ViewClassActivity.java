@@ -236,6 +236,8 @@ public class ViewClassActivity extends BaseActivity implements TitleActionBar.Ti
                     // Replaced only after both fetches return. If either throws, the previous list
                     // is kept.
                     mStudentList = sortedStdList;
+                } else if (mResult != null) {
+                    mStudentList = new ArrayList<String>();
                 }
             }
 
