@@ -191,6 +191,9 @@ public class VisitorActivity extends BaseActivity implements TitleActionBar.Titl
                 if(mGetVisitors.size() / DEFAULT_PAGE_SIZE == 0) {
                     mGetVisitors.clear();
                 }
+                // A partial last page on a later page is requested again, so it is replaced too.
+                mGetVisitors.subList(mGetVisitors.size() / DEFAULT_PAGE_SIZE * DEFAULT_PAGE_SIZE,
+                        mGetVisitors.size()).clear();
                 mGetVisitors.addAll(protocol.getVisitors());
                 mHasMore = protocol.hasNextPage();
             }
@@ -226,6 +229,7 @@ public class VisitorActivity extends BaseActivity implements TitleActionBar.Titl
                     mAdapter.notifyDataSetChanged();
                 }
                 // Reset on every outcome so that load-more works again after a failure.
+                mListView.stopLoadMore();
                 synchronized (LOCK) {
                     isLoading = false;
                 }
