@@ -54,17 +54,17 @@ public class CommentAdapter extends BaseAdapter{
     }
 
     /**
-     * Older comments go in just after the placeholder when hasMoreItem() reports one, so the "load
+     * Older comments go in just after the placeholder when the head is one, so the "load
      * more" row stays at the head. Otherwise they go in at index 0.
      */
     public void loadMoreComments(List<Comment> comments){
-        int addPosition = hasMoreItem() ? 1 : 0;
+        int addPosition = (mComments.size() > 0 && null == mComments.get(0).userId) ? 1 : 0;
         mComments.addAll(addPosition, comments);
     }
 
     // A comment without a user id at the head of the list acts as the "load more" entry.
     public void insertLoadMore(){
-        if(!hasMoreItem()) {
+        if(mComments.isEmpty() || null != mComments.get(0).userId) {
             Comment comment = new Comment();
             comment.userId = null;
             comment.createAt = null;
@@ -99,7 +99,7 @@ public class CommentAdapter extends BaseAdapter{
         if(mComments.size() > 0){
             int addPosition = hasMoreItem() ? 1 : 0;
             Comment cmt = mComments.get(addPosition);
-            if (null != cmt){
+            if (null != cmt && null != cmt.createAt){
                 createMiliis = cmt.createAt.getTimeInMillis();
             }
         }
