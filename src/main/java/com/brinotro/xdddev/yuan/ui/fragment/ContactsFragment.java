@@ -411,11 +411,15 @@ public class ContactsFragment extends BaseFragment implements
                         parentList.addAll(classEntity.parents);
                     }
 
-                    mLoadingGroupMap.put(groupId, parentList);
+                    synchronized (contactLoadingLock) {
+                        mLoadingGroupMap.put(groupId, parentList);
+                    }
                     break;
                 case 1:
-                    mLoadingGroupMap.put(groupId,
-                            UserDao.getStaffList(groupId));
+                    List<User> staffList = UserDao.getStaffList(groupId);
+                    synchronized (contactLoadingLock) {
+                        mLoadingGroupMap.put(groupId, staffList);
+                    }
                     break;
             }
 
