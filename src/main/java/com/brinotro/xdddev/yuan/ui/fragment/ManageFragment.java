@@ -399,7 +399,7 @@ public class ManageFragment extends BaseFragment {
         View classCredits = (View) rootView.findViewById(R.id.class_credits);
         View parentCredits = (View) rootView.findViewById(R.id.parent_credits);
 
-        if (mSchool.canViewTeacherCredits(mProfile.who)) {
+        if (mSchool != null && mSchool.canViewTeacherCredits(mProfile.who)) {
             setMenu(R.drawable.ic_manager_credits, R.id.teacher_credits, R.string.menu_teacher_scoreboard,
                     new View.OnClickListener() {
                         @Override
@@ -411,7 +411,7 @@ public class ManageFragment extends BaseFragment {
             teacherCredits.setVisibility(View.GONE);
         }
 
-        if (mSchool.canViewClassCredits(mProfile.who)) {
+        if (mSchool != null && mSchool.canViewClassCredits(mProfile.who)) {
             setMenu(R.drawable.ic_manager_credits, R.id.class_credits, R.string.menu_class_scoreboard,
                     new View.OnClickListener() {
                         @Override
@@ -423,7 +423,7 @@ public class ManageFragment extends BaseFragment {
             classCredits.setVisibility(View.GONE);
         }
 
-        if (mSchool.canViewParentsCredits(mProfile.who)) {
+        if (mSchool != null && mSchool.canViewParentsCredits(mProfile.who)) {
             setMenu(R.drawable.ic_manager_credits, R.id.parent_credits, R.string.menu_parents_scoreboard,
                     new View.OnClickListener() {
                         @Override
@@ -676,6 +676,9 @@ public class ManageFragment extends BaseFragment {
     private void startSettingProfileActivity() {
         // The edit screen receives the current school's userId, not its school id.
         School school = SchoolDao.getSchoolByID(mProfile.getCurrentSchoolId());
+        if (school == null) {
+            return;
+        }
         Intent intent = new Intent(getActivity(), SchoolProfileEditActivity.class);
         intent.putExtra("com.brinotro.xdddev.yuan.String", school.userId);
         startActivityWithTitle(intent);
