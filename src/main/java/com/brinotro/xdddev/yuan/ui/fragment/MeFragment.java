@@ -81,6 +81,7 @@ public class MeFragment extends BaseFragment {
 
         @Override
         public void onClick(View v) {
+            if (profile == null) return;
             Intent intent = new Intent(getActivity(), UserTimelineActivity.class);
             intent.putExtra("com.brinotro.xdddev.yuan.String", profile.id);
             intent.putExtra("com.brinotro.xdddev.yuan.Int", 12);
@@ -170,7 +171,7 @@ public class MeFragment extends BaseFragment {
 
             @Override
             public boolean onLongClick(View v) {
-                String userIconUrl = profile.icon;
+                String userIconUrl = profile != null ? profile.icon : null;
                 if (userIconUrl != null && userIconUrl.length() > 0) {
                     Intent intent = new Intent(getActivity(), PhotoViewActivity.class);
                     intent.putExtra("com.brinotro.xdddev.yuan.String", userIconUrl);
