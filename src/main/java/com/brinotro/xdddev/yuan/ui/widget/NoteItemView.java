@@ -66,6 +66,7 @@ import com.brinotro.xdddev.yuan.util.UmengUpdateUtil;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class NoteItemView extends RelativeLayout implements View.OnClickListener,
@@ -78,7 +79,7 @@ public class NoteItemView extends RelativeLayout implements View.OnClickListener
     private static final int SHOW_CONTENT_NONE_STATE = 0;
     private static final int SHRINK_UP_STATE = 1, SPREAD_STATE = 2;
     private static final int VIDEO_CONTENT_DESC_MAX_LINE = 3;
-    private static int mState = SHRINK_UP_STATE;
+    private int mState = SHRINK_UP_STATE;
 
     private static int mPhotoMaxWidth = 0;
     private static int mPhotoMaxWidthRepost = 0;
@@ -123,7 +124,7 @@ public class NoteItemView extends RelativeLayout implements View.OnClickListener
         mPhotoMaxWidthRepost = mPhotoMaxWidth - REPOST_WRAPPER_PADDING_HORIZONTAL * 2;
         mPhotoWidthArrayRepost = new int[PHOTO_MAX_COLUMNS];
         for (int i = 1; i <= PHOTO_MAX_COLUMNS; i++) {
-            mPhotoWidthArrayRepost[i - 1] = (mPhotoMaxWidthRepost - (i - 1) * PHOTO_SPACING) / i; 
+            mPhotoWidthArrayRepost[i - 1] = (mPhotoMaxWidthRepost - (i - 1) * PHOTO_SPACING_REPOST) / i; 
         }
 
         // The height bound equals the width bound, so a single photo fits inside a square box.
@@ -197,6 +198,14 @@ public class NoteItemView extends RelativeLayout implements View.OnClickListener
         if (note != null) {
             mCtxActivity = ctxActivity;
             mAudioPlayHandler = audioPlayerHandler;
+            // A view bound to another note starts with its text shrunk up.
+            if (mNote == null || mNote.id == null || !mNote.id.equals(note.id)) {
+                mState = SHRINK_UP_STATE;
+                tv_shouqi.setText("更多");
+                mTvNoteText.setMaxLines(VIDEO_CONTENT_DESC_MAX_LINE);
+                mImageShrinkUp.setVisibility(View.GONE);
+                mImageSpread.setVisibility(View.VISIBLE);
+            }
             mNote = note;
             // The header tag holds the bound note id. isNoteStaled compares against it.
             mViewHeader.setTag(note.id);
@@ -574,12 +583,12 @@ public class NoteItemView extends RelativeLayout implements View.OnClickListener
     }
 
     private void setPhotoAndVideo() {
-        // Removing the adapter and clearing the old adapter's photos keeps images from a previous
-        // note from staying in a reused view.
+        // Clearing the old adapter's photos, then removing the adapter, keeps images from a
+        // previous note from staying in a reused view.
         if (!mNote.hasImageOrVideo()) {
             mGvNoteImages.setVisibility(View.GONE);
-            mGvNoteImages.setAdapter(null);
             cleanPhotoGridView(mGvNoteImages);
+            mGvNoteImages.setAdapter(null);
         } else {
             mGvNoteImages.setVisibility(View.VISIBLE);
 
@@ -807,7 +816,7 @@ public class NoteItemView extends RelativeLayout implements View.OnClickListener
      */
     private String getLocationUri() {
         return (mNote.atName != null) && (mNote.atName.length() > 0)
-                ? String.format("geo:%f,%f?q=%s", mNote.latitude, mNote.longtitude, mNote.atName) : "geo:0,0";
+                ? String.format(Locale.US, "geo:%f,%f?q=%s", mNote.latitude, mNote.longtitude, mNote.atName) : "geo:0,0";
     }
 
     private void showLocation() {
