@@ -7,8 +7,8 @@ import android.view.animation.AnimationUtils;
 import android.widget.RelativeLayout;
 
 /**
- * Layout that plays an optional animation when shown and hidden; the out animation's end is what
- * makes it GONE.
+ * Layout that plays an optional animation when shown and hidden; the out animation's end, or hide()
+ * itself when no out animation is set, is what makes it GONE.
  */
 public class AnimatedRelativeLayout extends RelativeLayout {
 
@@ -17,8 +17,8 @@ public class AnimatedRelativeLayout extends RelativeLayout {
     private Animation mOutAnimation;
 
     /**
-     * hide() never changes visibility itself; this listener sets GONE only after the out animation
-     * ends, so the layout stays drawn while it plays.
+     * With an out animation set, hide() leaves visibility to this listener, which sets GONE only
+     * after the out animation ends, so the layout stays drawn while it plays.
      */
     private Animation.AnimationListener mOutAnimationListener = new Animation.AnimationListener() {
 
@@ -52,11 +52,17 @@ public class AnimatedRelativeLayout extends RelativeLayout {
     public void show() {
         // Made visible before the animation starts so the in animation is actually drawn.
         setVisibility(VISIBLE);
-        startAnimation(mInAnimation);
+        if (mInAnimation != null) {
+            startAnimation(mInAnimation);
+        }
     }
 
     public void hide() {
-        startAnimation(mOutAnimation);
+        if (mOutAnimation != null) {
+            startAnimation(mOutAnimation);
+        } else {
+            setVisibility(GONE);
+        }
     }
 
     public void setInAnimation(int resourceID) {
