@@ -25,16 +25,16 @@ public class BlurredBackGroundView extends ImageView {
 		localMatrix.reset();
 
 		// Scales the image to fill the width, e.g. width 1080 with intrinsic width 540 gives 2.
-		float f = (float) getWidth()
+		float f = (float) getMeasuredWidth()
 				/ getDrawable().getIntrinsicWidth();
 		localMatrix.setScale(f, f);
 
 		// Shifts the image up by a quarter of the width, e.g. 1080 gives -270.
-		float f1 = -getWidth() * 0.5F * 0.5F;
+		float f1 = -getMeasuredWidth() * 0.5F * 0.5F;
 
 		float origScale1 = 16;
 		float f2 = f1
-				+ (float) ((getDrawable().getIntrinsicHeight() / getDrawable()
+				+ (float) (((float) getDrawable().getIntrinsicHeight() / getDrawable()
 						.getIntrinsicWidth()) * origScale1 / 2.0f);
 
 		localMatrix.postTranslate(0, f2);
