@@ -27,7 +27,7 @@ public class GuidePopupView extends RelativeLayout {
 	private View view;
 
 	public GuidePopupView(Context context) {
-		// Only this constructor sets mContext and builds the popup window. The other two leave
+		// Only this constructor builds the popup window. The other two leave
 		// window unset until init() runs.
 		this(context, null);
 		mContext = context;
@@ -40,6 +40,7 @@ public class GuidePopupView extends RelativeLayout {
 
 	public GuidePopupView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		mContext = context;
 	}
 
 	public void init() {
@@ -102,12 +103,12 @@ public class GuidePopupView extends RelativeLayout {
 			OnClickListener btnListener, String buttonText2,
 			OnClickListener btnListener2) {
 		mText.setText(content);
+		mBtn.setVisibility(VISIBLE);
 		mBtn.setText(buttonText);
 		mBtn.setOnClickListener(btnListener);
 
 		// The second button is shown only when its text is non-null. The third is always hidden
-		// here, and the first button's visibility is not restored after setFirstSignContent hid
-		// it.
+		// here, and the first button is always shown.
 		if (buttonText2 != null) {
 			mBtn2.setVisibility(VISIBLE);
 			mBtn2.setText(buttonText2);
