@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A draft interrupted after its first photo resumes from the saved index and keeps the earlier upload. */
+/** A draft interrupted after its first photo resumes from the saved index and keeps the earlier upload; a photo gone from the phone is left out. */
 @RunWith(RobolectricTestRunner.class)
 public class PublishTaskTest extends WithBackend {
 
@@ -39,6 +39,18 @@ public class PublishTaskTest extends WithBackend {
         f.filePath = note.images.get(index).url;
         f.upResult = upResult;
         return f;
+    }
+
+    /** A stored draft of a note with the photos to the school's first class. */
+    static Note draft(List<String> paths) {
+        Note draft = new Note(2, 6, 1, ClassDao.getSchoolClasses(true).get(0).userId, null, "两张照片", paths, null, 0,
+                null, null, 0, 0, false, null, null, true, 0, -1, 0, null, true, false);
+        NoteDao.insert(draft);
+        Map<String, String> keys = new HashMap<String, String>();
+        keys.put("id", draft.id);
+        keys.put("combinId", MiscUtils.getCombinId(draft.createAt.getTimeInMillis(), draft.id));
+        StoreMgr.openHomeStore().insertDraft(keys);
+        return draft;
     }
 
     @Test
@@ -54,13 +66,7 @@ public class PublishTaskTest extends WithBackend {
             out.close();
             paths.add(f.getPath());
         }
-        Note draft = new Note(2, 6, 1, ClassDao.getSchoolClasses(true).get(0).userId, null, "两张照片", paths, null, 0,
-                null, null, 0, 0, false, null, null, true, 0, -1, 0, null, true, false);
-        NoteDao.insert(draft);
-        Map<String, String> keys = new HashMap<String, String>();
-        keys.put("id", draft.id);
-        keys.put("combinId", MiscUtils.getCombinId(draft.createAt.getTimeInMillis(), draft.id));
-        StoreMgr.openHomeStore().insertDraft(keys);
+        Note draft = draft(paths);
         // an earlier run uploaded the first photo, saved its result and index, then stopped
         FileUploadTask first = new FileUploadTask(105, paths.get(0), 10, 10, null, 512000L);
         first.execute();
@@ -85,5 +91,14 @@ public class PublishTaskTest extends WithBackend {
         JSONArray attachments = new JSONArray(sent.attachments);
         assertEquals(2, attachments.length());
         assertEquals(first.getResultObj().getString("url"), attachments.getJSONObject(0).getString("url"));
+
+        // a photo deleted from the phone before sending is left out
+        new File(paths.get(1)).delete();
+        draft = draft(paths);
+        new PublishTask(NoteDao.getNoteByID(draft.id)).execute();
+        assertTrue(NoteDao.getDrafts().isEmpty());
+        combinId = StoreMgr.openHomeStore().getCombinIds().get(0);
+        sent = NoteDao.getNoteByID(combinId.substring(combinId.indexOf('_') + 1));
+        assertEquals(1, new JSONArray(sent.attachments).length());
     }
 }

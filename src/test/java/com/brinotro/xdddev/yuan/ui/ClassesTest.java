@@ -277,6 +277,18 @@ public class ClassesTest extends WithBackend {
         click(rename, R.id.promote_confirm_button);
         assertEquals("修改班级名称成功", toastAfter("班级名称重复"));
         assertEquals("大大班", ClassDao.getClassById(middle.id).name);
+
+        // swapping two names, ticked against the list's order, is a clash
+        rename = open(MasterClassManageActivity.class, INT, 5);
+        rows = (LinearLayout) rename.findViewById(R.id.classes_view);
+        rows.getChildAt(1).performClick();
+        rows.getChildAt(0).performClick();
+        click(rename, OK);
+        ((EditText) rowOf(rows, "大大班").findViewById(R.id.class_promote_edit)).setText("中班");
+        ((EditText) rowOf(rows, "中班").findViewById(R.id.class_promote_edit)).setText("大大班");
+        click(rename, R.id.promote_confirm_button);
+        assertEquals("班级名称重复", toastAfter("修改班级名称成功"));
+        assertEquals("中班", ClassDao.getClassById(small.id).name);
     }
 
     @Test

@@ -281,6 +281,16 @@ public class MeTest extends WithBackend {
         born.setTimeInMillis(Long.parseLong(me("birthDay")));
         assertEquals("2015-2-19", born.get(Calendar.YEAR) + "-" + (born.get(Calendar.MONTH) + 1)
                 + "-" + born.get(Calendar.DAY_OF_MONTH));
+
+        // the screen rebuilt (turned) and saved keeps the description
+        ActivityController<ProfileEditActivity> again = Robolectric.buildActivity(ProfileEditActivity.class,
+                edit.getIntent()).setup();
+        waitFor(() -> ((TextView) again.get().findViewById(R.id.settings_text_doudou_number)
+                .findViewById(R.id.setting_text_value)).length() > 0);
+        again.recreate();
+        click(again.get(), R.id.common_title_right_clickable);
+        waitFor(again.get()::isFinishing);
+        assertEquals("爱孩子的园长", me("desc"));
     }
 
     @Test

@@ -65,15 +65,19 @@ public class PublishTest extends WithBackend {
 
     private static final String K_TYPE = "com.brinotro.xdddev.yuan.Type";
 
-    /** A teacher in charge of one class "大一" (with students 小明, 小红), signed in. */
-    static ClassEntity teacher() throws Exception {
+    /** A teacher in charge of class "大一" (with students 小明, 小红) and of the other classes, signed in. */
+    static ClassEntity teacher(String... otherClasses) throws Exception {
         ClassesTest.master();
         ProfileProtocol.getFetchProtocol().execute();
         ClassEntity cls = ClassesTest.newClass("大一");
         ClassesTest.newStudent(cls, "小明");
         ClassesTest.newStudent(cls, "小红");
         User t = ClassesTest.newStaff(1, "王老师");
-        ClassProtocol.AssignClassProtocol(Collections.singletonList(cls.id), t.id).execute();
+        List<String> classIds = new ArrayList<String>(Collections.singletonList(cls.id));
+        for (String name : otherClasses) {
+            classIds.add(ClassesTest.newClass(name).id);
+        }
+        ClassProtocol.AssignClassProtocol(classIds, t.id).execute();
         AccountProtocol.signIn(t.doudouNo, t.initialPasswd).execute();
         ProfileProtocol.getFetchProtocol().execute();
         ClassProtocol.getFetchMyClassProtocol().execute();
@@ -271,6 +275,22 @@ public class PublishTest extends WithBackend {
 
         runPublishService();
         assertEquals(draft.abouts, newest().abouts);
+    }
+
+    @Test
+    public void aClassChooserLeftWithoutAChoiceKeepsTheChosenStudents() throws Exception {
+        ClassEntity cls = teacher("大二");
+        Activity a = ChatTest.open(editor(7));
+        a.findViewById(R.id.publish_set_range_container).performClick();
+        pick(a, ChatTest.next(), cls.name);
+        a.findViewById(R.id.publish_set_target_container).performClick();
+        pick(a, ChatTest.next(), "小明");
+        a.findViewById(R.id.publish_set_range_container).performClick();
+        Activity classes = ChatTest.next();
+        classes.findViewById(R.id.widget_title_left).performClick();
+        ChatTest.deliver(a, classes);
+        Driver.type(a, R.id.note_edit, "小明的作业");
+        assertEquals(Collections.singletonList(kid(cls, "小明")), save(a).abouts);
     }
 
     @Test

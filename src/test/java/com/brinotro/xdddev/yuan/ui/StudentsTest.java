@@ -160,8 +160,6 @@ public class StudentsTest extends WithBackend {
         // checked in: healthy; not checked in: absent
         waitText(health, R.id.health_check_desc, health.getString(R.string.check_health_desc_format, c.name, 2, 2, 1, 0, 1));
 
-        row(health, R.id.health_check_list, 0).findViewById(R.id.health_check_item_sick).performClick();
-        assertEquals(health.getString(R.string.check_health_desc_format, c.name, 2, 2, 0, 1, 1), text(health, R.id.health_check_desc));
         row(health, R.id.health_check_list, 0).findViewById(R.id.health_check_item_detail).performClick();
         Intent edit = Driver.nextStarted(1);
         assertEquals(health.getString(R.string.check_health_edit_brief_format, "安安"),
@@ -172,6 +170,12 @@ public class StudentsTest extends WithBackend {
         assertTrue(editor.isFinishing());
         shadowOf(health).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         Driver.idle(200);
+        // the note alone is a change: back asks before leaving
+        health.onBackPressed();
+        assertFalse(health.isFinishing());
+        Driver.dismissAlert();
+        row(health, R.id.health_check_list, 0).findViewById(R.id.health_check_item_sick).performClick();
+        assertEquals(health.getString(R.string.check_health_desc_format, c.name, 2, 2, 0, 1, 1), text(health, R.id.health_check_desc));
 
         health.findViewById(R.id.common_title_right_clickable).performClick();
         assertEquals(health.getString(R.string.check_health_confirm_message_format, 0, 1, 1), Driver.alertMessage());
