@@ -37,7 +37,7 @@ public class ApplayClassHolder extends BaseViewHolder<ApplayClassBean.Requests> 
     private ImageButton btnReject;
     private LinearLayout llOption;
     private TextView tvShowResult;
-    private CircularImage cliiKIdcon;
+    private CircularImage cliKidIcon;
     private ApplayClassBean.Requests mData;
 
     public ApplayClassHolder( ViewGroup parent , Activity context ) {
@@ -52,7 +52,7 @@ public class ApplayClassHolder extends BaseViewHolder<ApplayClassBean.Requests> 
         // Only a null URL falls back to the bundled head icon; any non-null value, including an
         // empty one, is handed to Glide.
         if (object.user.avatarUrl == null){
-            cliiKIdcon.setImageResource(R.drawable.ic_baby_head);
+            cliKidIcon.setImageResource(R.drawable.ic_baby_head);
         }else {
             // Bound to the application context, so this load is not tied to the hosting Activity's
             // lifecycle.
@@ -60,7 +60,7 @@ public class ApplayClassHolder extends BaseViewHolder<ApplayClassBean.Requests> 
                     .load(object.user.avatarUrl)
                     .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                     .fitCenter()
-                    .into(cliiKIdcon);
+                    .into(cliKidIcon);
         }
         tvKidName.setText( object.kid.name+"的家长" );
         tvClassName.setText("申请加入"+object.cls.name);
@@ -158,7 +158,7 @@ public class ApplayClassHolder extends BaseViewHolder<ApplayClassBean.Requests> 
         btnReject = findViewById( R.id.btn_reject );
         llOption = findViewById( R.id.ll_option );
         tvShowResult = findViewById( R.id.tv_show_result );
-        cliiKIdcon = findViewById(R.id.cli_kid_icon);
+        cliKidIcon = findViewById(R.id.cli_kid_icon);
     }
 
     @Override
