@@ -632,9 +632,9 @@ public class PublishActivity extends MagicMenuBaseActivity implements Publish, M
 				// * 86,400,000 would overflow int.
 				long oneHour = 3600 * 1000l;
 				long oneYear = 365 * (3600 * 24 * 1000l);
-				DateTimePickerDialogUtil dateTimePicKDialog = new DateTimePickerDialogUtil(
+				DateTimePickerDialogUtil dateTimePickerDialog = new DateTimePickerDialogUtil(
 						PublishActivity.this, mMeetingTimeTextView.getText().toString(), String.valueOf(oneHour), String.valueOf(oneYear));
-				dateTimePicKDialog
+				dateTimePickerDialog
 						.showDateTimePicKerDialog(new DateTimePickerDialogUtil.DateTimePickerCompletion()
 						{
 							@Override
@@ -1080,9 +1080,9 @@ public class PublishActivity extends MagicMenuBaseActivity implements Publish, M
 				// in long.
 				long oneHour = 3600 * 1000l;
 				long oneYear = 365 * (3600 * 24 * 1000l);
-				DateTimePickerDialogUtil dateTimePicKDialog = new DateTimePickerDialogUtil(
+				DateTimePickerDialogUtil dateTimePickerDialog = new DateTimePickerDialogUtil(
 						PublishActivity.this, mSurveyTimeTextView.getText().toString(), String.valueOf(oneHour), String.valueOf(oneYear));
-				dateTimePicKDialog
+				dateTimePickerDialog
 						.showDateTimePicKerDialog(new DateTimePickerDialogUtil.DateTimePickerCompletion()
 						{
 							@Override
