@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 /**
  * 会话：建群、加人、删人、成员、详情、改名、删除，消息的读取和发送，以及学校的聊天权限设置。
- * 应答里的会话（data 或 data.chat）连同成员资料（users）存入本地；被移出的成员得到 403。
+ * 应答里的会话（data.chat）连同成员资料（users）存入本地；被移出的成员得到 403。
  */
 public class ChatProtocol extends JSONProtocol {
 

@@ -11,7 +11,7 @@ public class BitmapUtil {
 		}
 	}
 
-	/** 按不超过 maxWidth x maxHeight 的尺寸抽样解码，失败返回 null */
+	/** 按 2 的幂抽样解码，宽高各小于 maxWidth、maxHeight 的两倍，失败返回 null */
 	public static Bitmap decodeFile(String path, int maxWidth, int maxHeight) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
