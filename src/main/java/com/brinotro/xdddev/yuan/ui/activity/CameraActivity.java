@@ -79,7 +79,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 				intent.setType("image/*");
-				startActivityForResult(intent, 22);
+				startActivityForResult(intent, REQUEST_PHOTO_PICKED_WITH_DATA);
 			}
 		});
 	}
@@ -207,7 +207,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 22 && resultCode == RESULT_OK && data != null && data.getData() != null) {
+		if (requestCode == REQUEST_PHOTO_PICKED_WITH_DATA && resultCode == RESULT_OK && data != null && data.getData() != null) {
 			Uri uri = data.getData();
 			String path = uri.getPath();
 			Cursor c = getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);

@@ -99,7 +99,7 @@ public class ChatListActivity extends BaseActivity implements TitleActionBar.Tit
         } else if (button == TitleActionBar.TitleButton.RIGHT) {
             // 选人发起聊天
             Intent intent = new Intent(this, ChatWithActivity.class);
-            intent.putExtra("com.brinotro.xdddev.yuan.Type", 1);
+            intent.putExtra("com.brinotro.xdddev.yuan.Type", ChatWithActivity.UI_TYPE_INITIATE);
             startActivityWithTitle(intent);
         }
     }

@@ -74,7 +74,7 @@ public class ForumMembersActivity extends BaseActivity implements TitleActionBar
             Intent intent = new Intent(this, ForumAddMembersActivity.class);
             intent.putExtra("com.brinotro.xdddev.yuan.flag", true);
             intent.putExtra("com.brinotro.xdddev.yuan.String", mForumId);
-            intent.putExtra("com.brinotro.xdddev.yuan.Type", 1);
+            intent.putExtra("com.brinotro.xdddev.yuan.Type", ForumAddMembersActivity.TYPE_SCOPE_SCHOOL);
             startActivityForResultWithTitle(intent, BaseConstants.REQUEST_FORUM_ADD_MEMBER, curTitle);
         }
     }

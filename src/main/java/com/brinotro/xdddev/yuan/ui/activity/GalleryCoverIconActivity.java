@@ -87,7 +87,7 @@ public class GalleryCoverIconActivity extends BaseActivity implements TitleActio
 					onException(code, e, R.string.gallery_failed);
 				} else if (!delete) {
 					Intent data = new Intent();
-					data.putExtra("com.brinotro.xdddev.yuan.Type", 2);
+					data.putExtra("com.brinotro.xdddev.yuan.Type", TYPE_SET_PHOTO);
 					setResult(RESULT_OK, data);
 					finish();
 				} else {
@@ -111,7 +111,7 @@ public class GalleryCoverIconActivity extends BaseActivity implements TitleActio
 			setResult(RESULT_CANCELED);
 		} else {
 			Intent data = new Intent();
-			data.putExtra("com.brinotro.xdddev.yuan.Type", 1);
+			data.putExtra("com.brinotro.xdddev.yuan.Type", TYPE_DELETE_PHOTO);
 			data.putStringArrayListExtra("com.brinotro.xdddev.yuan.Object", mDeleted);
 			setResult(RESULT_OK, data);
 		}

@@ -185,7 +185,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         if (tab == 1) {
             return ContactsFragment.newInstance();
         }
-        if (tab == 2) {
+        if (tab == TAB_FORUM) {
             return ForumFragment.newInstance();
         }
         if (tab == 3) {

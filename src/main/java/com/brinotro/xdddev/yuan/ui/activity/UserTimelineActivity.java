@@ -257,7 +257,7 @@ public class UserTimelineActivity extends BaseActivity implements TitleActionBar
         } else if (button == TitleActionBar.TitleButton.MIDDLE && !mFavorites && u != null && u.orgType == 1) {
             // 学校的教职工
             startActivityWithTitle(new Intent(this, TeacherActivity.class).putExtra("com.brinotro.xdddev.yuan.String", mUserId)
-                    .putExtra("com.brinotro.xdddev.yuan.Type", 1), curTitle);
+                    .putExtra("com.brinotro.xdddev.yuan.Type", TeacherActivity.TYPE_SHOW_STAFF), curTitle);
         } else if (button == TitleActionBar.TitleButton.RIGHT) {
             Profile profile = ProfileDao.getCurrent();
             boolean master = profile.isMaster() || profile.isFormMaster();
