@@ -137,8 +137,7 @@ public class ClassProtocol extends JSONProtocol {
 
 	/** 班里的家长，存入本地后 ClassDao.getClassByIdWithParent 可取到 */
 	public static ClassProtocol getParentListProtocol(String classId) {
-		ClassProtocol p = new ClassProtocol(TYPE_PARENTS, Method.GET, String.format(PARENTS_URL_FORMAT, classId));
-		return p;
+		return new ClassProtocol(TYPE_PARENTS, Method.GET, String.format(PARENTS_URL_FORMAT, classId));
 	}
 
 	/** 学校已归档的班级，不存入本地，由 getArchivedClasses 取得 */

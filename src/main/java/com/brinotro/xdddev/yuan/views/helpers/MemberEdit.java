@@ -104,7 +104,6 @@ public class MemberEdit {
 		View cell = LayoutInflater.from(mContext).inflate(R.layout.widget_member_cell, parent, false);
 		ImageLoader.loadUserIcon((ImageView) cell.findViewById(R.id.widget_member_icon), mContext, user);
 		((TextView) cell.findViewById(R.id.widget_member_name)).setText(user.getFullName());
-		final boolean canDelete = deletable;
 		if (deletable) {
 			mDeleteMarks.add(cell.findViewById(R.id.widget_member_delete));
 		}
@@ -113,7 +112,7 @@ public class MemberEdit {
 			public void onClick(View v) {
 				mOwner.hideSoftKeypad();
 				if (mDeleting) {
-					if (canDelete) {
+					if (deletable) {
 						mOwner.deleteChatMember(user.id);
 					}
 				} else {
