@@ -441,7 +441,7 @@ public class Backend {
             JsonObject u = newPerson(r.need("name"), Integer.parseInt(r.need("type")), str(s, "id"), null);
             u.addProperty("gender", Integer.parseInt(r.p("gender") == null ? "0" : r.p("gender")));
             u.addProperty("isFromHq", "1".equals(r.p("hq")));
-            if (u.get("who").getAsInt() == WHO_MASTER || u.get("who").getAsInt() == 2) { // master, admin
+            if (u.get("who").getAsInt() == WHO_MASTER || u.get("who").getAsInt() == ClassesApi.WHO_ADMIN) {
                 u.add("chargeOf", strings(Arrays.asList(str(s, "userId"))));
             }
             return data(u);
@@ -710,7 +710,7 @@ public class Backend {
         org.addProperty("orgType", 1);
         s.addProperty("userId", str(org, "id"));
         for (String k : new String[]{"teacherCreditsViewers", "classCreditsViewers", "parentsCreditsViewers"}) {
-            s.addProperty(k, 1 << WHO_MASTER | 1 << 2); // bits by who: master and admin may view the boards
+            s.addProperty(k, 1 << WHO_MASTER | 1 << ClassesApi.WHO_ADMIN); // bits by who: master and admin may view the boards
         }
         schools.put(str(s, "id"), s);
         return s;

@@ -472,7 +472,7 @@ class ChatApi {
     // ---------------------------------------------------------------- common
 
     static boolean managing(JsonObject u) {
-        return u.has("who") && (u.get("who").getAsInt() == Backend.WHO_MASTER || u.get("who").getAsInt() == 2);
+        return u.has("who") && (u.get("who").getAsInt() == Backend.WHO_MASTER || u.get("who").getAsInt() == ClassesApi.WHO_ADMIN);
     }
 
     static Set<String> members(JsonObject o) {

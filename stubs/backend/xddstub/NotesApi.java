@@ -144,7 +144,7 @@ public class NotesApi {
         b.on("POST", "s/note/([^/]+)/repost", r -> {
             JsonObject n = note(b, r.g(1));
             JsonObject me = b.me(r);
-            if (bool(n, "isSecret") || !me.has("who") || me.get("who").getAsInt() > 4) {
+            if (bool(n, "isSecret") || !me.has("who") || me.get("who").getAsInt() > ClassesApi.WHO_DOCTOR) {
                 throw new Fail(403, 403, "cannot repost");
             }
             JsonObject p = new JsonObject();
