@@ -372,9 +372,9 @@ public class SchoolProtocol extends JSONProtocol {
         if (this.mType == TYPE_MODIFY) {
             getFetchProtocol().execute();
         } else if (this.mType == TYPE_DELETE_STAFF) {
-            HashSet<String> bornouts = new HashSet<String>();
-            bornouts.add(mStaffId);
-            UserProtocol.fetchUsers(bornouts, false);
+            HashSet<String> staffIds = new HashSet<String>();
+            staffIds.add(mStaffId);
+            UserProtocol.fetchUsers(staffIds, false);
         } else {
             super.handleResponse(is);
         }

@@ -15,10 +15,10 @@ public class BlurredBackGroundView extends ImageView {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		// Rebuilt after every measure because the scale depends on the current width.
-		soup();
+		updateImageMatrix();
 	}
 
-	public void soup() {
+	public void updateImageMatrix() {
 		if (getDrawable() == null)
 			return;
 		Matrix localMatrix = getImageMatrix();

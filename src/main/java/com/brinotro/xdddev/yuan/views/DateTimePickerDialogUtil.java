@@ -100,7 +100,7 @@ public class DateTimePickerDialogUtil implements
 		timePicker.setCurrentMinute(calendar.get(Calendar.MINUTE));
 	}
 
-	public AlertDialog showDateTimePicKerDialog(
+	public AlertDialog showDateTimePickerDialog(
 			final DateTimePickerCompletion completion) {
 		LinearLayout dateTimeLayout = (LinearLayout) activity
 				.getLayoutInflater().inflate(R.layout.common_datetime, null);

@@ -78,8 +78,8 @@ public class saveUtils {
     /**
      * 保存列表类型
      */
-    public static void saveListType(String userType){
-        SpUtils.putString("RecruitmentListType",userType);
+    public static void saveListType(String listType){
+        SpUtils.putString("RecruitmentListType",listType);
 
     }
     public static String getListType(){

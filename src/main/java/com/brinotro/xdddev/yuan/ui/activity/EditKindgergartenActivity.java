@@ -398,22 +398,22 @@ public class EditKindgergartenActivity extends BaseActivity implements
 		mLLRegister = (LinearLayout) findViewById(R.id.ll_register);
 		mBtnNext = (Button) findViewById(R.id.btn_next_step);
 		initEditKindergartenView();
-		View View1 = findViewById(R.id.current_province);
-		TextView mTvProvinceLabel = (TextView) View1
+		View provinceView = findViewById(R.id.current_province);
+		TextView mTvProvinceLabel = (TextView) provinceView
 				.findViewById(R.id.current_province_label);
 		mTvProvinceLabel.setText(getString(
 				R.string.edit_kindergarten_current_province) + ":");
-		mTvProvinceContent = (TextView) View1
+		mTvProvinceContent = (TextView) provinceView
 				.findViewById(R.id.current_province_content);
-		View1.setOnClickListener(this);
-		View View2 = findViewById(R.id.current_city);
-		TextView mTvCityLabel = (TextView) View2
+		provinceView.setOnClickListener(this);
+		View cityView = findViewById(R.id.current_city);
+		TextView mTvCityLabel = (TextView) cityView
 				.findViewById(R.id.current_province_label);
 		mTvCityLabel.setText(getString(R.string.edit_kindergarten_current_city)
 				+ ":");
-		mTvCityContent = (TextView) View2
+		mTvCityContent = (TextView) cityView
 				.findViewById(R.id.current_province_content);
-		View2.setOnClickListener(this);
+		cityView.setOnClickListener(this);
 
 		TextView tvChooseKindergarten = (TextView) findViewById(R.id.choose_kindergarten);
 		tvChooseKindergarten.setText(getString(

@@ -179,7 +179,7 @@ public class PublishActivity extends MagicMenuBaseActivity implements Publish, M
 	private LinearLayout containerLayout;// publish options container: location, range etc.
 	private RelativeLayout voiceContent;
 	private ImageView expressionButton;// 表情
-	private PublishExpression pubExss;
+	private PublishExpression publishExpression;
 	private ImageView cameraButton;
 	private ImageView pictureButton;
 	private ImageView videoButton;
@@ -593,7 +593,7 @@ public class PublishActivity extends MagicMenuBaseActivity implements Publish, M
 	private void initPublicExpress()
 	{
 		RelativeLayout actionContainer = (RelativeLayout) findViewById(R.id.Publish_Action_Detail);
-		pubExss = new PublishExpression(this, actionContainer,
+		publishExpression = new PublishExpression(this, actionContainer,
 				TYPE_NOTE);
 	}
 
@@ -635,7 +635,7 @@ public class PublishActivity extends MagicMenuBaseActivity implements Publish, M
 				DateTimePickerDialogUtil dateTimePickerDialog = new DateTimePickerDialogUtil(
 						PublishActivity.this, mMeetingTimeTextView.getText().toString(), String.valueOf(oneHour), String.valueOf(oneYear));
 				dateTimePickerDialog
-						.showDateTimePicKerDialog(new DateTimePickerDialogUtil.DateTimePickerCompletion()
+						.showDateTimePickerDialog(new DateTimePickerDialogUtil.DateTimePickerCompletion()
 						{
 							@Override
 							public void onComplete(String dateTime, boolean okFlag)
@@ -826,11 +826,11 @@ public class PublishActivity extends MagicMenuBaseActivity implements Publish, M
 			{
 				if (inputState == STATE_TEXT)
 				{
-					int expVisibility = pubExss.getVisibility();
+					int expVisibility = publishExpression.getVisibility();
 					if (expVisibility == View.GONE)
 					{
 						hideSubmitAttach();
-						pubExss.show();
+						publishExpression.show();
 						containerLayout.setVisibility(View.GONE);
 						voiceLayout.setVisibility(View.GONE);
 					}
@@ -896,9 +896,9 @@ public class PublishActivity extends MagicMenuBaseActivity implements Publish, M
 						imm.hideSoftInputFromWindow(
 								messageView.getWindowToken(), 0);
 					}
-					if (pubExss.getVisibility() == View.VISIBLE)
+					if (publishExpression.getVisibility() == View.VISIBLE)
 					{
-						pubExss.hidden();
+						publishExpression.hidden();
 						containerLayout.setVisibility(View.VISIBLE);
 					}
 				}
@@ -1083,7 +1083,7 @@ public class PublishActivity extends MagicMenuBaseActivity implements Publish, M
 				DateTimePickerDialogUtil dateTimePickerDialog = new DateTimePickerDialogUtil(
 						PublishActivity.this, mSurveyTimeTextView.getText().toString(), String.valueOf(oneHour), String.valueOf(oneYear));
 				dateTimePickerDialog
-						.showDateTimePicKerDialog(new DateTimePickerDialogUtil.DateTimePickerCompletion()
+						.showDateTimePickerDialog(new DateTimePickerDialogUtil.DateTimePickerCompletion()
 						{
 							@Override
 							public void onComplete(String dateTime, boolean okFlag)
@@ -2434,7 +2434,7 @@ public class PublishActivity extends MagicMenuBaseActivity implements Publish, M
 				voiceLayout.setVisibility(View.GONE);
 			}
 		}
-		pubExss.hidden();
+		publishExpression.hidden();
 	}
 
 	public void hideSubmitAttach()
@@ -3034,7 +3034,7 @@ public class PublishActivity extends MagicMenuBaseActivity implements Publish, M
 	@Override
 	public void onBackPressed()
 	{
-		if (pubExss.getVisibility() == View.VISIBLE)
+		if (publishExpression.getVisibility() == View.VISIBLE)
 		{
 			showSubmitAttach(false);
 		}
@@ -3484,7 +3484,7 @@ public class PublishActivity extends MagicMenuBaseActivity implements Publish, M
 			recordTimeTv.setText(StringUtil.stringForTimeDuration(0));
 		}
 		hideSubmitAttach();
-		pubExss.hidden();
+		publishExpression.hidden();
 		messageView.setVisibility(View.GONE);
 		expressionButton.setVisibility(View.GONE);
 		disableSmsMode();
@@ -3536,11 +3536,11 @@ public class PublishActivity extends MagicMenuBaseActivity implements Publish, M
 
 	private void keyboardStateChanged(boolean isShowed)
 	{
-		if (isShowed || pubExss.getVisibility() == View.VISIBLE)
+		if (isShowed || publishExpression.getVisibility() == View.VISIBLE)
 		{
 			if (isShowed)
 			{
-				pubExss.hidden();
+				publishExpression.hidden();
 			}
 			containerLayout.setVisibility(View.GONE);
 			voiceLayout.setVisibility(View.GONE);
