@@ -345,7 +345,7 @@ public class PublishTask extends AbstractTask {
 					mFileSizeOffsetMap.put(Integer.toString(f.fileIndex),offset);
 					mTotalFileSize += offset;
                 }
-            } else if (mNote.noteType == 2 && mNote.images.size() == 0 || mNote.images.size() > 9) {
+            } else if (mNote.noteType == 2 && mNote.images.size() == 0 || mNote.images.size() > MAX_IMAGE_COUNT) {
                 throw new XddException(20004, "No image file. or More than 10 files.");
             }
         }

@@ -78,7 +78,7 @@ public abstract class BaseActivity extends FragmentActivity implements BaseConst
     public static final int FORCE_TO_STOP_RECORDER = 300;
 
     //录音最大时长
-    public static final int MAX_AUDIO_RECORD_DURATION_IN_SECOND = 723000;
+    public static final int MAX_AUDIO_RECORD_DURATION_IN_MS = 723000;
     //录音最大文件大小，单位：B
     public static final int MAX_AUDIO_RECORD_FILE_SIZE_IN_BYTES = 10 * 1024 * 1024;
     protected String preTitle;

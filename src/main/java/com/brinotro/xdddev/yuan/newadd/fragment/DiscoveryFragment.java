@@ -314,10 +314,8 @@ public class DiscoveryFragment extends BaseFragment {
 
                             @Override
                             public void onPageSelected(int position) {
-                                // Handler codes used here: 3 starts cycling 4000 ms after load, 4
-                                // reports the selected position in arg1, 1 is queued 4000 ms after
-                                // the pager goes idle, and 2 is sent when a drag begins.
-                                vpHandler.sendMessage(Message.obtain(vpHandler, 4, position, 0));
+                                // MSG_PAGE_CHANGED reports the selected position in arg1.
+                                vpHandler.sendMessage(Message.obtain(vpHandler, ImageHandler1.MSG_PAGE_CHANGED, position, 0));
                                 for (int i = 0; i < mLlPoint.getChildCount(); i++) {
                                     // Pager positions run far past the ad count, so they wrap onto
                                     // dots. With 3 ads, position 7 lights dot 1.
@@ -333,16 +331,16 @@ public class DiscoveryFragment extends BaseFragment {
                                 // 0 is ViewPager's idle state and 1 is dragging.
                                 switch (state) {
                                     case 0:
-                                        vpHandler.sendEmptyMessageDelayed(1, 4000);
+                                        vpHandler.sendEmptyMessageDelayed(ImageHandler1.MSG_UPDATE_IMAGE, ImageHandler1.MSG_DELAY);
                                         break;
                                     case 1:
-                                        vpHandler.sendEmptyMessage(2);
+                                        vpHandler.sendEmptyMessage(ImageHandler1.MSG_KEEP_SILENT);
                                         break;
                                 }
                             }
                         });
 
-                        vpHandler.sendEmptyMessageDelayed(3, 4000);
+                        vpHandler.sendEmptyMessageDelayed(ImageHandler1.MSG_BREAK_SILENT, ImageHandler1.MSG_DELAY);
                     }
 
                 } catch (Exception e) {

@@ -1192,7 +1192,7 @@ public class PublishActivity extends MagicMenuBaseActivity implements Publish, M
 		mSurveyOptionNames.clear();
 		// Four slots always exist, one per option row. Get and set by index 0..3 therefore stay in
 		// range whatever mSurveyOptionCount is.
-		for (int index = 0; index < 4; index++)
+		for (int index = 0; index < SURVEY_OPTION_MAX; index++)
 		{
 			mSurveyOptionNames.add("");
 		}
@@ -3653,8 +3653,8 @@ public class PublishActivity extends MagicMenuBaseActivity implements Publish, M
 				// The recorder limits are 723,000 ms (12 min 3 s) and 10 * 1024 * 1024 =
 				// 10,485,760 bytes, and onInfo stops recording at either. The tick counter stops
 				// it sooner, at 300 seconds.
-				mRecorder.setMaxDuration(723000);
-				mRecorder.setMaxFileSize(10 * 1024 * 1024);
+				mRecorder.setMaxDuration(MAX_AUDIO_RECORD_DURATION_IN_MS);
+				mRecorder.setMaxFileSize(MAX_AUDIO_RECORD_FILE_SIZE_IN_BYTES);
 				mRecorder.setOnInfoListener(this);
 				mRecorder.prepare();
 				mRecorder.start();
@@ -3763,7 +3763,7 @@ public class PublishActivity extends MagicMenuBaseActivity implements Publish, M
 			{
 				mRecordTime++;
 				// 300 ticks is five minutes.
-				if (mRecordTime >= 300)
+				if (mRecordTime >= FORCE_TO_STOP_RECORDER)
 				{
 					recorderStop();
 				}

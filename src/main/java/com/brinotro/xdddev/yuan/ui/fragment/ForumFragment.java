@@ -134,9 +134,9 @@ public class ForumFragment extends BaseFragment {
 				Intent i = new Intent(getBaseActivity(),
 						ForumTopicListActivity.class);
 				i.putExtra("com.brinotro.xdddev.yuan.String", forum.forumId);
-				// Request code 72 is handled in onActivityResult.
+				// REQUSET_FORUM_UPDATED is handled in onActivityResult.
 				startActivityForResultWithTitle(i,
-						72);
+						REQUSET_FORUM_UPDATED);
 			}
 		});
 		// The first load passes false, so an empty local list stays visible instead of showing the
@@ -175,14 +175,14 @@ public class ForumFragment extends BaseFragment {
 	private void createForum() {
 		if (canEdit) {
 			Intent i = new Intent(getBaseActivity(), ForumCreateActivity.class);
-			startActivityForResultWithTitle(i, 71);
+			startActivityForResultWithTitle(i, REQUSET_FORUM_ADDED);
 		}
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-			case 71:
+			case REQUSET_FORUM_ADDED:
 				// A created forum is appended to the end without reloading. An empty or missing id
 				// is ignored.
 				if (resultCode == Activity.RESULT_OK && data != null) {
@@ -199,7 +199,7 @@ public class ForumFragment extends BaseFragment {
 					return;
 				}
 				break;
-			case 72:
+			case REQUSET_FORUM_UPDATED:
 				if (resultCode == Activity.RESULT_OK && data != null) {
 					String isDelete = data
 							.getStringExtra("com.brinotro.xdddev.forum_deleted");
