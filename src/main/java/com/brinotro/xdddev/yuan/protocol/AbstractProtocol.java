@@ -81,8 +81,7 @@ public abstract class AbstractProtocol extends AbstractTask {
 	public void execute() throws Exception {
 
 		if (!ConnectivityUtil.isNetworkAvailable()) {
-			XddNetworkException networkException = new XddNetworkException(10002, null);
-			throw networkException;
+			throw new XddNetworkException(10002, null);
 		}
 		httpHelper = newHttpHelper();
 		String url = getURL();
@@ -131,13 +130,11 @@ public abstract class AbstractProtocol extends AbstractTask {
 
 				// Any failure while reading the response is wrapped by classifyException. It also
 				// receives whether the helper was aborted by cancel().
-				XddException inet = HttpHelper.classifyException(httpHelper.isAborted(), e);
-				throw inet;
+				throw HttpHelper.classifyException(httpHelper.isAborted(), e);
 			}
 
 		} else {
-				XddNetworkException networkException = new XddNetworkException(10002, null);
-				throw networkException;
+				throw new XddNetworkException(10002, null);
 		}
 
 	}

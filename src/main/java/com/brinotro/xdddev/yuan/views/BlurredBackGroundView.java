@@ -34,7 +34,7 @@ public class BlurredBackGroundView extends ImageView {
 
 		float origScale1 = 16;
 		float f2 = f1
-				+ (float) (((float) getDrawable().getIntrinsicHeight() / getDrawable()
+				+ (((float) getDrawable().getIntrinsicHeight() / getDrawable()
 						.getIntrinsicWidth()) * origScale1 / 2.0f);
 
 		localMatrix.postTranslate(0, f2);

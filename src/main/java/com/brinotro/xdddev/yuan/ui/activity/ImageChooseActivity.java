@@ -406,8 +406,7 @@ public class ImageChooseActivity extends BaseActivity {
 					Cursor actualimagecursor = managedQuery(picStreamUri,proj,null,null,null);
 					int actual_image_column_index = actualimagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 					actualimagecursor.moveToFirst();
-					String temImgPath = actualimagecursor.getString(actual_image_column_index);
-					imagePath = temImgPath;
+					imagePath = actualimagecursor.getString(actual_image_column_index);
 				}catch(Exception e){}
 					if(imagePath != null){
 						File file = new File(imagePath);

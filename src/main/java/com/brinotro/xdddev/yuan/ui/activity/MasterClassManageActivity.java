@@ -286,7 +286,7 @@ public class MasterClassManageActivity extends BaseActivity implements TitleActi
     private void hideSubmitAttach() {
     	try{
     		InputMethodManager m = (InputMethodManager) MasterClassManageActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);  
-    		View docView = (View) getWindow().getDecorView();
+    		View docView = getWindow().getDecorView();
     		if(docView != null)
     			m.hideSoftInputFromWindow(docView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     	}catch(NullPointerException e){

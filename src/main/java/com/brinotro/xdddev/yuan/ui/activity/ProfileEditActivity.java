@@ -257,7 +257,7 @@ public class ProfileEditActivity extends BaseActivity implements TitleActionBar.
                         myCal.isLeap = isLeapMonth;
                         ChineseCalendarAdvanced.MyCal result = ChineseCalendarAdvanced.Lunar2Solar(myCal);
                         Calendar cal = Calendar.getInstance();
-                        cal.set(result.year, result.month, (int) result.day);
+                        cal.set(result.year, result.month, result.day);
                         mProfile.birthDay = cal;
                         mEditBirthday.setText(DateUtil.formatChineseCalControlTitle(myCal));
                     }

@@ -2468,8 +2468,7 @@ public class PublishActivity extends MagicMenuBaseActivity implements Publish, M
 			// example, a text ending in 263A after the prefix yields U+263A, one char.
 			int[] code = new int[1];
 			code[0] = Integer.parseInt(text.substring(2, text.length()), 16);
-			String exp = new String(code, 0, 1);
-			text = exp;
+			text = new String(code, 0, 1);
 		}
 		StringBuffer messageText = new StringBuffer(messageView.getText()
 				.toString());

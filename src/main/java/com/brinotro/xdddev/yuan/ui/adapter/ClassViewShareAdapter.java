@@ -205,10 +205,10 @@ public class ClassViewShareAdapter extends BaseExpandableListAdapter {
 		holder.groupIndicator.setImageResource(R.drawable.common_arrow_light);
 		if(isExpanded) {
 			// rotate the arrow to point down for an expanded group
-			Drawable drawable = (Drawable) ctxActivity.getResources().getDrawable(R.drawable.common_arrow_light);
+			Drawable drawable = ctxActivity.getResources().getDrawable(R.drawable.common_arrow_light);
             Bitmap bitmap =((BitmapDrawable)drawable).getBitmap();
             Matrix matrix = new Matrix();
-			matrix.postRotate((float) 90);
+			matrix.postRotate(90);
 			Bitmap res = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix,true);
 			holder.groupIndicator.setImageBitmap(res);
 		}

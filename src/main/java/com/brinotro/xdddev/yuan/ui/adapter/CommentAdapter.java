@@ -137,7 +137,7 @@ public class CommentAdapter extends BaseAdapter{
         View itemView = convertView;
         Holder holder = null;
         if(convertView == null){
-            itemView = (View)LayoutInflater.from(mActivity).inflate(R.layout.comment_item, parent, false);
+            itemView = LayoutInflater.from(mActivity).inflate(R.layout.comment_item, parent, false);
             holder = new Holder();
 
             holder.commentView = (View)itemView.findViewById(R.id.comment_item_normal);

@@ -187,7 +187,7 @@ public class ContactsExpandableAdapter extends BaseExpandableListAdapter {
         }
 
         if(itemView == null){
-            itemView = (View)layoutInflater.inflate(R.layout.contacts_header_item, parent, false);
+            itemView = layoutInflater.inflate(R.layout.contacts_header_item, parent, false);
             holder = new GroupHolder();
             holder.unExpandableLabel = (TextView)itemView.findViewById(R.id.contact_header_unexpandable_label);
             holder.groupContainer = (ViewGroup)itemView.findViewById(R.id.contact_header_expandable);
@@ -255,7 +255,7 @@ public class ContactsExpandableAdapter extends BaseExpandableListAdapter {
         }
 
         if(itemView == null){
-            itemView = (View)layoutInflater.inflate(R.layout.contacts_item, parent, false);
+            itemView = layoutInflater.inflate(R.layout.contacts_item, parent, false);
             holder = new ChildHolder();
             holder.contactContainer = (ViewGroup)itemView.findViewById(R.id.contact_item_container);
             holder.contactName = (TextView)itemView.findViewById(R.id.contact_item_name);

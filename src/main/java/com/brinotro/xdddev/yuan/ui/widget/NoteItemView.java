@@ -297,7 +297,7 @@ public class NoteItemView extends RelativeLayout implements View.OnClickListener
         this.mShowMore = (RelativeLayout)findViewById(R.id.show_more);
         this.mImageSpread = (ImageView)findViewById(R.id.spread);
         this.mImageShrinkUp = (ImageView)findViewById(R.id.shrink_up);
-        this.mShowMore.setOnClickListener((OnClickListener)this);        
+        this.mShowMore.setOnClickListener(this);        
 
 
         mNoteVoice = (VoiceView) mRootView.findViewById(R.id.note_item_content_voice);
