@@ -262,6 +262,8 @@ public class ClassesTest extends WithBackend {
         middleTo.setText("大班");
         click(promote, R.id.promote_confirm_button);
         assertEquals("升班成功", toastAfter(null));
+        // the screen's own fetch, answered before the renames, may have been stored after them
+        ClassProtocol.getFetchClassBySchoolProtocol(AccountDao.getCurrentSchoolId()).execute();
         assertEquals("中班", ClassDao.getClassById(small.id).name);
         assertEquals("大班", ClassDao.getClassById(middle.id).name);
 
@@ -276,6 +278,7 @@ public class ClassesTest extends WithBackend {
         name.setText("大大班");
         click(rename, R.id.promote_confirm_button);
         assertEquals("修改班级名称成功", toastAfter("班级名称重复"));
+        ClassProtocol.getFetchClassBySchoolProtocol(AccountDao.getCurrentSchoolId()).execute();
         assertEquals("大大班", ClassDao.getClassById(middle.id).name);
 
         // swapping two names, ticked against the list's order, is a clash
