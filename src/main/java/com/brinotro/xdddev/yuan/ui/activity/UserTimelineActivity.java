@@ -80,10 +80,7 @@ public class UserTimelineActivity extends BaseActivity implements TitleActionBar
                 List<String> ids = new ArrayList<String>();
                 ids.add(intent.getStringExtra("combinId"));
                 String oldCombinId = intent.getStringExtra("oldCombinId");
-                boolean inStore = false;
-                for (String combinId : mStore.getCombinIds()) {
-                    inStore = inStore || combinId.equals(oldCombinId);
-                }
+                boolean inStore = mStore.getCombinIds().contains(oldCombinId);
                 mStore.remove(oldCombinId);
                 if (inStore) {
                     mStore.insert(ids);
