@@ -112,15 +112,13 @@ public class ApplayClassManageActivity extends BaseActivity implements TitleActi
                                     // marked as the end of the list.
                                     mRecyclerView.showNoMore();
                                 }else {
-                                    mRecyclerView.dismissSwipeRefresh();
                                     mRecyclerView.showNoMore();
                                 }
-                            } else {
-                                mRecyclerView.dismissSwipeRefresh();
                             }
                         }catch (Exception e){
-                            mRecyclerView.dismissSwipeRefresh();
+
                         }
+                        mRecyclerView.dismissSwipeRefresh();
 
                     }
                 });
