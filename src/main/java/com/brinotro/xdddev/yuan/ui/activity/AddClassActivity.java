@@ -400,14 +400,11 @@ public class AddClassActivity extends BaseActivity implements TitleActionBar.Tit
 	 */
 	private boolean isDupNow(){
 		boolean flag = true;
-		List<HashMap<String,String>> paras = new ArrayList<HashMap<String,String>>();
 		if(mAddState == ADD_CLASS){	
 			flag = buildCreateClassNames().get(1).size() > 0;
 		}else if(mAddState == ADD_STUDENT){
-			paras = buildAddParaStudent();
-		}
-		// In the student state buildAddParaStudent fills mRepeatName, which decides the result.
-		if(paras!=null && mAddState == ADD_STUDENT){
+			// buildAddParaStudent fills mRepeatName, which decides the result.
+			buildAddParaStudent();
 			flag = mRepeatName.size() > 0;
 		}
 		return flag;
