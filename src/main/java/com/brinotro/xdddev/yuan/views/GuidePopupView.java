@@ -30,7 +30,6 @@ public class GuidePopupView extends RelativeLayout {
 		// Only this constructor builds the popup window. The other two leave
 		// window unset until init() runs.
 		this(context, null);
-		mContext = context;
 		init();
 	}
 

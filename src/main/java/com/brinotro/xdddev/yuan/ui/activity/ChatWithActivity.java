@@ -377,19 +377,14 @@ public class ChatWithActivity extends BaseActivity implements TitleActionBar.Tit
     
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        // The UI state is saved as 1 for the second level. onCreate has already built the first
-        // level, so the screen resumes there and the restored ids refill the grid. Selected ids
-        // are only present when something was picked, so an absent key keeps the current list.
+        // The saved UI state is not restored: onCreate has already built the first level, so the
+        // screen resumes there and the restored ids refill the grid. Selected ids are only present
+        // when something was picked, so an absent key keeps the current list.
         if(savedInstanceState != null) {
             if(savedInstanceState.containsKey(KEY_CHAT_WITH_SELECTED_IDS)) {
                 mSelectedIds = savedInstanceState.getStringArrayList(KEY_CHAT_WITH_SELECTED_IDS);
             }
             mType = savedInstanceState.getInt(KEY_CHAT_WITH_UI_TYPE);
-            if (savedInstanceState.getInt(KEY_CHAT_WITH_UI_STATE) == 1) {
-                mState = UI_State.STATE_SECOND;
-            } else {
-                mState = UI_State.STATE_FIRST;
-            }
             mIsUser = savedInstanceState.getBoolean(KEY_CHAT_WITH_SINGLE_FLAG);
             // In UI_TYPE_ADD the saved string is read back as a user id or a chat id, depending on
             // the restored flag.
