@@ -58,13 +58,13 @@ public class CommentAdapter extends BaseAdapter{
      * more" row stays at the head. Otherwise they go in at index 0.
      */
     public void loadMoreComments(List<Comment> comments){
-        int addPosition = (mComments.size() > 0 && null == mComments.get(0).userId) ? 1 : 0;
+        int addPosition = headIsLoadMore() ? 1 : 0;
         mComments.addAll(addPosition, comments);
     }
 
     // A comment without a user id at the head of the list acts as the "load more" entry.
     public void insertLoadMore(){
-        if(mComments.isEmpty() || null != mComments.get(0).userId) {
+        if(!headIsLoadMore()) {
             Comment comment = new Comment();
             comment.userId = null;
             comment.createAt = null;
@@ -81,11 +81,16 @@ public class CommentAdapter extends BaseAdapter{
     }
 
 
+    /** True when the head is the placeholder, also when it is the only entry. */
+    private boolean headIsLoadMore(){
+        return mComments.size() > 0 && null == mComments.get(0).userId;
+    }
+
     /**
      * Unlike hasMoreItem(), this also removes a placeholder that is the only entry.
      */
     public void removeLoadMore(){
-        if(mComments.size() > 0 && null == mComments.get(0).userId){
+        if(headIsLoadMore()){
             mComments.remove(0);
         }
     }
