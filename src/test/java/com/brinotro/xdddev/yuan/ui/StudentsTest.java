@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -58,6 +59,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 /** Students, staff and the daily checks of a class, from the screens the app opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -148,6 +150,27 @@ public class StudentsTest extends WithBackend {
         pressAlert(DialogInterface.BUTTON_POSITIVE);
         assertEquals(again.getString(R.string.check_in_out_no_student_selected), ShadowToast.getTextOfLatestToast());
         assertFalse(again.isFinishing());
+
+        // a slow network: the screen, left while its list loads, saves its state at once
+        final CountDownLatch held = new CountDownLatch(1);
+        Thread slow = new Thread(() -> {
+            synchronized (backend) {
+                held.countDown();
+                try {
+                    Thread.sleep(3000);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        slow.start();
+        held.await();
+        CheckInOutActivity loading = (CheckInOutActivity) checkScreen(CheckInOutActivity.TYPE_CHECK_OUT, c.id);
+        Thread.sleep(300); // the load has reached the network
+        long start = System.currentTimeMillis();
+        loading.onSaveInstanceState(new Bundle());
+        assertTrue(System.currentTimeMillis() - start < 1500);
+        slow.join();
     }
 
     @Test

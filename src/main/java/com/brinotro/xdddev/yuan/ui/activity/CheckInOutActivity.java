@@ -640,64 +640,67 @@ public class CheckInOutActivity extends BaseActivity {
     private class LoadStudentTask extends AbstractTask {
         @Override
         public void execute() throws Exception {
+            // The fetches run without LOCK, so the UI thread, which takes it to save or show the
+            // list, never waits on the network.
+            isLoadedFromLocal = false;
+            final StudentProtocol protocol = StudentProtocol.getFetchAllProtocol(mClassId);
+            try {
+                protocol.execute();
+            }
+            catch (final XddNetworkException e) {
+                // A network failure on any fetch does not abort the task. It falls back to the
+                // students stored locally, and every later fetch in this run is skipped, with
+                // empty id lists in their place.
+                isLoadedFromLocal = true;
+            }
+
+            ArrayList<String> checkInIds;
+            if (isLoadedFromLocal) {
+                checkInIds = new ArrayList<String>();
+            }
+            else {
+                final DailyCheckProtocol checkInProtocol = DailyCheckProtocol.getCheckInStatusProtocol(mClassId);
+                try {
+                    checkInProtocol.execute();
+                    checkInIds = new ArrayList<String>(checkInProtocol.getUserIdResult());
+                }
+                catch (final XddNetworkException e) {
+                    isLoadedFromLocal = true;
+                    checkInIds = new ArrayList<String>();
+                }
+            }
+
+            // In check-in mode the check-in status fetch is already the submitted list. Only
+            // check-out needs a second fetch. checkInIds is still kept for check-out so
+            // checked-in students can be preselected.
+            if (mType == TYPE_CHECK_IN) {
+                mSubmittedIds = checkInIds;
+            }
+            else {
+                if (isLoadedFromLocal) {
+                    mSubmittedIds = new ArrayList<String>();
+
+                }
+                else {
+                    final DailyCheckProtocol dcProtocol = DailyCheckProtocol.getCheckOutStatusProtocol(mClassId);
+                    try {
+                        dcProtocol.execute();
+                        mSubmittedIds = new ArrayList<String>(dcProtocol.getUserIdResult());
+
+                    }
+                    catch (final XddNetworkException e) {
+                        isLoadedFromLocal = true;
+                        mSubmittedIds = new ArrayList<String>();
+                    }
+                }
+            }
+
             synchronized (LOCK) {
                 // The shared lists are reset and rebuilt while holding LOCK, so the completion
                 // callback and saved-state code, which take the same lock, never see a half-built
                 // list.
-                isLoadedFromLocal = false;
                 mStudents.clear();
                 mSelectedIds.clear();
-                final StudentProtocol protocol = StudentProtocol.getFetchAllProtocol(mClassId);
-                try {
-                    protocol.execute();
-                }
-                catch (final XddNetworkException e) {
-                    // A network failure on any fetch does not abort the task. It falls back to the
-                    // students stored locally, and every later fetch in this run is skipped, with
-                    // empty id lists in their place.
-                    isLoadedFromLocal = true;
-                }
-
-                ArrayList<String> checkInIds;
-                if (isLoadedFromLocal) {
-                    checkInIds = new ArrayList<String>();
-                }
-                else {
-                    final DailyCheckProtocol checkInProtocol = DailyCheckProtocol.getCheckInStatusProtocol(mClassId);
-                    try {
-                        checkInProtocol.execute();
-                        checkInIds = new ArrayList<String>(checkInProtocol.getUserIdResult());
-                    }
-                    catch (final XddNetworkException e) {
-                        isLoadedFromLocal = true;
-                        checkInIds = new ArrayList<String>();
-                    }
-                }
-
-                // In check-in mode the check-in status fetch is already the submitted list. Only
-                // check-out needs a second fetch. checkInIds is still kept for check-out so
-                // checked-in students can be preselected.
-                if (mType == TYPE_CHECK_IN) {
-                    mSubmittedIds = checkInIds;
-                }
-                else {
-                    if (isLoadedFromLocal) {
-                        mSubmittedIds = new ArrayList<String>();
-
-                    }
-                    else {
-                        final DailyCheckProtocol dcProtocol = DailyCheckProtocol.getCheckOutStatusProtocol(mClassId);
-                        try {
-                            dcProtocol.execute();
-                            mSubmittedIds = new ArrayList<String>(dcProtocol.getUserIdResult());
-
-                        }
-                        catch (final XddNetworkException e) {
-                            isLoadedFromLocal = true;
-                            mSubmittedIds = new ArrayList<String>();
-                        }
-                    }
-                }
 
                 // First time means nobody in this mode has been submitted yet. Only then is the
                 // whole class preselected for check-in. Check-out preselects every checked-in
