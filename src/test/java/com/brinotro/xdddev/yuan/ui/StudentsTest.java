@@ -339,6 +339,12 @@ public class StudentsTest extends WithBackend {
         ((EditText) ShadowAlertDialog.getLatestDialog().findViewById(R.id.reset_email)).setText("bad@");
         pressAlert(DialogInterface.BUTTON_POSITIVE);
         assertEquals(list.getString(R.string.stu_list_bad_email), ShadowToast.getTextOfLatestToast());
+
+        // a teacher, who may not edit students, sees the list without the edit button
+        ClassEntity own = PublishTest.teacher();
+        StudentListActivity teachers = listScreen(StudentListActivity.STATE_STUDENT_MANAGE, own.userId).get();
+        waitText(teachers, R.id.stu_list_student_count, teachers.getString(R.string.stu_list_stu_count_format, 2));
+        assertEquals(View.GONE, teachers.findViewById(R.id.stu_list_edit).getVisibility());
     }
 
     @Test

@@ -590,15 +590,17 @@ public class StudentListActivity extends BaseActivity implements
             countString = getString(R.string.staff_list_count_format, count);
         }
         mTextStuCount.setText(countString);
-        // This runs after the permission branch above, so its setting is the edit button's final
-        // visibility. A count of 0 hides the list and shows the empty text instead.
+        // A count of 0 hides the edit button and the list and shows the empty text instead. Else
+        // the edit button shows, for students only with the permission checked above.
         if (count == 0) {
             mBtnEditStudent.setVisibility(View.GONE);
             mTextListEmpty.setVisibility(View.VISIBLE);
             mTextListEmpty.setText(R.string.stu_list_empty);
             mListView.setVisibility(View.GONE);
         } else {
-            mBtnEditStudent.setVisibility(View.VISIBLE);
+            if (!isStudentType() || pf.canEditStudent()) {
+                mBtnEditStudent.setVisibility(View.VISIBLE);
+            }
             mTextListEmpty.setVisibility(View.GONE);
             mListView.setVisibility(View.VISIBLE);
         }
