@@ -19,6 +19,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
@@ -33,6 +34,7 @@ import android.widget.RadioGroup;
 
 import com.brinotro.xdddev.yuan.R;
 import com.brinotro.xdddev.yuan.WithBackend;
+import com.brinotro.xdddev.yuan.XddApp;
 import com.brinotro.xdddev.yuan.dao.PhotoDao;
 import com.brinotro.xdddev.yuan.dao.ProfileDao;
 import com.brinotro.xdddev.yuan.entity.ImageEntry;
@@ -43,6 +45,7 @@ import com.brinotro.xdddev.yuan.protocol.AlbumProtocol;
 import com.brinotro.xdddev.yuan.protocol.CoverIconProtocol;
 import com.brinotro.xdddev.yuan.protocol.ProfileProtocol;
 import com.brinotro.xdddev.yuan.system.DownloadedImageManager;
+import com.brinotro.xdddev.yuan.ui.BaseActivity;
 import com.brinotro.xdddev.yuan.ui.activity.ImageChooseActivity;
 import com.brinotro.xdddev.yuan.ui.activity.ImageSelectActivity;
 import com.brinotro.xdddev.yuan.ui.activity.PhotoGridActivity;
@@ -67,6 +70,8 @@ import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Picture screens: covers and icons with their history, system covers, picking and filtering photos, video, viewer, cleaner. */
 @RunWith(RobolectricTestRunner.class)
@@ -473,7 +478,26 @@ public class ImagesTest extends WithBackend {
         Activity cleaner = Driver.launch(new Intent(RuntimeEnvironment.getApplication(), StorageCleanerDialogActivity.class));
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(cleaner.getString(R.string.storage_clean_confirmation), shadowOf(d).getMessage().toString());
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // the end of the cleaning held back: till then the screen stays, showing its progress
+        Handler main = XddApp.handler;
+        final List<Runnable> ends = new CopyOnWriteArrayList<Runnable>();
+        XddApp.handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+                return ends.add(msg.getCallback());
+            }
+        };
+        try {
+            d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Driver.until(10, () -> !ends.isEmpty());
+        } finally {
+            XddApp.handler = main;
+        }
+        assertFalse(cleaner.isFinishing());
+        assertTrue(((BaseActivity) cleaner).progressDialog.isShowing());
+        for (Runnable end : ends) {
+            main.post(end);
+        }
         awaitFinish(cleaner);
         await(cleaner, () -> assertFalse(cached.exists()));
     }

@@ -13,6 +13,7 @@ import com.brinotro.xdddev.yuan.util.StorageCleanHelper;
 
 public class StorageCleanerDialogActivity extends BaseActivity {
     private static final int DIALOG_ID_STORAGE_CLEAN_CONFIRM = 11;
+    private boolean mCleaning;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -41,12 +42,14 @@ public class StorageCleanerDialogActivity extends BaseActivity {
                                                     @Override
                                                     public void onStorageCleaned() {
                                                         closeProgressBar();
-                                                        dialog.dismiss();
+                                                        finish();
                                                     }
                                                 });
                                         // The progress bar is shown only when the helper returned
-                                        // a thread to track.
+                                        // a thread to track. The button closes the dialog after
+                                        // this click, so the end of cleaning finishes the activity.
                                         if (thread != null) {
+                                            mCleaning = true;
                                             startProgressBar(R.string.storage_cleaning_processing, thread);
                                         }
                                     }
@@ -58,12 +61,14 @@ public class StorageCleanerDialogActivity extends BaseActivity {
                                         dialog.dismiss();
                                     }
                                 }).create();
-                // Any dismissal finishes this activity, whether by cancel, back or the end of
-                // cleaning.
+                // A dismissal finishes this activity, by cancel, back or confirm, unless cleaning
+                // has started; then the end of cleaning finishes it.
                 ad.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        finish();
+                        if (!mCleaning) {
+                            finish();
+                        }
                     }
                 });
                 d = ad;
