@@ -404,6 +404,12 @@ public class DiscoveryApi {
         }
     }
 
+    public void removeAd(String id) {
+        synchronized (b) {
+            ads.remove(id);
+        }
+    }
+
     public int adVisits(String id) {
         synchronized (b) {
             return ads.get(id).get("visits").getAsInt();

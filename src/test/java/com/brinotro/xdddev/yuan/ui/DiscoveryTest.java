@@ -2,6 +2,7 @@ package com.brinotro.xdddev.yuan.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -35,8 +35,10 @@ import com.brinotro.xdddev.yuan.ui.activity.SignInActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,10 +70,11 @@ public class DiscoveryTest extends WithBackend {
         Driver.until(10, condition);
     }
 
-    private View discoveryTab() {
-        FragmentActivity home = (FragmentActivity) Driver.launch(new Intent(RuntimeEnvironment.getApplication(),
-                HomeActivity.class).putExtra(HomeActivity.EXTRA_TAB, 3));
-        return tab = home.getSupportFragmentManager().findFragmentByTag("tab3").getView();
+    private ActivityController<HomeActivity> discoveryTab() {
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class).putExtra(HomeActivity.EXTRA_TAB, 3)).setup();
+        tab = home.get().getSupportFragmentManager().findFragmentByTag("tab3").getView();
+        return home;
     }
 
     private Activity tapGrid(int grid, int position) {
@@ -126,15 +129,40 @@ public class DiscoveryTest extends WithBackend {
     public void tappingOneOfTwoAdsOpensItsPage() throws Exception {
         String page = backend.url() + "wenzhang/" + backend.discovery.addArticle("春季招生", "园长", "欢迎报名") + "?mode=web";
         String ad = backend.discovery.addAd(backend.url() + "files/ad1.png", "url", page);
-        backend.discovery.addAd(backend.url() + "files/ad2.png", "none", "");
-        discoveryTab();
-        final ViewPager pager = (ViewPager) tab.findViewById(R.id.single_viewpage);
-        until(() -> pager.getAdapter() != null && pager.getChildCount() > 0);
+        String noTarget = backend.discovery.addAd(backend.url() + "files/ad2.png", null, null);
+        ActivityController<HomeActivity> home = discoveryTab();
+        ViewPager pager = carousel();
         assertEquals(2, ((ViewGroup) tab.findViewById(R.id.ll_points)).getChildCount());
+        // an ad without a target: its visit counts and nothing opens
+        pager.getChildAt(1).performClick();
+        until(() -> backend.discovery.adVisits(noTarget) == 1);
+        assertNull(Driver.nextStarted(1));
         pager.getChildAt(0).performClick();
         Activity web = Driver.follow();
         assertEquals(page, shadowOf((WebView) web.findViewById(R.id.web_view_liu)).getLastLoadedUrl());
         assertEquals(1, backend.discovery.adVisits(ad));
+
+        // the tab left before the visit is answered: nothing opens
+        pager.getChildAt(0).performClick();
+        home.pause().stop().destroy();
+        until(() -> backend.discovery.adVisits(ad) == 2);
+        assertNull(Driver.nextStarted(1));
+
+        // every ad taken down: the next visit of the tab keeps the ads it shows
+        home = discoveryTab();
+        pager = carousel();
+        backend.discovery.removeAd(ad);
+        backend.discovery.removeAd(noTarget);
+        home.pause().resume();
+        Driver.idle(1000);
+        pager.setCurrentItem(pager.getCurrentItem() + 2);
+        assertEquals(2, ((ViewGroup) tab.findViewById(R.id.ll_points)).getChildCount());
+    }
+
+    private ViewPager carousel() throws Exception {
+        final ViewPager pager = (ViewPager) tab.findViewById(R.id.single_viewpage);
+        until(() -> pager.getAdapter() != null && pager.getChildCount() > 0);
+        return pager;
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.os.Message;
 import android.support.annotation.Nullable;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -298,11 +299,13 @@ public class DiscoveryFragment extends BaseFragment {
             public void onResponse(boolean isFromCache, String s, Request request, @Nullable Response response) {
 
                 try {
-                    info = GsonUtil.GsonToBean(s, DisLunBean.class);
+                    DisLunBean bean = GsonUtil.GsonToBean(s, DisLunBean.class);
 
                     // A non-empty list is required because the adapter and dot code take modulo
-                    // info.ads.size().
-                    if (info.code == 200 && info.ads != null && info.ads.size() > 0) {
+                    // info.ads.size(). Only such a list replaces info, which the adapter already
+                    // shown keeps reading.
+                    if (bean.code == 200 && bean.ads != null && bean.ads.size() > 0) {
+                        info = bean;
                         MyImgViewPagerAdapetr adapetr = new MyImgViewPagerAdapetr();
                         mImgVp.setAdapter(adapetr);
                         setPoint(info.ads.size());
@@ -408,20 +411,23 @@ public class DiscoveryFragment extends BaseFragment {
                     postRequest.execute(new StringCallback() {
                         @Override
                         public void onResponse(boolean isFromCache, String s, Request request, @Nullable Response response) {
-                            SuccessBean successBean = GsonUtil.GsonToBean(s, SuccessBean.class);
+                            try {
+                                SuccessBean successBean = GsonUtil.GsonToBean(s, SuccessBean.class);
 
-                            // A visit is logged before navigating. Only an ad whose targetType is
-                            // "url" with a non-empty target opens in the web view, and only after
-                            // the server answers 200.
-                            if (successBean.code == 200 && info.ads.get(mPosition).targetType.equals("url")
-                                    && !info.ads.get(mPosition).target.isEmpty() && !info.ads.get(mPosition).target.equals("")) {
-                                Intent intent = new Intent(XddApp.context, WebViewLiuActivity.class);
-                                // These extra keys are what WebViewLiuActivity reads for the
-                                // address and the carousel flag.
-                                intent.putExtra("com.brinotro.xdddev.yuan.webviews", info.ads.get(mPosition).target);
-                                intent.putExtra("com.brinotro.xdddev.yuan.lun", true);
-                                startActivity(intent);
-                                overridePendingTransition(R.anim.anim_splash_fade_in, R.anim.anim_splash_fade_out);
+                                // A visit is logged before navigating. Only an ad whose targetType
+                                // is "url" with a non-empty target opens in the web view, and only
+                                // after the server answers 200 while this tab is still shown.
+                                if (successBean.code == 200 && "url".equals(info.ads.get(mPosition).targetType)
+                                        && !TextUtils.isEmpty(info.ads.get(mPosition).target) && isAdded()) {
+                                    Intent intent = new Intent(XddApp.context, WebViewLiuActivity.class);
+                                    // These extra keys are what WebViewLiuActivity reads for the
+                                    // address and the carousel flag.
+                                    intent.putExtra("com.brinotro.xdddev.yuan.webviews", info.ads.get(mPosition).target);
+                                    intent.putExtra("com.brinotro.xdddev.yuan.lun", true);
+                                    startActivity(intent);
+                                    overridePendingTransition(R.anim.anim_splash_fade_in, R.anim.anim_splash_fade_out);
+                                }
+                            } catch (Exception e) {
                             }
                         }
                     });
