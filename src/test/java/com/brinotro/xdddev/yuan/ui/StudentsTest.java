@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -102,9 +104,13 @@ public class StudentsTest extends WithBackend {
         Driver.idle(10);
     }
 
+    private static Intent checkIntent(int type, String classId) {
+        return new Intent(RuntimeEnvironment.getApplication(), CheckInOutActivity.class)
+                .putExtra("com.brinotro.xdddev.yuan.Type", type).putExtra("com.brinotro.xdddev.yuan.String", classId);
+    }
+
     private static Activity checkScreen(int type, String classId) {
-        return Driver.launch(new Intent(RuntimeEnvironment.getApplication(), CheckInOutActivity.class)
-                .putExtra("com.brinotro.xdddev.yuan.Type", type).putExtra("com.brinotro.xdddev.yuan.String", classId));
+        return Driver.launch(checkIntent(type, classId));
     }
 
     /** The row view at the position, after laying the list out. */
@@ -171,6 +177,16 @@ public class StudentsTest extends WithBackend {
         loading.onSaveInstanceState(new Bundle());
         assertTrue(System.currentTimeMillis() - start < 1500);
         slow.join();
+
+        // offline, the stored list may not be submitted, also after the phone is turned
+        shadowOf((ConnectivityManager) loading.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ActivityController<CheckInOutActivity> offline = Robolectric.buildActivity(CheckInOutActivity.class,
+                checkIntent(CheckInOutActivity.TYPE_CHECK_IN, c.id)).setup();
+        waitText(offline.get(), R.id.check_in_out_desc, offline.get().getString(R.string.check_in_out_failed_to_load_kids));
+        offline.recreate();
+        waitText(offline.get(), R.id.check_in_out_desc, offline.get().getString(R.string.check_in_out_failed_to_load_kids));
+        tapKid(offline.get(), 1);
+        assertFalse(offline.get().findViewById(R.id.common_title_right_clickable).isEnabled());
     }
 
     @Test

@@ -251,6 +251,7 @@ public class CheckInOutActivity extends BaseActivity {
                 // restore data.
                 mType = savedInstanceState.getInt("com.brinotro.xdddev.yuan.Type", TYPE_CHECK_IN);
                 mClassId = savedInstanceState.getString("com.brinotro.xdddev.yuan.String");
+                isLoadedFromLocal = savedInstanceState.getBoolean(SAVED_BUNDLE_EXTRA_LOADED_FROM_LOCAL);
                 final ArrayList<String> submit = savedInstanceState
                         .getStringArrayList(SAVED_BUNDLE_EXTRA_SUBMITTED_ID_LIST);
                 if (submit != null) {
@@ -411,6 +412,8 @@ public class CheckInOutActivity extends BaseActivity {
         super.onSaveInstanceState(outState);
         outState.putInt("com.brinotro.xdddev.yuan.Type", mType);
         outState.putString("com.brinotro.xdddev.yuan.String", mClassId);
+        // A list from local data, or one saved while a load runs, is fetched again when restored.
+        outState.putBoolean(SAVED_BUNDLE_EXTRA_LOADED_FROM_LOCAL, isLoadedFromLocal || progressDialog != null);
         // Empty collections are not written. The restore code treats a missing key as empty.
         if (mSelectedIds.size() > 0) {
             outState.putStringArrayList(SAVED_BUNDLE_EXTRA_SELECTED_ID_LIST, new ArrayList<String>(mSelectedIds));
@@ -439,6 +442,7 @@ public class CheckInOutActivity extends BaseActivity {
         super.onRestoreInstanceState(savedInstanceState);
         mType = savedInstanceState.getInt("com.brinotro.xdddev.yuan.Type", TYPE_CHECK_IN);
         mClassId = savedInstanceState.getString("com.brinotro.xdddev.yuan.String");
+        isLoadedFromLocal = savedInstanceState.getBoolean(SAVED_BUNDLE_EXTRA_LOADED_FROM_LOCAL);
         // Mirrors the restore in onCreate. Missing lists become empty collections so later size
         // checks never see null.
         mSubmittedIds = savedInstanceState.getStringArrayList(SAVED_BUNDLE_EXTRA_SUBMITTED_ID_LIST);
@@ -860,4 +864,5 @@ public class CheckInOutActivity extends BaseActivity {
     private static final String SAVED_BUNDLE_EXTRA_STUDENT_LIST = "com.brinotro.xdddev.check_in_out_activity.student_list";
     private static final String SAVED_BUNDLE_EXTRA_SELECTED_ID_LIST = "com.brinotro.xdddev.check_in_out_activity.selected_ids";
     private static final String SAVED_BUNDLE_EXTRA_SUBMITTED_ID_LIST = "com.brinotro.xdddev.check_in_out_activity.submitted_ids";
+    private static final String SAVED_BUNDLE_EXTRA_LOADED_FROM_LOCAL = "com.brinotro.xdddev.check_in_out_activity.loaded_from_local";
 }
