@@ -3,6 +3,7 @@ package com.brinotro.xdddev.yuan.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -475,7 +477,9 @@ public class ImagesTest extends WithBackend {
     public void theCleanerFreesTheCachedPictures() throws Exception {
         File cached = new File(DownloadedImageManager.getInstance().getCacheDirectory(), "thumbnail_x");
         new RandomAccessFile(cached, "rw").setLength(4096);
-        Activity cleaner = Driver.launch(new Intent(RuntimeEnvironment.getApplication(), StorageCleanerDialogActivity.class));
+        ActivityController<StorageCleanerDialogActivity> screen = Robolectric.buildActivity(StorageCleanerDialogActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), StorageCleanerDialogActivity.class)).setup();
+        Activity cleaner = screen.get();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(cleaner.getString(R.string.storage_clean_confirmation), shadowOf(d).getMessage().toString());
         // the end of the cleaning held back: till then the screen stays, showing its progress
@@ -495,6 +499,11 @@ public class ImagesTest extends WithBackend {
         }
         assertFalse(cleaner.isFinishing());
         assertTrue(((BaseActivity) cleaner).progressDialog.isShowing());
+        // the phone turned meanwhile: the same screen, closed by the end of the cleaning
+        Configuration turned = new Configuration(cleaner.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        screen.configurationChange(turned);
+        assertSame(cleaner, screen.get());
         for (Runnable end : ends) {
             main.post(end);
         }
