@@ -356,6 +356,10 @@ public class StudentsTest extends WithBackend {
         pressAlert(DialogInterface.BUTTON_POSITIVE);
         assertEquals(list.getString(R.string.stu_list_bad_email), ShadowToast.getTextOfLatestToast());
 
+        // the last student taken out elsewhere: back on the list, it is empty
+        StudentProtocol.getDeleteProtocl(StudentDao.getStudentsByClassId(c.id).get(0).userId).execute();
+        resumeUntil(ctl, list.getString(R.string.stu_list_stu_count_format, 0));
+
         // a teacher, who may not edit students, sees the list without the edit button
         ClassEntity own = PublishTest.teacher();
         StudentListActivity teachers = listScreen(StudentListActivity.STATE_STUDENT_MANAGE, own.userId).get();

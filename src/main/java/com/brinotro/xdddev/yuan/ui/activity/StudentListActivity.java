@@ -411,9 +411,9 @@ public class StudentListActivity extends BaseActivity implements
         }, new TaskUtil.ProtocolCompletion() {
             @Override
             public void onComplete(int errorCode, XddException ex) {
-                // A null or empty result never reaches the adapter, so whatever it already held is
-                // still shown.
-                if (mStudentList != null && mStudentList.size() > 0) {
+                // A null result never reaches the adapter, so whatever it already held is still
+                // shown. An empty one empties it, as when the last student has left the class.
+                if (mStudentList != null) {
                     // A copy is handed over so the adapter keeps its own list; the next load's
                     // clear() on mStudentList, which runs in the worker task, then cannot empty
                     // the rows on screen.
