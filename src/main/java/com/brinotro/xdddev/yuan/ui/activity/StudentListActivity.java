@@ -591,14 +591,14 @@ public class StudentListActivity extends BaseActivity implements
         }
         mTextStuCount.setText(countString);
         // A count of 0 hides the edit button and the list and shows the empty text instead. Else
-        // the edit button shows, for students only with the permission checked above.
+        // the edit button shows; for students the permission branch above has already set it.
         if (count == 0) {
             mBtnEditStudent.setVisibility(View.GONE);
             mTextListEmpty.setVisibility(View.VISIBLE);
             mTextListEmpty.setText(R.string.stu_list_empty);
             mListView.setVisibility(View.GONE);
         } else {
-            if (!isStudentType() || pf.canEditStudent()) {
+            if (!isStudentType()) {
                 mBtnEditStudent.setVisibility(View.VISIBLE);
             }
             mTextListEmpty.setVisibility(View.GONE);
